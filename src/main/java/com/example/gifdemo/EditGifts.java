@@ -1,0 +1,214 @@
+package com.example.gifdemo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.Layout;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+
+import com.bumptech.glide.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.knef.stickerview.StickerImageView;
+import com.knef.stickerview.util.a_2;
+import com.knef.stickerview.util.b;
+import com.obdero.utils.AppUtils;
+import com.obdero.utils.Constants;
+import com.obdero.utils.ExtraKeys;
+import com.obdero.utils.ScreenSize;
+import com.jaldetia.Hi5GIF.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
+
+public class EditGifts extends Activity implements View.OnClickListener,a_2{
+	FrameLayout topFrame;
+	FrameLayout stickerFrame;
+	GifImageView gifImage;
+	String gifUrl;
+	Button doneButton;
+	EditText editText;
+	Button secondDoneButton;
+	float gifAspectRatio;
+	int gifHeight;
+	ScreenSize screenUtil;
+	RadioGroup radioScroll;
+	RelativeLayout editLayout;
+	RelativeLayout secondLayout;
+	boolean keyboardShown;
+	private void addColorButtons(){
+		for(int i=0;i<Constants.roundColorIcons.length;i++){
+			RadioButton radioButton = new RadioButton(this);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(screenUtil.getScreenWidth()*.1f),(int)(screenUtil.getScreenWidth()*.1f));
+			layoutParams.setMargins(10, 10, 10, 10);
+			radioButton.setLayoutParams(layoutParams);
+			radioButton.setBackgroundResource(Constants.roundColorIcons[i]);
+			final int pos = i;
+	        radioButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+				     editText.setTextColor(getResources().getColor(Constants.colorResIds[pos]));
+				}
+			});
+	        radioScroll.addView(radioButton);	
+		}
+	}
+	private void returnTextResult(){
+		List<Character> chars = new ArrayList<Character>();
+		String text  = editText.getText().toString();
+		editLayout.setVisibility(View.GONE);
+		secondDoneButton.setVisibility(View.VISIBLE);	
+		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+    	inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+    	if(text.length()!=0){
+    		Layout layout = editText.getLayout();
+          	float line = 0;
+          	// Insert explicit line breaks where the layout wrapped the text
+     		for (int i = 0; i < text.length(); i++) {
+     			int currLine = layout.getLineForOffset(i);
+     		    if (text.charAt(i) == '\n') {
+     		       line++;
+     		       chars.add('\n');
+     		    } else {
+     		       if (line < currLine) {
+     		    	  line = currLine;
+     		    	  chars.add('\n');
+     		       }
+     		       chars.add(text.charAt(i));
+     		    }
+     	     }
+     		String textResult = chars.toString();
+     		textResult = textResult.replace("[", "");
+            textResult = textResult.replace("]","");
+            textResult = textResult.replace(", ","");
+     		b colorData = new b();
+     		colorData.a(editText.getCurrentTextColor());
+     		colorData.a(textResult);
+     		Intent giffyResultIntent = getIntent();
+     		giffyResultIntent.putExtra(ExtraKeys.CO_MODEL_KEY, colorData);
+     		setResult(RESULT_OK,giffyResultIntent);
+     		finish();
+    	}	
+	}
+	void initViews(){
+		AppUtils.initStorageDirs(this);
+		screenUtil = new ScreenSize(this);
+		editText = (EditText)findViewById(R.id.edittext);
+		editText.setTextSize(AppUtils.pxToSp(this, 50));
+		secondLayout =(RelativeLayout)findViewById(R.id.scondlayout);
+		radioScroll =(RadioGroup) findViewById(R.id.radio_scroll);
+		editLayout = (RelativeLayout)findViewById(R.id.edit_layout);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(editText,InputMethodManager.SHOW_IMPLICIT);
+		doneButton = (Button) findViewById(R.id.done);
+		NativeExpressAdView mAdView = new NativeExpressAdView(this);
+		mAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 190));
+		mAdView.setAdUnitId(AppUtils.getAdUnitThree());
+		AdRequest adRequest = new AdRequest.Builder().build();
+		LinearLayout adLay = (LinearLayout) findViewById(R.id.ads_container);
+		adLay.addView(mAdView);
+		mAdView.loadAd(adRequest);
+		secondDoneButton  = (Button) findViewById(R.id.done1);
+		doneButton.setOnClickListener(this);
+		secondDoneButton.setOnClickListener(this);
+		topFrame = (FrameLayout) findViewById(R.id.framelayout);
+		stickerFrame =(FrameLayout) findViewById(R.id.framelayout1);
+		gifImage = (GifImageView) findViewById(R.id.gifimage);
+		final Bundle extras = getIntent().getExtras();
+	    gifUrl = extras.getString(ExtraKeys.FILE_NAME_KEY);
+		i_2.a(this)
+		.a(gifUrl)
+		.e()
+		.d()
+		.a(new com.bumptech.glide.g.b.c<byte []>() {
+          @Override
+          public void a(byte []  resource, com.bumptech.glide.g.a.c<? super byte []> glideAnimation) {
+        	  try {
+        		  GifDrawable gifDrawable = new GifDrawable(resource);
+                  gifImage.setImageDrawable(gifDrawable);
+                  gifAspectRatio = (float)gifDrawable.getIntrinsicHeight()/gifDrawable.getIntrinsicWidth();
+                  gifHeight = (int) (screenUtil.getScreenWidth()*gifAspectRatio);
+                  RelativeLayout.LayoutParams gifImageLayoutParams = new RelativeLayout.LayoutParams(screenUtil.getScreenWidth(), gifHeight);
+                  FrameLayout.LayoutParams frameLayoutparams = new FrameLayout.LayoutParams(screenUtil.getScreenWidth(), gifHeight);
+                  secondLayout.setLayoutParams(gifImageLayoutParams);
+                  if(extras.containsKey(ExtraKeys.IMAGE_KEY)){
+                	  com.e.b.b.d.a_2.a_3 picker = (com.e.b.b.d.a_2.a_3) com.e.b.k.a(EditGifts.this).c(new File(extras.getString(ExtraKeys.IMAGE_KEY)));
+                	  ((com.e.b.b.d.a_2.b) picker.f().c(screenUtil.getScreenWidth(),gifHeight)).c().a(new com.e.a.b.f<Bitmap>() {
+						@Override
+						public void a( Exception e,  Bitmap image) {
+							StickerImageView stickerImageView = new StickerImageView(EditGifts.this);
+							stickerImageView.setImageBitmap(image);
+							stickerImageView.a(screenUtil.getScreenWidth(),gifHeight);
+		            		stickerFrame.addView(stickerImageView);
+		            		stickerImageView.setControlItemsHidden(true);
+						}
+                	  });
+                	  
+                  }
+       	      } catch (Exception e) {
+                  e.printStackTrace();
+               }     
+          }
+		});
+		addColorButtons();
+		editLayout.getViewTreeObserver().addOnGlobalLayoutListener(	new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				// A large height difference means the soft keyboard is showing
+				int heightDiff = editLayout.getRootView().getHeight()-editLayout.getHeight();
+	            if (heightDiff > 150) { 
+	                keyboardShown = true;
+	            } else if(keyboardShown) {
+	            	EditGifts.this.onBackPressed();
+	            }
+			}
+		});
+	}
+	@Override
+	public void b() {
+		secondDoneButton.setVisibility(View.GONE);
+		editLayout.setVisibility(View.VISIBLE);
+		editText.requestFocus();
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(editText,InputMethodManager.SHOW_FORCED);
+	}
+	@Override
+	public void onBackPressed() {
+		if(editLayout.getVisibility()==View.VISIBLE){
+			keyboardShown = false;
+			returnTextResult();
+		}
+		else 
+			super.onBackPressed();
+	}
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		   case R.id.done:
+			   returnTextResult();
+		   break;
+		}
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.edit_gifts);
+		initViews();
+	}
+}

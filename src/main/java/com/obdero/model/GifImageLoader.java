@@ -1,0 +1,268 @@
+package com.obdero.model;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
+import com.example.manoj.c_native.Bitmap;
+import com.obdero.utils.AppUtils;
+import com.jaldetia.Hi5GIF.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import pl.droidsonroids.gif.GifDrawable;
+
+/**
+ * Shows gifs in image views using a memory cache, a file cache and S3 downloads on a 4-thread
+ * pool.
+ */
+public class GifImageLoader {
+
+    private Context context;
+    /**
+     * Weak keys let recycled views be collected; the value is the tag of the gif each view should
+     * show now.
+     */
+    private Map<ImageView, String> viewTags = Collections.synchronizedMap(new WeakHashMap<>());
+    /**
+     * Ids already queued for download, so one id is never submitted twice.
+     */
+    private Map<String,String> pendingUrls=Collections.synchronizedMap(new HashMap<String,String>());
+    /**
+     * Ids already set from memory cache; later loads only invalidate the view.
+     */
+    private Map<String,String> displayedUrls=Collections.synchronizedMap(new HashMap<String,String>());
+    GifMemoryCache memoryCache=new GifMemoryCache();
+    ExecutorService executor;
+    AmazonS3Client s3Client;
+    ResponseHeaderOverrides responseHeaders;
+    ResultCallback listener;
+    Handler mainHandler;
+
+    /**
+     * Initializes loader.
+     */
+    public GifImageLoader(Context context) {
+        this.context = context;
+        BasicAWSCredentials credentials = new BasicAWSCredentials(Bitmap.get3DKey(), Bitmap.get3Dsceratekey());
+
+        s3Client = new AmazonS3Client(credentials);
+        responseHeaders=new ResponseHeaderOverrides();
+        responseHeaders.setContentType("image/gif");
+        if(context instanceof ResultCallback){
+            listener=(ResultCallback)context;
+        }
+        // Created on the constructing thread, so the loader must be built on the main thread for
+        // posts to reach the UI.
+        mainHandler=new Handler();
+        executor = Executors.newFixedThreadPool(4);
+    }
+    /**
+     * Must run on the main thread since it touches the view directly.
+     */
+    public void load(String gifId, ImageView view, ProgressBar bar, ImageType type) {
+        //show gif first in view if available from memory cache
+        switch (type) {
+            case THUMBNAIL:
+                // Tags carry the type prefix: for id 42, thumbnail is "t42", transparent "p42",
+                // background "42".
+                viewTags.put(view, "t" + gifId);
+                break;
+            case TRANSPRENT:
+                viewTags.put(view, "p" + gifId);
+                break;
+            case BACKGROUND:
+                viewTags.put(view, gifId);
+                break;
+        }
+
+        // The lookup uses the bare id while downloads store under the prefixed id, so thumbnail
+        // and transparent hits need a bare-id entry.
+        GifDrawable gif = memoryCache.getGif(gifId);
+        if(gif!=null) {
+            //gif is already on memory cache
+            //only set the gif to view if it is not alreayd displayed from memory cache.
+            if(!displayedUrls.containsKey(gifId)) {
+                displayedUrls.put(gifId,null);
+                view.setImageDrawable(gif);
+                Log.d("mainthread",""+gifId);
+                view.invalidate();
+            }else {
+                //gif is already displayed. Just refresh the view.
+               view.invalidate();
+            }
+        }else {
+            // Ids are never removed from pendingUrls, so a failed download is not retried by later
+            // calls.
+            if(!pendingUrls.containsKey(gifId)) {
+                pendingUrls.put(gifId,null);
+                // put a grey overlay in view
+                String path = AppUtils.tempDir + "/t" + gifId + ".gif";
+                File file = new File(path);
+                if (file.exists()) {
+                    //load from file cache.
+                    try{
+                        byte[] gifData = (byte[]) ((com.e.b.b.d.a_2.a_3) com.e.b.k.a(context)
+                                .c(file)).b().get();
+                        view.setImageDrawable(new GifDrawable(gifData));
+                    }catch (Exception ex){ex.printStackTrace();}
+                } else {
+                    view.setImageDrawable(context.getResources().getDrawable(R.color.aluminum));
+                }
+                // Submitted even when the file cache filled the view, so decoding and caching
+                // happen off the main thread.
+                executor.submit(new DownloadTask(new ImageRequest(gifId, view, bar, type)));
+            }
+        }
+    }
+
+    /**
+     * True only when the view still wants this exact prefixed tag, i.e. it has not been rebound.
+     */
+    boolean isRequestCurrent(ImageRequest request){
+        String viewId=viewTags.get(request.view);
+
+        if(viewId!=null && viewId.equals(request.gifId)){
+            return true;
+        }
+        return false;
+    }
+
+    class ImageRequest{
+        private String gifId;
+        private ImageView view;
+        private ProgressBar progressBar;
+        ImageType type;
+        private String path;
+        public ImageRequest(String id, ImageView view, ProgressBar progressBar, ImageType type){
+            this.view=view;
+            this.gifId=id;
+            this.progressBar=progressBar;
+            this.type=type;
+        }
+    }
+
+    class DisplayTask implements Runnable{
+        GifDrawable gif;
+        ImageRequest request;
+        public DisplayTask(GifDrawable gif, ImageRequest request){
+            this.gif=gif;
+            this.request=request;
+        }
+
+        @Override
+        public void run() {
+            // Stale requests are dropped, except transparent ones which are always shown.
+            if((!isRequestCurrent(request)) && !(request.type==ImageType.TRANSPRENT))return;
+
+            if(gif!=null) {
+                request.view.setImageDrawable(gif);
+                request.view.invalidate();
+                // The path is reported only once, when the visible progress bar is first hidden.
+                if(request.progressBar!=null && request.progressBar.getVisibility()==View.VISIBLE) {
+                    request.progressBar.setVisibility(View.GONE);
+                    if(listener!=null){
+                        listener.accept(request.path);
+                    }
+                }
+            }
+            else {
+                request.view.setImageDrawable(context.getResources().getDrawable(R.color.aluminum));
+            }
+        }
+    }
+
+    // download gif from s3 if required and put in view
+    class DownloadTask implements Runnable{
+        ImageRequest request;
+        public DownloadTask(ImageRequest request){
+            this.request=request;
+        }
+
+        @Override
+        public void run() {
+            try{
+                String path="";
+                switch (request.type){
+                    case BACKGROUND:
+                        path= AppUtils.rootDir + "/" + request.gifId + ".gif";
+                        break;
+                    case THUMBNAIL:
+                        path= AppUtils.tempDir + "/t" + request.gifId + ".gif";
+                        // The id gets its prefix only after the path is built, so it then matches
+                        // the view tag.
+                        request.gifId="t"+request.gifId;
+                        break;
+                    case TRANSPRENT:
+                        path=AppUtils.rootDir + "/p" + request.gifId + ".gif";
+                        request.gifId="p"+request.gifId;
+                        break;
+                }
+                boolean isRequestCurrent=isRequestCurrent(request);
+                //no need to download. interrupt;
+                if(isRequestCurrent || request.type==ImageType.TRANSPRENT) {
+                    // An existing file is reused without download or validation.
+                    if (!new File(path).exists()) {
+                        URL url = new URL(AppUtils.getPresignedGifUrl(responseHeaders, s3Client, request.gifId));
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
+                        InputStream input = new BufferedInputStream(connection.getInputStream());
+                        OutputStream output = new FileOutputStream(path);
+
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                        output.close();
+                        input.close();
+                    }
+
+                    request.path=path;
+                    byte[] gifData = (byte[]) ((com.e.b.b.d.a_2.a_3) com.e.b.k.a(context)
+                            .c(new File(path))).b().get();
+
+                    GifDrawable gifDrawable = new GifDrawable(gifData);
+                    memoryCache.putGif(request.gifId,gifDrawable);
+
+                    // Checked again since the view may have been rebound during download and
+                    // decoding.
+                    isRequestCurrent=isRequestCurrent(request);
+                    // no need to show anything. Interrupt
+                    if(isRequestCurrent ||  request.type==ImageType.TRANSPRENT) {
+                        mainHandler.post(new DisplayTask(gifDrawable, request));
+                    }
+                }
+
+            }catch (Exception ex){
+                // All failures are only logged; the view keeps its placeholder.
+                Log.d("df",ex.toString());
+            }
+        }
+    }
+
+    public enum ImageType{
+        THUMBNAIL,
+        BACKGROUND,
+        TRANSPRENT
+    }
+}

@@ -1,0 +1,8 @@
+package com.obdero.model;
+
+public interface ProgressListener {
+    /**
+     * The argument is a percentage, expected between 0 and 100.
+     */
+    void onProgress(int perc);
+}
