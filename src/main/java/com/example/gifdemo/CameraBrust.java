@@ -222,7 +222,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
 
     private void switchCamera() {
 
-        if (cameraCount < 1) {
+        if (cameraCount < 2) {
             AppUtils.showToast(this, "Rear camera not found!!");
         } else {
 
@@ -580,7 +580,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPurchaseRequested() {
+    public void onRemoveAds() {
         if (!this.purchaseBusy) {
             this.purchaseBusy = true;
             this.billingHelper.launchPurchaseFlow(this, Constants.noAdsProductId, 5, this, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");

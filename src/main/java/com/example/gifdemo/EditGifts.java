@@ -17,13 +17,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.knef.stickerview.StickerImageView;
-import com.knef.stickerview.util.a_2;
-import com.knef.stickerview.util.b;
+import com.knef.stickerview.util.StickerListener;
+import com.knef.stickerview.util.TextStickerInfo;
 import com.obdero.utils.AppUtils;
 import com.obdero.utils.Constants;
 import com.obdero.utils.ExtraKeys;
@@ -37,7 +37,7 @@ import java.util.List;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-public class EditGifts extends Activity implements View.OnClickListener,a_2{
+public class EditGifts extends Activity implements View.OnClickListener,StickerListener{
 	FrameLayout topFrame;
 	FrameLayout stickerFrame;
 	GifImageView gifImage;
@@ -97,9 +97,9 @@ public class EditGifts extends Activity implements View.OnClickListener,a_2{
      		textResult = textResult.replace("[", "");
             textResult = textResult.replace("]","");
             textResult = textResult.replace(", ","");
-     		b colorData = new b();
-     		colorData.a(editText.getCurrentTextColor());
-     		colorData.a(textResult);
+     		TextStickerInfo colorData = new TextStickerInfo();
+     		colorData.setColor(editText.getCurrentTextColor());
+     		colorData.setText(textResult);
      		Intent giffyResultIntent = getIntent();
      		giffyResultIntent.putExtra(ExtraKeys.CO_MODEL_KEY, colorData);
      		setResult(RESULT_OK,giffyResultIntent);
@@ -132,13 +132,13 @@ public class EditGifts extends Activity implements View.OnClickListener,a_2{
 		gifImage = (GifImageView) findViewById(R.id.gifimage);
 		final Bundle extras = getIntent().getExtras();
 	    gifUrl = extras.getString(ExtraKeys.FILE_NAME_KEY);
-		i_2.a(this)
-		.a(gifUrl)
-		.e()
-		.d()
-		.a(new com.bumptech.glide.g.b.c<byte []>() {
+		Glide.with(this)
+		.load(gifUrl)
+		.asGif()
+		.toBytes()
+		.into(new com.bumptech.glide.request.target.SimpleTarget<byte []>() {
           @Override
-          public void a(byte []  resource, com.bumptech.glide.g.a.c<? super byte []> glideAnimation) {
+          public void onResourceReady(byte []  resource, com.bumptech.glide.request.animation.GlideAnimation<? super byte []> glideAnimation) {
         	  try {
         		  GifDrawable gifDrawable = new GifDrawable(resource);
                   gifImage.setImageDrawable(gifDrawable);
@@ -148,13 +148,13 @@ public class EditGifts extends Activity implements View.OnClickListener,a_2{
                   FrameLayout.LayoutParams frameLayoutparams = new FrameLayout.LayoutParams(screenUtil.getScreenWidth(), gifHeight);
                   secondLayout.setLayoutParams(gifImageLayoutParams);
                   if(extras.containsKey(ExtraKeys.IMAGE_KEY)){
-                	  com.e.b.b.d.a_2.a_3 picker = (com.e.b.b.d.a_2.a_3) com.e.b.k.a(EditGifts.this).c(new File(extras.getString(ExtraKeys.IMAGE_KEY)));
-                	  ((com.e.b.b.d.a_2.b) picker.f().c(screenUtil.getScreenWidth(),gifHeight)).c().a(new com.e.a.b.f<Bitmap>() {
+                	  com.koushikdutta.ion.builder.Builders.Any.B picker = (com.koushikdutta.ion.builder.Builders.Any.B) com.koushikdutta.ion.Ion.with(EditGifts.this).load(new File(extras.getString(ExtraKeys.IMAGE_KEY)));
+                	  ((com.koushikdutta.ion.builder.Builders.Any.BF) picker.withBitmap().resize(screenUtil.getScreenWidth(),gifHeight)).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
 						@Override
-						public void a( Exception e,  Bitmap image) {
+						public void onCompleted( Exception e,  Bitmap image) {
 							StickerImageView stickerImageView = new StickerImageView(EditGifts.this);
 							stickerImageView.setImageBitmap(image);
-							stickerImageView.a(screenUtil.getScreenWidth(),gifHeight);
+							stickerImageView.setImageSize(screenUtil.getScreenWidth(),gifHeight);
 		            		stickerFrame.addView(stickerImageView);
 		            		stickerImageView.setControlItemsHidden(true);
 						}
@@ -181,7 +181,7 @@ public class EditGifts extends Activity implements View.OnClickListener,a_2{
 		});
 	}
 	@Override
-	public void b() {
+	public void onStickerEvent() {
 		secondDoneButton.setVisibility(View.GONE);
 		editLayout.setVisibility(View.VISIBLE);
 		editText.requestFocus();

@@ -82,7 +82,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		Collections.shuffle(list.getTitles());
 		totalGifs = list.getTitles().size();
 		pagerAdapter = new ThemePagerAdapter(this, getSupportFragmentManager(),
-				Constants.ScreenType.GIFFYTHEME, null);
+				Constants.Mode.GIFFYTHEME, null);
 		pagerAdapter.setThemes(list);
         pagerAdapter.setTotalThemeCount(list.getTitles().size() >= batchSize ? batchSize : list.getTitles().size());
 		viewPager.setAdapter(pagerAdapter);
@@ -121,7 +121,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onResponse(String url, JSONObject response, com.c.b.c callback,
+	public void onResponse(String url, JSONObject response, com.net.callback.RequestStatus callback,
 			GiphyClient.GiphyType type) {
 		Gson gson = new Gson();
 		switch (type) {
@@ -217,14 +217,14 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.daliy:
 			if (dailyToggle.isChecked()) {
 				if (dailyList == null || dailyList.getTitles().size() <= 0) {
-					apiClient.fetch("http://gifservice.example/WebService/GIFCreatera3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
+					apiClient.request("http://gifservice.example/WebService/GIFCreatera3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
 				} else {
 					showGifList(dailyList);
 				}
 
 			} else if (giffyCountList == null
 					|| giffyCountList.getTitles().size() <= 0) {
-				apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+				apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 						GiphyClient.GiphyType.GIFFYCOUNT);
 			} else {
 				showGifList(giffyCountList);
@@ -233,7 +233,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.popular:
 			if (popularToggle.isChecked()) {
 				if (popularList == null || popularList.getTitles().size() <= 0) {
-					apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DPopularGifts.php",
+					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DPopularGifts.php",
 							GiphyClient.GiphyType.POPULAR);
 				} else {
 					showGifList(popularList);
@@ -241,14 +241,14 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 
 			} else if (giffyCountList == null
 					|| giffyCountList.getTitles().size() <= 0) {
-				apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+				apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 						GiphyClient.GiphyType.GIFFYCOUNT);
 			} else {
 				showGifList(giffyCountList);
 			}
 			break;
 		case R.id.test:
-			apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DTestGifts.php", GiphyClient.GiphyType.TEST);
+			apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DTestGifts.php", GiphyClient.GiphyType.TEST);
 			break;
 		case R.id.fav_icon:
 			if (favoriteToggle.isChecked()) {
@@ -262,7 +262,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 					favoriteList.setTitles(favoriteArray);
 					pagerAdapter = new ThemePagerAdapter(this,
 							getSupportFragmentManager(),
-							Constants.ScreenType.GIFFYTHEME, null);
+							Constants.Mode.GIFFYTHEME, null);
 					pagerAdapter.setThemes(favoriteList);
 					pagerAdapter.setTotalThemeCount(favoriteList.getTitles().size() >= batchSize ? batchSize : favoriteList.getTitles().size());
 					viewPager.setAdapter(pagerAdapter);
@@ -276,7 +276,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				favoriteEmptyText.setVisibility(View.GONE);
 				if (giffyCountList == null
 						|| giffyCountList.getTitles().size() <= 0) {
-					apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 							GiphyClient.GiphyType.GIFFYCOUNT);
 				} else {
 					showGifList(giffyCountList);
@@ -355,7 +355,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 					try {
 						params.put("search_term", "" + searchEditText.getText().toString());
 						apiClient.setShowProgress(false);
-						apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DGIFSearch.php", null,
+						apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGIFSearch.php", null,
 								params, GiphyClient.GiphyType.SEARCH);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -365,6 +365,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				return false;
 			}
 		});
+		searchEditText.addTextChangedListener(this);
 		okButton = (Button) findViewById(R.id.ok_gif);
 		backButton = (Button) findViewById(R.id.back_btn);
 		searchLayout = (RelativeLayout) findViewById(R.id.emoji_search);
@@ -376,7 +377,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		noGifLayout = (LinearLayout) findViewById(R.id.no_gif);
 		AdView adView = new AdView(this);
 		adHelper = new ScreenSize(this);
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(AppUtils.getAdUnitOne());
 		AdRequest adRequest = new AdRequest.Builder().build();
 		topBar.addView(adView);
@@ -393,7 +394,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		favoriteEmptyText = (TextView) findViewById(R.id.fav_text);
 		pageNumberText = (TextView) findViewById(R.id.pagenumber_txt);
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
-		viewPager.a(this);
+		viewPager.setOnPageChangeListener(this);
 		popularToggle.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		feedButton.setOnClickListener(this);
@@ -417,7 +418,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		AppUtils.initStorageDirs(this);
 		if (apiClient == null) {
 			apiClient = new GiphyClient(this, null);
-			apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+			apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 					GiphyClient.GiphyType.GIFFYCOUNT);
 		}
 		MyApplication.getApplicationInstance().setConnectivityListener(this);
@@ -430,7 +431,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				favoriteList = new GifItemList();
 				favoriteList.setTitles(favoriteArray);
 				pagerAdapter = new ThemePagerAdapter(this,
-						getSupportFragmentManager(), Constants.ScreenType.GIFFYTHEME,
+						getSupportFragmentManager(), Constants.Mode.GIFFYTHEME,
 						null);
 				pagerAdapter.setThemes(favoriteList);
 	            pagerAdapter.setTotalThemeCount(favoriteList.getTitles().size() >= batchSize ? batchSize : favoriteList.getTitles().size());
@@ -449,7 +450,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		try {
 			params.put("search_term", "" + s.toString());
 			apiClient.setShowProgress(false);
-			apiClient.fetch("http://gifservice.example/WebService/GIFCreater/a3DGIFSearch.php", null, params,
+			apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGIFSearch.php", null, params,
 					GiphyClient.GiphyType.SEARCH);
 		} catch (JSONException e) {
 			e.printStackTrace();

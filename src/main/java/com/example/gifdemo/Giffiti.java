@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.cyebiz.module.gif.GifEncoder;
+import com.obdero.utils.GifEncoder;
 import com.obdero.dialog.SegmentProgressDialog;
 import com.obdero.model.ProgressListener;
 import com.obdero.multitouch.PhotoView;
@@ -123,10 +123,10 @@ public class Giffiti extends Activity implements OnClickListener
                 // Both memory and disk caching are bypassed, so the file is read fresh each time.
                 bitmap = Glide.with(Giffiti.this)
                                 .load(new File(StorageDirs.hi5gifDir + "/key_bg1.png"))
-                                .d()
+                                .asBitmap()
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .c(720, 720)
+                                .into(720, 720)
                                 .get();
 
             } catch (Exception e)
@@ -189,10 +189,10 @@ public class Giffiti extends Activity implements OnClickListener
             {
                 bitmap = Glide.with(Giffiti.this)
                                 .load(new File(StorageDirs.hi5gifDir + "/key_bg1.png"))
-                                .d()
+                                .asBitmap()
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .c(720, 720)
+                                .into(720, 720)
                                 .get();
             } catch (Exception e)
             {
@@ -205,7 +205,7 @@ public class Giffiti extends Activity implements OnClickListener
             int delay = 500;
             for (int i = 0; i < photoListSize; i++)
             {
-                int frameCount = photos.get(i).getGif().c();
+                int frameCount = photos.get(i).getGif().getNumberOfFrames();
                 // Per-frame delay is the clip length split evenly over its frames, for example
                 // 1000 ms over 10 frames gives 100 ms. The shortest such delay across all overlays
                 // wins, and it is never more than the 500 ms start value.
@@ -226,7 +226,7 @@ public class Giffiti extends Activity implements OnClickListener
                 Bitmap bit = Bitmap.createScaledBitmap(bitmap, 720, 1280, true);
                 for (int index = 0; index < photoListSize; index++)
                 {
-                    int currentFrameCount = photos.get(index).getGif().c();
+                    int currentFrameCount = photos.get(index).getGif().getNumberOfFrames();
                     // A fresh Canvas is made for each overlay. This keeps one overlay's rotation
                     // from carrying into the next.
                     Canvas canvas = new Canvas(bit);
@@ -247,7 +247,7 @@ public class Giffiti extends Activity implements OnClickListener
                     canvas.translate(-cx, -cy);
                     // An overlay with fewer frames than maxframeNo wraps around. For example, with
                     // 4 frames, output frame 5 shows its frame 1.
-                    canvas.drawBitmap(photos.get(index).getGif().a(frame % currentFrameCount), null, rect, null);
+                    canvas.drawBitmap(photos.get(index).getGif().seekToFrameAndGet(frame % currentFrameCount), null, rect, null);
                 }
                 publishProgress((frame + 1) * frameNumberIncrement);
                 // The frame must go to the encoder before the recycle below, since a recycled

@@ -17,8 +17,6 @@ import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.loader.image.ImageLoader;
-import com.loader.image.builder.Builders;
 import com.obdero.multitouch.PhotoView;
 import com.obdero.utils.AppUtils;
 import com.obdero.utils.FileCopier;
@@ -144,7 +142,7 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
         protected void showGif(String u)
         {
             super.onPostExecute(u);
-            ((Builders.Image.Request) ImageLoader.with(GiffitiFfmpge.this).load(u)).centerCrop().into(photoView);
+            ((DrawableTypeRequest<String>) Glide.with(GiffitiFfmpge.this).load(u)).centerCrop().into(photoView);
             // The dialog closes before the gif below finishes loading, because the Glide request
             // completes asynchronously.
             progressDialog.dismiss();
@@ -155,7 +153,7 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                     .skipMemoryCache(true);
             // The gif is requested as raw bytes at 720x1280 so a GifDrawable can be built from
             // them.
-            request_.e().d().into(new SimpleTarget<byte[]>(720, 1280)
+            request_.asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280)
             {
                 @Override
                 public void onResourceReady(byte[] resource, com.bumptech.glide.request.animation.GlideAnimation<? super byte[]> glideAnimation)
@@ -226,8 +224,8 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                         + "rotate=" + photoView.getImageList().get(i).getAngle() + ":c=none[wm" + (i + 1) + "];";
                 // The overlays are chained so each result feeds the next, and the last one is
                 // labelled [out] for -map. For example:
-                // [v1][wm1]overlay=x:y[v2];[v2][wm2]overlay=x:y[out].
-                overlayCmd = overlayCmd + "[v" + (i + 1) + "][wm" + (i + 1) + "]overlay=" + left + ":" + top + (i == photoView.getImageList().size() - 1 ? "[out]" : "[v" + (i + 2) + "];");
+                // [0:v][wm1]overlay=x:y[v2];[v2][wm2]overlay=x:y[out].
+                overlayCmd = overlayCmd + (i == 0 ? "[0:v]" : "[v" + (i + 1) + "]") + "[wm" + (i + 1) + "]overlay=" + left + ":" + top + (i == photoView.getImageList().size() - 1 ? "[out]" : "[v" + (i + 2) + "];");
             }
             String[] _cmdLoadOverlays = loadOverlays.split(",");
             // The executable and background input are also split on commas, so imagePath must not

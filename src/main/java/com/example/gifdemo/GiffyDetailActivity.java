@@ -424,10 +424,10 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 		if(photo != null){
 
-	    com.e.b.k.a(this).c(photo).f().c().a(new com.e.a.b.f<Bitmap>() {
+	    com.koushikdutta.ion.Ion.with(this).load(photo).withBitmap().asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
 			
 			@Override
-            public void a(Exception e, Bitmap value) {
+            public void onCompleted(Exception e, Bitmap value) {
 				if(value!= null){
 			try{
 				
@@ -586,7 +586,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		
 		
 		// show the interstitial after several page changes, then load a new one
-		if(adCounter > 5 && adView != null && adView.a()){
+		if(adCounter > 5 && adView != null && adView.isLoaded()){
 				
 				adCounter = 0;
 				
@@ -632,11 +632,11 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			     GifEncoder encoder = new GifEncoder();
 			    
 			     try {
-			            pl.droidsonroids.gif.c d = new pl.droidsonroids.gif.c(new File(params[0]));
+			            pl.droidsonroids.gif.GifDrawable d = new pl.droidsonroids.gif.GifDrawable(new File(params[0]));
 			            
 			            // n is the frame count of the source GIF. Every output frame takes its
 			            // delay from the matching source frame.
-			            int n = d.c();
+			            int n = d.getNumberOfFrames();
 			            
 			            // A repeat count of 0 makes the exported GIF loop forever.
 			            encoder.setRepeat(0);
@@ -702,18 +702,18 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 						 // The asset image is loaded synchronously with get(), which is allowed
 						 // here only because this runs on the background thread. It is drawn last,
 						 // on top of every frame.
-						 Bitmap b = com.e.b.k.a(GiffyDetailActivity.this).b(path).f().c(screenSize.getScreenWidth(), photoStickerFrame.getHeight()).c().get();
+						 Bitmap b = com.koushikdutta.ion.Ion.with(GiffyDetailActivity.this).load(path).withBitmap().resize(screenSize.getScreenWidth(), photoStickerFrame.getHeight()).asBitmap().get();
 						 
 						 stickerBitmap = b;
 			            
 			            // each frame: photo, gif frame, text overlay, then the asset image on top
 			            for(int i=0;i <n;i++){
 			            	
-			            	Bitmap source = d.a(i);
+			            	Bitmap source = d.seekToFrameAndGet(i);
 			            	
 		        			Bitmap temp = Bitmap.createScaledBitmap(source, screenSize.getScreenWidth(), photoStickerFrame.getHeight(), false);
 			            	Bitmap carrier = Bitmap.createBitmap(screenSize.getScreenWidth(), photoStickerFrame.getHeight(), Bitmap.Config.ARGB_4444);
-				            encoder.setDelay(d.b(i));			            	
+				            encoder.setDelay(d.getFrameDuration(i));			            	
 			            	
 			            	Canvas canvas = new Canvas(carrier);
 			            	 

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ImageChild extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, IabHelper.PurchaseFinishedListener, IabHelper.SetupFinishedListener, LazyImageAdapter.ExecutorProvider,
+public class ImageChild extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, IabHelper.OnIabPurchaseFinishedListener, IabHelper.OnIabSetupFinishedListener, LazyImageAdapter.ExecutorProvider,
 		SharePickerDialog.ShareListener {
 	private static int thumbSizeDivisor = 12;
 	private static int marginDivisor = 9;
@@ -288,7 +288,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 	@Override
 	public void onPageScrollStateChanged(int state) {}
 	@Override
-	public void execute2(Runnable operation) {
+	public void submitTask(Runnable operation) {
 		this.executor.submit(operation);
 	}
 	public void shutdownExecutor() {
@@ -454,7 +454,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		}
 	}
 	@Override
-	public void onPurchaseFinished(IabResult result, Group purchase) {
+	public void onIabPurchaseFinished(IabResult result, Group purchase) {
 		if (this.billingHelper != null) {
 			if (result.getResponse() == 7) {
 				AppUtils.setPreferenceFlag(this);
@@ -477,7 +477,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		}
 	}
 	@Override
-	public void onSetupFinished(IabResult result) {
+	public void onIabSetupFinished(IabResult result) {
 		if (result.isSuccess()) {
 			if(this.billingHelper!=null){
 				Log.d("imagechild", "Setup successful. Querying inventory.");
@@ -486,16 +486,16 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 			}
 		}
 	}
-	IabHelper.InventoryFinishedListener inventoryListener =new IabHelper.InventoryFinishedListener() {
+	IabHelper.QueryInventoryFinishedListener inventoryListener =new IabHelper.QueryInventoryFinishedListener() {
 		@Override
-		public void onInventoryFinished(IabResult result, Registry inventory) {
+		public void onQueryInventoryFinished(IabResult result, Registry inventory) {
 			Log.d("imagechild", "Query inventory finished.");
 			if (billingHelper == null || result.isFailure()) {
 				return;
 			}
 			Log.d("imagechild", "Query inventory was successful.");
-			Group noAdsPurchase = inventory.getPurchase(Constants.noAdsProductId);
-			inventory.getSkuDetails(Constants.noAdsProductId);
+			Group noAdsPurchase = inventory.getGroup(Constants.noAdsProductId);
+			inventory.hasGroup(Constants.noAdsProductId);
 			boolean verified = noAdsPurchase != null && verifyPurchase(noAdsPurchase);
 			isPurchasing = false;
 		}

@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.Gravity;
@@ -32,7 +32,7 @@ import android.widget.ToggleButton;
 import com.example.gifgrid.LazyImageAdapter.ExecutorProvider;
 import com.example.gifgrid.ThemePagerAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obdero.api.HttpPostTask.ResponseCallback;
 import com.obdero.api.ImageService;
 import com.obdero.api.ServiceTypes.RequestType;
@@ -69,7 +69,7 @@ import pl.droidsonroids.gif.GifImageView;
  * handler, animation listener, executor provider and network callback, so every request made with
  * "this" comes back through onResult.
  */
-public class MainActivity extends FragmentActivity implements ViewPager.e, OnClickListener, AnimationListener, ExecutorProvider, ResponseCallback {
+public class MainActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, OnClickListener, AnimationListener, ExecutorProvider, ResponseCallback {
 
 	/**
 	 * Page count of the adapter currently on imagePager. setupAdapter and the page label both read
@@ -127,35 +127,35 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 	public ImageListResponse imageList;
 	private ImageListResponse fullImageList;
 	private AdView adView;
-	private f interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	/**
 	 * Builds a fresh adapter over imageList and shows its first page. The pager tag (0 for the
 	 * main list, 1 for favourites) tells later code which adapter's fragment array to index, so
-	 * the tag must be set before a_(0) runs.
+	 * the tag must be set before onPageSelected(0) runs.
 	 */
 	private void setupAdapter(boolean isFromMainList) {
 		if (isFromMainList) {
 			currentPosition = -1;
-			allImagesAdapter = new ThemePagerAdapter(this, this.f(),
-					Constants.ScreenType.LISTFRAGMENT, imageList.getImages());
+			allImagesAdapter = new ThemePagerAdapter(this, this.getSupportFragmentManager(),
+					Constants.Mode.LISTFRAGMENT, imageList.getImages());
 			imagePager.setAdapter(allImagesAdapter);
 			imagePager.setTag(0);
 			// Called by hand because setting an adapter does not fire a page-selected event for
 			// page 0. With currentPosition at -1 this counts as a forward step and loads page 0's
 			// grid.
-			a_(0);
-			pageCount = allImagesAdapter.b();
+			onPageSelected(0);
+			pageCount = allImagesAdapter.getCount();
 			pageNumberText.setText("1/" + pageCount + "\t");
 
 		} else {
 			currentPosition = -1;
-			favoritesAdapter = new ThemePagerAdapter(this, this.f(),
-					Constants.ScreenType.LISTFRAGMENT, imageList.getImages());
+			favoritesAdapter = new ThemePagerAdapter(this, this.getSupportFragmentManager(),
+					Constants.Mode.LISTFRAGMENT, imageList.getImages());
 			imagePager.setAdapter(favoritesAdapter);
 			imagePager.setTag(1);
-			a_(0);
-			pageCount = favoritesAdapter.b();
+			onPageSelected(0);
+			pageCount = favoritesAdapter.getCount();
 			pageNumberText.setText("1/" + pageCount + "\t");
 		}
 	}
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 		Button gifCardButton;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			rootView = inflater.inflate(R.layout.gridview_category, container,
 					false);
@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 
 				@Override
 				public void onClick(View v) {
-					a(new Intent(MainActivity.this, Gif3DThemeActivity.class));
+					startActivity(new Intent(MainActivity.this, Gif3DThemeActivity.class));
 				}
 			});
 			gridView = (GridView) rootView.findViewById(R.id.gridviewer);
@@ -201,10 +201,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 		}
 
 		@Override
-		public void a(View view, Bundle savedInstanceState) {
-			super.a(view, savedInstanceState);
-			Bundle bundle = h();
-			// The key is spelled "prevoius". It must match the spelling in CategoryPagerAdapter.a.
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			Bundle bundle = getArguments();
+			// The key is spelled "prevoius". It must match the spelling in CategoryPagerAdapter.getItem.
 			previousOffset = bundle.getInt("prevoius");
 			forwardBound = bundle.getInt("forward");
 			setupGridView();
@@ -368,7 +368,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 										MainActivity.this,
 										fragment,
 										RequestType.GetHoliday
-												.a(), categoryId);
+												.getCode(), categoryId);
 
 					} else {
 						loadCategory(categoryId);
@@ -382,17 +382,17 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 	}
 
 	/**
-	 * Pager over the category pages. b() reports a single page, so only fragment 0 is ever
+	 * Pager over the category pages. getCount() reports a single page, so only fragment 0 is ever
 	 * requested, even when pageCount is larger.
 	 */
-	public class CategoryPagerAdapter extends r {
+	public class CategoryPagerAdapter extends FragmentPagerAdapter {
 
 		private int itemsPerPage = 16;
 		int pageCount;
 		public Fragment[] fragments;
 		CategoryDetailFragment currentFragment;
 
-		public CategoryPagerAdapter(Context ctx, o fm) {
+		public CategoryPagerAdapter(Context ctx, FragmentManager fm) {
 			super(fm);
 			// Rounds the page size down to a multiple of 4 so that rows fill evenly. 16 stays 16.
 			itemsPerPage = (itemsPerPage - (itemsPerPage % 4));
@@ -405,7 +405,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Bundle data = new Bundle();
 
 			// Fragments are cached per position, so the bundle is only built on first use.
@@ -416,7 +416,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 						forwardBound == pageCount ? Constants.categoryIcons.length
 								: (forwardBound) * itemsPerPage);
 				currentFragment = new CategoryDetailFragment();
-				currentFragment.g(data);
+				currentFragment.setArguments(data);
 				fragments[position] = currentFragment;
 			}
 
@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 1;
 		}
 
@@ -501,10 +501,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
         holder = (CategoryItemHolder) v.getTag();
       }
 
-			((com.e.b.b.d.a_2.a_3) com.e.b.k.a(MainActivity.this).b(
+			com.koushikdutta.ion.Ion.with(MainActivity.this).load(
 					Constants.categoryImageUrl + items.get(position).getId()
-							+ ".png"))
-					.e().b(holder.image);
+							+ ".png")
+					.noCache().intoImageView(holder.image);
 			// Mode 1000 appends the description in italics on a second line.
 			String text = mode == 1000 ? items.get(position).getName()
 					+ "<br><i>" + items.get(position).getDescription()
@@ -545,10 +545,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 	}
 
 	private void loadInterstitialAd() {
-		interstitialAd = new f(this);
-		interstitialAd.a(AppUtils.getAdUnitTwo());
-		com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2().a();
-		interstitialAd.a(adRequest);
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(AppUtils.getAdUnitTwo());
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 
 	}
 
@@ -560,12 +560,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 
 		AppUtils.initStorageDirs(this);
 		adView = new AdView(this);
-		adView.setAdSize(com.google.android.gms.ads.d.a);
+		adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 		adView.setAdUnitId(AppUtils.getAdUnitOne());
 
-		com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2()
-				.b(com.google.android.gms.ads.c.a).a();
-		adView.a(adRequest);
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+				.addTestDevice(com.google.android.gms.ads.AdRequest.DEVICE_ID_EMULATOR).build();
+		adView.loadAd(adRequest);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.ads);
 		adLayout.addView(adView);
 
@@ -577,7 +577,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 		cameraLayout = (LinearLayout) findViewById(R.id.cam_ll);
 		categoryLayout = (LinearLayout) findViewById(R.id.cat_ll);
 		categoryPager = (ViewPager) findViewById(R.id.cat_viewpager);
-		categoryPagerAdapter = new CategoryPagerAdapter(this, f());
+		categoryPagerAdapter = new CategoryPagerAdapter(this, getSupportFragmentManager());
 		categoryPager.setAdapter(categoryPagerAdapter);
 		screenHelper = new ScreenSize(this);
 		screenWidth = screenHelper.getScreenWidth();
@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 	}
 
 	@Override
-	public void a(int position, float positionOffset,
+	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) {
 
 	}
@@ -691,7 +691,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 	 */
 	@Override
 	public void onResult(String result, int requestCode) {
-		if (requestCode == RequestType.GetallImage.a()) {
+		if (requestCode == RequestType.GetallImage.getCode()) {
 
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -720,7 +720,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 				e.printStackTrace();
 			}
 
-		} else if (requestCode == RequestType.GetDailyImage.a()) {
+		} else if (requestCode == RequestType.GetDailyImage.getCode()) {
 			try {
 				ImageListResponse _responseObject = AppUtils.getObjectMapper()
 						.readValue(result, ImageListResponse.class);
@@ -741,7 +741,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 				e.printStackTrace();
 			}
 
-		} else if (requestCode == RequestType.GetCategoryImage.a() || requestCode == RequestType.GetPopularGIF.a()) {
+		} else if (requestCode == RequestType.GetCategoryImage.getCode() || requestCode == RequestType.GetPopularGIF.getCode()) {
 			try {
 			    JSONObject jsonObject = new JSONObject(result);
 				JSONArray array = jsonObject.getJSONArray("ImageList");
@@ -750,7 +750,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 					imageList = AppUtils.getObjectMapper().readValue(result,
 							ImageListResponse.class);
 					// categories 17 and 13 keep the server's order
-					boolean shouldShuffle = requestCode == RequestType.GetCategoryImage.a() ? selectedCategory != 17 && selectedCategory != 13 : true;
+					boolean shouldShuffle = requestCode == RequestType.GetCategoryImage.getCode() ? selectedCategory != 17 && selectedCategory != 13 : true;
 					if (shouldShuffle) {
 						long seed = System.nanoTime();
 						Collections.shuffle(imageList.getImages(), new Random(
@@ -772,10 +772,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 
 	/**
 	 * Hides the category panel and loads one category. -1 does nothing and 0 means all images.
-	 * Unlike onActivityResult, this leaves selectedCategory unchanged, so the category 13 and 17
-	 * rule uses whichever category was last set.
+	 * Like onActivityResult, this records selectedCategory for the category 13 and 17 rule.
 	 */
 	public void loadCategory(int categoryId) {
+		selectedCategory = categoryId;
 		categoryLayout.setVisibility(View.GONE);
 		categoryToggle.setChecked(false);
 		if (categoryId != -1) {
@@ -785,13 +785,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 						.loadCategoryImages(this, null, categoryId);
 			} else {
 				imageFetcher.loadImagesPage(this, null,
-						RequestType.GetallImage.a());
+						RequestType.GetallImage.getCode());
 			}
 		}
 	}
 
 	@Override
-	public void a_(int position) {
+	public void onPageSelected(int position) {
 	  Fragment fragment;
 		  // The tag picks which adapter's fragment array to use. A fragment that has not been
 		  // created yet is null and is skipped.
@@ -826,8 +826,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 				if (interstitialAd != null) {
 					// The ad is shown only if it has finished loading. After showing, a new one is
 					// requested so the next seventh move has one ready.
-					if (interstitialAd.a()) {
-						interstitialAd.b();
+					if (interstitialAd.isLoaded()) {
+						interstitialAd.show();
 						loadInterstitialAd();
 					}
 				}
@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -878,7 +878,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 					} else {
 						imageFetcher
 								.loadImagesPage(MainActivity.this, null,
-										RequestType.GetallImage.a());
+										RequestType.GetallImage.getCode());
 					}
 				}
 			} else {
@@ -932,13 +932,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 					if (Integer.parseInt(popularButton.getTag().toString()) == 0) {
 
 						imageFetcher.loadPopularGifs(this, null,
-								RequestType.GetPopularGIF.a());
+								RequestType.GetPopularGIF.getCode());
 
 						updatePopularButton(1);
 					} else {
 
 						imageFetcher.loadImagesPage(this, null,
-								RequestType.GetallImage.a());
+								RequestType.GetallImage.getCode());
 
 						updatePopularButton(0);
 					}
@@ -948,7 +948,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 				case 6:
 					updatePopularButton(0);
 					imageFetcher.loadImagesPage(this, null,
-							RequestType.GetDailyImage.a());
+							RequestType.GetDailyImage.getCode());
 
 					break;
 
@@ -993,12 +993,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 			categoryLayout.setVisibility(View.GONE);
 			updatePopularButton(0);
 			imageFetcher.loadImagesPage(this, null,
-					RequestType.GetDailyImage.a());
+					RequestType.GetDailyImage.getCode());
 
 			break;
 		case R.id.categorybtn:
 			if (categoryLayout.getVisibility() == View.GONE) {
-				categoryPagerAdapter = new CategoryPagerAdapter(this, this.f());
+				categoryPagerAdapter = new CategoryPagerAdapter(this, this.getSupportFragmentManager());
 				categoryPager.setAdapter(categoryPagerAdapter);
 				categoryLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -1047,13 +1047,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 			if (Integer.parseInt(popularButton.getTag().toString()) == 0) {
 
 				imageFetcher.loadPopularGifs(this, null,
-						RequestType.GetPopularGIF.a());
+						RequestType.GetPopularGIF.getCode());
 
 				updatePopularButton(1);
 
 			} else {
 				imageFetcher.loadImagesPage(this, null,
-						RequestType.GetallImage.a());
+						RequestType.GetallImage.getCode());
 				updatePopularButton(0);
 			}
 			break;
@@ -1207,7 +1207,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.e, OnCli
 			// The first resume after creation has no list yet, so this loads all images.
 			if (imageList == null) {
 				imageFetcher.loadImagesPage(this, null,
-						RequestType.GetallImage.a());
+						RequestType.GetallImage.getCode());
 			}
 		}
 	}

@@ -25,10 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.b_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.obdero.utils.AppUtils;
 import com.obdero.utils.Constants;
 import com.obdero.utils.CustomImageView;
@@ -246,11 +246,11 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 			runOnUiThread(new Runnable() {			
 				@Override
 				public void run() {
-					 ((d_2) i_2.a(Piceditor.this).a(new File(folderPath+"f.gif")).a(b_2.NONE).a(true)).e().d().a(new c<byte[]>(720,1280) {
+					 ((DrawableTypeRequest) Glide.with(Piceditor.this).load(new File(folderPath+"f.gif")).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).asGif().toBytes().into(new SimpleTarget<byte[]>(720,1280) {
 								@Override
-								public void a(
+								public void onResourceReady(
 										byte[] resource,
-										com.bumptech.glide.g.a.c glideAnimation) {
+										com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
 									try {
 										GifDrawable gif = new GifDrawable(resource);
 										gifView.setImageDrawable(gif);

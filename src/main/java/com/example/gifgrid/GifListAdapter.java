@@ -53,7 +53,7 @@ public class GifListAdapter extends BaseAdapter {
 		thumbLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, thumbHeight);
 		// 50 dp and 110 dp are subtracted from the screen height before halving, so on a 1920 px
 		// screen at 1 px/dp the bar is (1920 - 160) / 2 = 880 px.
-		int topOffset = AppUtils.dpToPx(context, 50) + AppUtils.dpToPx(context, 110);
+		int topOffset = (int) (AppUtils.dpToPx(context, 50) + AppUtils.dpToPx(context, 110));
 		topBarLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((metrics.getScreenHeight() - topOffset) * 0.5f));
 		this.handler = new Handler();
 		imageLoader = new GifImageLoader(context);

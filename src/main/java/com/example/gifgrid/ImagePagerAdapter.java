@@ -3,8 +3,8 @@ package com.example.gifgrid;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obdero.fragment.ImageviewDetailFragment;
 import com.obdero.model.ImageInfo;
@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * Pager with one cached detail fragment per item, sized from the list at construction.
  */
-public class ImagePagerAdapter extends r {
+public class ImagePagerAdapter extends FragmentPagerAdapter {
 
 	public Fragment[] fragments;
 	private boolean firstTime = true;
 	int count;
 	ImageviewDetailFragment currentFragment;
 
-	public ImagePagerAdapter(Context context, o fm, List<ImageInfo> items) {
+	public ImagePagerAdapter(Context context, FragmentManager fm, List<ImageInfo> items) {
 
 		super(fm);
 
@@ -44,7 +44,7 @@ public class ImagePagerAdapter extends r {
 		// Fragments are made once per position; later args are not applied to cached ones.
 		if (fragments[pos] == null) {
 			currentFragment = new ImageviewDetailFragment();
-			currentFragment.g(args);
+			currentFragment.setArguments(args);
 			fragments[pos] = currentFragment;
 		}
 

@@ -86,7 +86,7 @@ public class LazyImageAdapter extends BaseAdapter {
 	}
 
 	public interface ExecutorProvider {
-		public void execute2(Runnable r);
+		public void submitTask(Runnable r);
 
 		public ExecutorService getExecutor();
 	}
@@ -114,7 +114,7 @@ public class LazyImageAdapter extends BaseAdapter {
 		// each position is loaded only once
 		if (imagesEnabled && !this.loadedPositions.contains(position)) {
 			this.loadedPositions.add(position);
-			this.provider.execute2(new GifLoaderTask(this.items.get(position).getImageId(), holder.image, holder.progressBar, context, null));
+			this.provider.submitTask(new GifLoaderTask(this.items.get(position).getImageId(), holder.image, holder.progressBar, context, null));
 		}
 
 		holder.image.setOnClickListener(new View.OnClickListener() {

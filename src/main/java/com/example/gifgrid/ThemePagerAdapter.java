@@ -3,8 +3,8 @@ package com.example.gifgrid;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obdero.fragment.GiffyThemeFragment;
 import com.obdero.fragment.GiffyThemeViewpagerFragment;
@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Pager adapter whose page count and page content depend on the mode.
  */
-public class ThemePagerAdapter extends r {
+public class ThemePagerAdapter extends FragmentPagerAdapter {
 
 	/** Collection of fragments */
 	public Fragment[] fragments;
@@ -30,7 +30,7 @@ public class ThemePagerAdapter extends r {
 	 * These sizes are static, so the rounding in the constructor changes them for every instance.
 	 */
 	private static int gridPageSize = 4;
-	private o fragmentManager;
+	private FragmentManager fragmentManager;
 	private static int gridAlignment = 2;
 	private static int themePageSize = 4;
 	private Map<Integer, String> titles;
@@ -43,7 +43,7 @@ public class ThemePagerAdapter extends r {
 
 	public int totalThemeCount;
 
-	public ThemePagerAdapter(Context context, o fm, Mode mode, List<ImageInfo> items) {
+	public ThemePagerAdapter(Context context, FragmentManager fm, Mode mode, List<ImageInfo> items) {
 		super(fm);
 		this.mode = mode;
 
@@ -78,14 +78,14 @@ public class ThemePagerAdapter extends r {
 			// pages [0,4), [4,8), [8,10).
 			args.putInt("forward", (currentIndex == pageCount) ? totalThemeCount : currentIndex * themePageSize);
 			args.putSerializable("giftsArr", themes);
-			f.g(args);
+			f.setArguments(args);
 			break;
 
 		case GIFFYDETAILPAGER:
 			f = new GiffyThemeViewpagerFragment();
 			// Needs setThemes called first; selectedIndex picks which theme's entries are shown.
 			args.putSerializable("giftsArr", (Serializable) themes.getTitles().get(selectedIndex));
-			f.g(args);
+			f.setArguments(args);
 			break;
 
 		default:
@@ -97,9 +97,9 @@ public class ThemePagerAdapter extends r {
 				args.putInt("forward", currentIndex1 == pageCount ? this.items.size() : currentIndex1 * gridPageSize);
 				f = new GridviewDetailFragment();
 
-				String title = f.g();
+				String title = f.getTag();
 				titles.put(pos, title);
-				f.g(args);
+				f.setArguments(args);
 				fragments[pos] = f;
 
 			}

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import com.kit.crash.CrashKit;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -12,7 +12,7 @@ import com.obdero.utils.AnalyticsTrackers;
 import com.obdero.utils.AppUtils;
 import com.obdero.utils.ConnectivityReceiver;
 import com.obdero.utils.StorageDirs;
-import sdk.kit.core.base.KitInitializer;
+import io.fabric.sdk.android.Fabric;
 
 @SuppressLint("NewApi")
 public class MyApplication extends Application {
@@ -47,12 +47,12 @@ public class MyApplication extends Application {
     public void sendScreenView(String screenView) {
         Tracker t = getDefaultTracker();
         // Set screen name.
-        t.a(screenView);
+        t.setScreenName(screenView);
         // Send a screen view.
-        t.a(new HitBuilders.ScreenViewBuilder().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         // Requests an immediate dispatch of queued hits rather than waiting for the next scheduled
         // dispatch.
-        GoogleAnalytics.a((Context) this).h();
+        GoogleAnalytics.getInstance((Context) this).dispatchLocalHits();
     }
 
     /**
@@ -60,7 +60,7 @@ public class MyApplication extends Application {
      * Return the default Tracker.
      */
     synchronized public Tracker getDefaultTracker() {
-        Tracker mTracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+        Tracker mTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
 
         return mTracker;
     }
@@ -69,14 +69,14 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Crash reporting is set up first, so failures later in startup can be captured.
-        KitInitializer.initialize(this, new CrashKit());
+        Fabric.with(this, new Crashlytics());
         StorageDirs.createDirectories(this);
         // Set after directory creation, so getInstance() returns null to any code run by the calls
         // above.
         instance = this;
 
-        AnalyticsTrackers.initialize2(this);
-        AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
 
         // Runs last, once storage directories and analytics have been set up.
         AppUtils.initStorageDirs(this);

@@ -6,8 +6,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.Gravity;
@@ -101,7 +101,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         categoryButton = (ToggleButton) findViewById(R.id.categorybtn);
         categoryButton.setOnClickListener(this);
         categoryButton.setLayoutParams(categoryParams);
-        pagerAdapter = new CategoryPagerAdapter(this, f());
+        pagerAdapter = new CategoryPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         circleIndicator.setViewPager(viewPager);
@@ -191,12 +191,12 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         initViews();
     }
 
-    public class CategoryPagerAdapter extends r {
+    public class CategoryPagerAdapter extends FragmentPagerAdapter {
         public Fragment fragments[];
         private int itemsPerPage = 16;
         int pageCount;
         CategoryDetailFragment currentFragment;
-        public CategoryPagerAdapter(Context context, o fm) {
+        public CategoryPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             itemsPerPage = itemsPerPage - itemsPerPage % 4;
             pageCount = (Constants.categoryIcons.length / itemsPerPage);
@@ -206,7 +206,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
 
         // Page fragment for the given position, created once and cached
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             Fragment fr = null;
             Bundle bundle = new Bundle();
             if (fragments[pos] == null) {
@@ -214,7 +214,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
                 bundle.putInt("prevoius", itemsPerPage * pos);
                 bundle.putInt("forward", n == pageCount ? (Constants.categoryIcons.length) : n * itemsPerPage);
                 currentFragment = new CategoryDetailFragment();
-                currentFragment.g(bundle);
+                currentFragment.setArguments(bundle);
                 fr = currentFragment;
                 fragments[pos] = fr;
             } else {
@@ -225,7 +225,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
 
         // Number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return 1;
         }
     }
@@ -255,7 +255,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            Bundle bundle = h();
+            Bundle bundle = getArguments();
             previousIndex = bundle.getInt("prevoius");
             forwardIndex = bundle.getInt("forward");
             setupGrid();
@@ -418,8 +418,8 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
                 holder = (ListViewHolder) view.getTag();
             }
 
-            com.e.b.k.a(CategoryDialog.this).b(Constants.categoryImageUrl + items.get(i).getId() + ".png").e().b(holder.image);
-            String name = type == 1000 ? items.get(i).getName() + "<br><i>" + items.get(i).getSubtitle() + "</i>" : items.get(i).getName();
+            com.koushikdutta.ion.Ion.with(CategoryDialog.this).load(Constants.categoryImageUrl + items.get(i).getId() + ".png").noCache().intoImageView(holder.image);
+            String name = type == 1000 ? items.get(i).getName() + "<br><i>" + items.get(i).getDescription() + "</i>" : items.get(i).getName();
             holder.label.setText(Html.fromHtml(name));
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -417,11 +417,11 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 				else if(params.showSettings) {
 					
 					ViewConfig viewConfig = new ViewConfig();
-					viewConfig.setFrameRate((speed *frameRate));
-					viewConfig.setImagePath(imageDir + "/IMG_0"+params.fileName);
-					viewConfig.setScreenSize(((ImageChild)getActivity()).screenSize);
-					viewConfig.setFilter(filterGraph + ",");
-					viewConfig.setEdited(edited);
+					viewConfig.setRatio((speed *frameRate));
+					viewConfig.setLabel(imageDir + "/IMG_0"+params.fileName);
+					viewConfig.setCount(((ImageChild)getActivity()).screenSize);
+					viewConfig.setPath(filterGraph + ",");
+					viewConfig.setSelected(edited);
 			    	SharePickerDialog sharePickerDialog = new SharePickerDialog(getActivity(),viewConfig);
 			    	sharePickerDialog.setCanceledOnTouchOutside(true);			
 			    	sharePickerDialog.show();
@@ -552,10 +552,8 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					                public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
 					                    try {
 
-											// This path leaves totalDuration at 0, so a later call
-											// fetches the bytes again.
 											GifDrawable gifDrawable = new GifDrawable(b);
-											int duration = gifDrawable.getNumberOfFrames();
+											int duration = totalDuration = gifDrawable.getNumberOfFrames();
 											params.duration = duration;
 											initFrameRate(gifDrawable.getDuration());
 											processImage(0,params);
@@ -573,11 +571,11 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 	else {
 			
 					ViewConfig viewConfig = new ViewConfig();
-					viewConfig.setFrameRate((speed *frameRate));
-					viewConfig.setImagePath(imageDir + "/IMG_0"+params.fileName);
-					viewConfig.setScreenSize(((ImageChild)getActivity()).screenSize);
-					viewConfig.setFilter(filterGraph + ",");
-					viewConfig.setEdited(edited);
+					viewConfig.setRatio((speed *frameRate));
+					viewConfig.setLabel(imageDir + "/IMG_0"+params.fileName);
+					viewConfig.setCount(((ImageChild)getActivity()).screenSize);
+					viewConfig.setPath(filterGraph + ",");
+					viewConfig.setSelected(edited);
 			    	SharePickerDialog sharePickerDialog = new SharePickerDialog(getActivity(),viewConfig);
 			    	sharePickerDialog.setCanceledOnTouchOutside(true);			
 			    	sharePickerDialog.show();

@@ -94,9 +94,7 @@ public class GifImageLoader {
                 break;
         }
 
-        // The lookup uses the bare id while downloads store under the prefixed id, so thumbnail
-        // and transparent hits need a bare-id entry.
-        GifDrawable gif = memoryCache.getGif(gifId);
+        GifDrawable gif = memoryCache.getGif(viewTags.get(view));
         if(gif!=null) {
             //gif is already on memory cache
             //only set the gif to view if it is not alreayd displayed from memory cache.
@@ -120,8 +118,8 @@ public class GifImageLoader {
                 if (file.exists()) {
                     //load from file cache.
                     try{
-                        byte[] gifData = (byte[]) ((com.e.b.b.d.a_2.a_3) com.e.b.k.a(context)
-                                .c(file)).b().get();
+                        byte[] gifData = (byte[]) ((com.koushikdutta.ion.builder.Builders.Any.B) com.koushikdutta.ion.Ion.with(context)
+                                .load(file)).asByteArray().get();
                         view.setImageDrawable(new GifDrawable(gifData));
                     }catch (Exception ex){ex.printStackTrace();}
                 } else {
@@ -238,8 +236,8 @@ public class GifImageLoader {
                     }
 
                     request.path=path;
-                    byte[] gifData = (byte[]) ((com.e.b.b.d.a_2.a_3) com.e.b.k.a(context)
-                            .c(new File(path))).b().get();
+                    byte[] gifData = (byte[]) ((com.koushikdutta.ion.builder.Builders.Any.B) com.koushikdutta.ion.Ion.with(context)
+                            .load(new File(path))).asByteArray().get();
 
                     GifDrawable gifDrawable = new GifDrawable(gifData);
                     memoryCache.putGif(request.gifId,gifDrawable);

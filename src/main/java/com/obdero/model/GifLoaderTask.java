@@ -104,8 +104,8 @@ public class GifLoaderTask implements Runnable {
     Log.d("id",gifId);
     try {
       File initialFile = new File(StorageDirs.lazyListDir.getAbsolutePath()+"/IMG_0"+gifId+"fm.gif");
-      byte[] gifBytes = (byte[]) ((com.e.b.b.d.a_2.a_3) ((com.e.b.b.d.a_2.a_3) com.e.b.k.a(context)
-              .c(initialFile)).e()).b().get();
+      byte[] gifBytes = com.koushikdutta.ion.Ion.with(context)
+              .load(initialFile).noCache().asByteArray().get();
       try {
 
         final GifDrawable drawable = new GifDrawable(gifBytes);
