@@ -225,7 +225,7 @@ public class StandInServer implements HttpHandler {
     }
 
     private static Color colour(String seed, int frame) {
-        return Color.getHSBColor((seed.hashCode() & 0xffff) / 65536f + frame / 3f, 0.8f, 0.9f);
+        return Color.getHSBColor((seed.hashCode() * 0x9E3779B9 >>> 16) / 65536f + frame / 3f, 0.8f, 0.9f);
     }
 
     /** Three solid frames of 200 ms, looping; with a hole, the middle half of each frame is transparent. */

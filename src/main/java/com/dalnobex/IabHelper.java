@@ -144,7 +144,7 @@ public class IabHelper {
                 result = new IabResult(ERROR, "Signature verification failed.");
             } else {
                 try {
-                    purchase = new Group(this, ITEM_TYPE, json, signature);
+                    purchase = new Group(this, ITEM_TYPE, json);
                     result = new IabResult(OK, "Purchase successful.");
                 } catch (JSONException e) {
                     result = new IabResult(ERROR, "Bad purchase data.");
@@ -194,7 +194,7 @@ public class IabHelper {
                 int n = data == null || signatures == null ? 0 : Math.min(data.size(), signatures.size());
                 for (int i = 0; i < n; i++) {
                     if (verify(data.get(i), signatures.get(i))) {
-                        inventory.addGroup(new Group(this, ITEM_TYPE, data.get(i), signatures.get(i)));
+                        inventory.addGroup(new Group(this, ITEM_TYPE, data.get(i)));
                     } else {
                         log("Signature verification failed: " + data.get(i));
                     }
@@ -218,7 +218,7 @@ public class IabHelper {
                     }
                     ArrayList<String> list = details.getStringArrayList("DETAILS_LIST");
                     if (list != null) {
-                        for (String json : list) inventory.addItem(new Item(ITEM_TYPE, json));
+                        for (String json : list) inventory.addItem(new Item(json));
                     }
                 }
             }

@@ -5,16 +5,10 @@ import org.json.JSONObject;
 
 /** Store details of one product (sku). */
 public class Item {
-    final String type, sku, price, title, description, json;
+    final String sku;
 
-    Item(String type, String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
-        this.type = type;
-        this.sku = o.optString("productId");
-        this.price = o.optString("price");
-        this.title = o.optString("title");
-        this.description = o.optString("description");
-        this.json = json;
+    Item(String json) throws JSONException {
+        sku = new JSONObject(json).optString("productId");
     }
 
     public String getName() {

@@ -15,6 +15,9 @@ public class Registry {
     public Group getGroup(String name){
        return groupsByName.get(name);
     }
+    public Item getItem(String name){
+       return itemsByName.get(name);
+    }
     /**
      * The name is the key, so a later group with the same name replaces the earlier one.
      */

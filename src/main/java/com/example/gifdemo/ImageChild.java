@@ -495,7 +495,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 			}
 			Log.d("imagechild", "Query inventory was successful.");
 			Group noAdsPurchase = inventory.getGroup(Constants.noAdsProductId);
-			inventory.hasGroup(Constants.noAdsProductId);
+			inventory.getItem(Constants.noAdsProductId);
 			boolean verified = noAdsPurchase != null && verifyPurchase(noAdsPurchase);
 			isPurchasing = false;
 		}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.obdero.fragment.GiffyThemeFragment;
 import com.obdero.fragment.GiffyThemeViewpagerFragment;
@@ -108,6 +109,13 @@ public class ThemePagerAdapter extends FragmentPagerAdapter {
 		}
 
 		return f;
+	}
+
+	// Removed, not detached: a later adapter on the same pager finds no stale page by its tag.
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		fragmentManager.beginTransaction().remove((Fragment) object).commitAllowingStateLoss();
+		fragmentManager.executePendingTransactions();
 	}
 
 	public void setThemes(GifItemList themes) {

@@ -49,9 +49,7 @@ public class RoundBoradImageView extends ImageView {
         Path clippingPath = new Path();
         RectF rect = new RectF(2, 2, this.getWidth(), this.getHeight());
         clippingPath.addRoundRect(rect, 7, 7, Path.Direction.CW);
-        // REPLACE discards any clip set by the parent, so drawing can go beyond the bounds the
-        // parent imposed.
-        canvas.clipPath(clippingPath, Region.Op.REPLACE);
+        canvas.clipPath(clippingPath, Region.Op.INTERSECT);
         // The bitmap is scaled to fill the clip rectangle, and the image's own drawable is never
         // drawn because super.onDraw is not called.
         canvas.drawBitmap(image, null, rect, null);
