@@ -11,6 +11,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.example.gifdemo.CameraBrust;
+import com.obdero.utils.StorageDirs;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +36,16 @@ public final class CameraDevice {
     private CameraDevice() {
     }
 
-    /** The device's cameras: 0 faces back (sensor at 90 degrees), 1 faces front (270); a flash. */
-    public static void install() {
+    /**
+     * The device's cameras: 0 faces back (sensor at 90 degrees), 1 faces front (270); a flash.
+     * A device keeps one storage root for the app's process, Robolectric makes a new one for each
+     * test: CameraBrust took its output folder from StorageDirs once, when its class loaded, so it
+     * is pointed at this test's folder again.
+     */
+    public static void install() throws ReflectiveOperationException {
+        Field outputDir = CameraBrust.class.getDeclaredField("outputDir");
+        outputDir.setAccessible(true);
+        outputDir.set(null, StorageDirs.lazyListDir.getAbsolutePath());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         for (int id = 0; id < 2; id++) {
