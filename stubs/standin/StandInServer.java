@@ -77,7 +77,9 @@ public class StandInServer implements HttpHandler {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, pass);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first TLS provider: under Robolectric that is Conscrypt, and SunJSSE's server engine then fails
+        // (its NamedGroup set-up meets Conscrypt's EC parameters) and resets every connection.
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }

@@ -79,6 +79,7 @@ public class CameraGifTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved), scan.getData());
         assertTrue(ShadowDialog.getLatestDialog() instanceof TimedMessageDialog);
+        AppHost.waitClosed(ShadowDialog.getLatestDialog());
 
         ViewerTest.install("com.whatsapp");
         cam.findViewById(R.id.sharebtn).performClick();

@@ -128,6 +128,7 @@ public class ViewerTest {
         Dialog toast = ShadowDialog.getLatestDialog();
         assertTrue(toast instanceof FavoriteToastDialog && toast.isShowing());
         assertEquals("Added to favorite    ", ((TextView) toast.findViewById(R.id.text1)).getText().toString());
+        AppHost.waitClosed(toast);
         child.findViewById(R.id.fav).performClick();
         assertFalse(new DatabaseHelper(child).isFavorite(id));
 
@@ -179,6 +180,7 @@ public class ViewerTest {
         assertEquals(Uri.fromFile(saved), scan.getData());
         assertEquals(child.getString(R.string.save_image),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text1)).getText().toString());
+        AppHost.waitClosed(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -193,6 +195,7 @@ public class ViewerTest {
         child.findViewById(R.id.savebtn).performClick(); // save always rebuilds
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimedMessageDialog, 20000));
+        AppHost.waitClosed(ShadowDialog.getLatestDialog());
     }
 
     @Test

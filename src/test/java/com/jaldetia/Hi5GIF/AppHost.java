@@ -3,6 +3,7 @@ package com.jaldetia.Hi5GIF;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -58,6 +59,11 @@ public final class AppHost {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", StoreStandIn.class.getName()), store);
         return store;
+    }
+
+    /** Waits until a dialog that closes itself on a timer is gone, so that its timer fires in this test. */
+    public static void waitClosed(Dialog dialog) {
+        waitFor(() -> !dialog.isShowing(), 5000);
     }
 
     /** Runs the main looper until the condition holds, letting background work finish. */
