@@ -59,7 +59,6 @@ public class RequestClient {
             public void run() {
                 T result = null;
                 int code = -1;
-                String message;
                 HttpURLConnection conn = null;
                 try {
                     conn = (HttpURLConnection) new URL(target).openConnection();
@@ -75,18 +74,16 @@ public class RequestClient {
                         out.close();
                     }
                     code = conn.getResponseCode();
-                    message = conn.getResponseMessage();
                     InputStream in = conn.getInputStream();
                     String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     in.close();
                     result = parse(text, type);
-                } catch (Exception e) {
-                    message = e.toString();
+                } catch (Exception ignored) {
                 } finally {
                     if (conn != null) conn.disconnect();
                 }
                 final T delivered = result;
-                final RequestStatus status = new RequestStatus(code, message);
+                final RequestStatus status = new RequestStatus(code);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

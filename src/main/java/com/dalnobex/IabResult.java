@@ -13,10 +13,6 @@ public class IabResult {
         return response;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public boolean isSuccess() {
         return response == 0;
     }
