@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,8 @@ public class CategoryTest {
         home.findViewById(R.id.categorybtn).performClick();
         assertTrue(AppHost.waitFor(() -> labels(panel).size() == 16, 5000));
         tap(panel, "Birthday");
-        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 20000));
         assertEquals("Data not found!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertSame(shown, home.imageList);
     }
