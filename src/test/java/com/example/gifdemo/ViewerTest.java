@@ -53,12 +53,16 @@ import pl.droidsonroids.gif.GifDrawable;
 public class ViewerTest {
     static final String EQ = "eq=contrast=1:brightness=0:saturation=1:gamma=1:";
 
-    /** Home grid -> tap the first GIF -> ImageChild as LazyImageAdapter starts it; waits for its GIF unless told not to. */
     static ImageChild openViewer(boolean waitForGif) {
+        return openViewer(0, waitForGif);
+    }
+
+    /** Home grid -> tap a GIF -> ImageChild as LazyImageAdapter starts it; waits for its GIF unless told not to. */
+    static ImageChild openViewer(int cell, boolean waitForGif) {
         Activity main = AppHost.launch();
         AppHost.waitFor(() -> grid(main.getWindow().getDecorView()) != null
                 && grid(main.getWindow().getDecorView()).getChildCount() > 0, 10000);
-        grid(main.getWindow().getDecorView()).getChildAt(0).findViewById(R.id.image1).performClick();
+        grid(main.getWindow().getDecorView()).getChildAt(cell).findViewById(R.id.image1).performClick();
         ImageChild child = Robolectric.buildActivity(ImageChild.class, shadowOf(main).getNextStartedActivity()).setup().get();
         if (waitForGif) {
             assertTrue(AppHost.waitFor(() -> gif(child) != null, 10000));
@@ -116,12 +120,19 @@ public class ViewerTest {
 
     @Test
     public void j10_viewerShowsBigGifPagesAndTogglesFavourite() {
-        ImageChild child = openViewer(true);
+        ImageChild child = openViewer(2, true); // the tapped page, not the first, loads itself
         String id = imageId(child);
         assertEquals(3, gif(child).getNumberOfFrames());
         assertEquals(240, gif(child).getIntrinsicWidth()); // the big GIF, not the 96 px thumbnail
         TextView page = child.findViewById(R.id.pagenumber);
-        assertEquals("1/10\t", page.getText().toString());
+        assertEquals("3/10\t", page.getText().toString());
+        View image = child.pagerAdapter.fragments[2].getView().findViewById(R.id.image1);
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        View root = child.getWindow().getDecorView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        assertEquals(shown(gif(child)), window.getPixel(at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2));
 
         child.findViewById(R.id.fav).performClick();
         assertTrue(new DatabaseHelper(child).isFavorite(id));
@@ -133,7 +144,7 @@ public class ViewerTest {
         assertFalse(new DatabaseHelper(child).isFavorite(id));
 
         child.findViewById(R.id.fwdbtn).performClick();
-        assertEquals("2/10\t", page.getText().toString());
+        assertEquals("4/10\t", page.getText().toString());
         assertTrue(AppHost.waitFor(() -> gif(child) != null, 10000));
     }
 
