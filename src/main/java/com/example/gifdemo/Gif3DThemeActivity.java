@@ -86,6 +86,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		pagerAdapter.setThemes(list);
         pagerAdapter.setTotalThemeCount(list.getTitles().size() >= batchSize ? batchSize : list.getTitles().size());
 		viewPager.setAdapter(pagerAdapter);
+		currentPage = 0;
 		// Four gifs are shown per page
 		pageCount = totalGifs / 4 + (totalGifs % 4 == 0 ? 0 : 1);
 		pageNumberText.setText("1" + "/" + pageCount + "\t");
@@ -266,6 +267,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 					pagerAdapter.setThemes(favoriteList);
 					pagerAdapter.setTotalThemeCount(favoriteList.getTitles().size() >= batchSize ? batchSize : favoriteList.getTitles().size());
 					viewPager.setAdapter(pagerAdapter);
+					currentPage = 0;
 					pageCount = totalGifs / 4 + (totalGifs % 4 == 0 ? 0 : 1);
 					pageNumberText.setText("1" + "/" + pageCount + "\t");
 					if (totalGifs == 0) {
@@ -436,6 +438,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				pagerAdapter.setThemes(favoriteList);
 	            pagerAdapter.setTotalThemeCount(favoriteList.getTitles().size() >= batchSize ? batchSize : favoriteList.getTitles().size());
 				viewPager.setAdapter(pagerAdapter);
+				currentPage = 0;
 				pageCount = totalGifs / 4 + (totalGifs % 4 == 0 ? 0 : 1);
 				pageNumberText.setText("1" + "/" + pageCount + "\t");
 			}

@@ -126,4 +126,32 @@ public class ThemeTest {
         tap(list, R.id.fav_icon);
         until(() -> titles(list).equals("Cat Party"));
     }
+
+    @Test
+    public void nextAfterSwitchingListsStartsOnTheNewListsFirstPage() throws Exception {
+        String shipped = new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("standin.catalogue")).toPath()));
+        StringBuilder themes = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            themes.append(i > 1 ? "," : "").append("{\"ID\":\"").append(i).append("\",\"Title\":\"T").append(i).append("\",\"Flag\":\"0\",\"views\":").append(i).append('}');
+        }
+        AppHost.server().setCatalogue(shipped.substring(0, shipped.indexOf("\"themes\"")) + "\"themes\": [" + themes + "]}");
+        try {
+            Activity home = AppHost.launch();
+            tap(home, R.id.categorybtn);
+            until(() -> home.findViewById(R.id.gif_card) != null);
+            tap(home, R.id.gif_card);
+            Activity a = next(home, Gif3DThemeActivity.class);
+            TextView page = a.findViewById(R.id.pagenumber_txt);
+            until(() -> page.getText().toString().equals("1/3\t"));
+            tap(a, R.id.fwdbtn);
+            tap(a, R.id.fwdbtn);
+            assertEquals("3/3\t", page.getText().toString());
+            tap(a, R.id.popular);
+            until(() -> page.getText().toString().equals("1/3\t"));
+            tap(a, R.id.fwdbtn);
+            assertEquals("2/3\t", page.getText().toString());
+        } finally {
+            AppHost.server().setCatalogue(null);
+        }
+    }
 }
