@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.jaldetia.Hi5GIF.AppHost;
@@ -63,16 +60,9 @@ public class CameraBurstTest {
         assertEquals(240, gif.getIntrinsicHeight());
         int watermark = gif.seekToFrameAndGet(0).getPixel(235, 235);
         assertTrue(Color.red(watermark) > 200 && Color.green(watermark) < 150);
-        int[] at = new int[2];
-        gifView.getLocationInWindow(at);
-        View root = cam.getWindow().getDecorView();
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window)); // the GIF shows in the drawn window, above the punch layer
-        Bitmap own = Bitmap.createBitmap(gifView.getWidth(), gifView.getHeight(), Bitmap.Config.ARGB_8888);
-        gifView.draw(new Canvas(own));
-        int x = gifView.getWidth() / 2, y = gifView.getHeight() / 2;
-        assertTrue(Color.alpha(own.getPixel(x, y)) == 255);
-        assertEquals(own.getPixel(x, y), window.getPixel(at[0] + x, at[1] + y));
+        int own = AppHost.drawn(gifView).getPixel(gifView.getWidth() / 2, gifView.getHeight() / 2);
+        assertTrue(Color.alpha(own) == 255);
+        assertEquals(own, AppHost.windowPixelAtCentre(gifView)); // the GIF shows above the punch layer
         assertFalse(cam.findViewById(R.id.flash).isEnabled());
         assertEquals("off", cam.surfaceView.parameters.getFlashMode());
     }

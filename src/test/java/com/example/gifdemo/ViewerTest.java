@@ -127,12 +127,7 @@ public class ViewerTest {
         TextView page = child.findViewById(R.id.pagenumber);
         assertEquals("3/10\t", page.getText().toString());
         View image = child.pagerAdapter.fragments[2].getView().findViewById(R.id.image1);
-        int[] at = new int[2];
-        image.getLocationInWindow(at);
-        View root = child.getWindow().getDecorView();
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window));
-        assertEquals(shown(gif(child)), window.getPixel(at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2));
+        assertEquals(shown(gif(child)), AppHost.windowPixelAtCentre(image));
 
         child.findViewById(R.id.fav).performClick();
         assertTrue(new DatabaseHelper(child).isFavorite(id));
