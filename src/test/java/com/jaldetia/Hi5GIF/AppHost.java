@@ -15,14 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandIn;
-import com.bumptech.glide.Glide;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,7 +39,6 @@ public final class AppHost {
     /** Resolves the launcher activity through the package manager and launches it. */
     public static Activity launch() {
         server();
-        freshGlide();
         installStore();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -51,20 +48,6 @@ public final class AppHost {
             return Robolectric.buildActivity(type, main.setClassName(info.activityInfo.packageName, info.activityInfo.name))
                     .setup().get();
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * Glide outlives a test, but the main looper's messages don't: a load whose result was still queued when the
-     * last test ended would stay in Glide's engine, and every later load of the same file would wait on it.
-     */
-    private static void freshGlide() {
-        try {
-            Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-            tearDown.setAccessible(true);
-            tearDown.invoke(null);
-        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
