@@ -36,7 +36,8 @@ public class Giffiti extends Activity implements OnClickListener
     private static int requestCode = 1;
     Button createButton;
     Button pickButton;
-    String imagePath;
+    // The sample background until a picture is picked.
+    String imagePath = StorageDirs.hi5gifDir + "/key_bg1.png";
     ScreenSize screenHelper;
     String packageName;
     SegmentProgressDialog progressDialog;
@@ -122,7 +123,7 @@ public class Giffiti extends Activity implements OnClickListener
             {
                 // Both memory and disk caching are bypassed, so the file is read fresh each time.
                 bitmap = Glide.with(Giffiti.this)
-                                .load(new File(StorageDirs.hi5gifDir + "/key_bg1.png"))
+                                .load(new File(imagePath))
                                 .asBitmap()
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
@@ -188,7 +189,7 @@ public class Giffiti extends Activity implements OnClickListener
             try
             {
                 bitmap = Glide.with(Giffiti.this)
-                                .load(new File(StorageDirs.hi5gifDir + "/key_bg1.png"))
+                                .load(new File(imagePath))
                                 .asBitmap()
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)

@@ -148,6 +148,10 @@ public class ComposerTest {
         assertNotNull(activity.photoView.getDrawable());
         PhotoView.ImageItem item = activity.photoView.getImageList().get(0);
         RectF before = item.getRect();
+        int[] at = new int[2];
+        activity.photoView.getLocationInWindow(at);
+        assertColor(Color.MAGENTA, AppHost.drawn(activity.photoView.getRootView())
+                .getPixel(at[0] + Math.round(before.left / 2), at[1] + Math.round(before.centerY())));
         drag(activity.photoView, before.centerX(), before.centerY(), before.width(), 20);
         RectF moved = item.getRect();
         assertEquals(before.left + before.width(), moved.left, 0.01f);
@@ -161,6 +165,7 @@ public class ComposerTest {
         assertEquals(1280, out.getIntrinsicHeight());
         assertEquals(overlay.getDuration() / overlay.getNumberOfFrames(), out.getFrameDuration(0));
         int background = pixel(out, 0, 700, 1270);
+        assertColor(Color.MAGENTA, background);
         for (int frame = 0; frame < overlay.getNumberOfFrames(); frame++) {
             int expected = overlay.seekToFrameAndGet(frame).getPixel(80, 80);
             assertColor(expected, pixel(out, frame, moved.centerX(), moved.centerY()));
