@@ -143,6 +143,11 @@ public class Giffiti extends Activity implements OnClickListener
             // The AsyncTask callback is forwarded through this helper, so the super call is made
             // here.
             super.onPostExecute(bitmap);
+            if (bitmap == null)
+            {
+                Toast.makeText(Giffiti.this, "invalide_image", Toast.LENGTH_LONG).show();
+                return;
+            }
             // The shown image is always forced to 720x720, whatever size the decode returned.
             Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, 720, 720, true);
             photoView.setImageBitmap(bitmap1);
@@ -199,6 +204,12 @@ public class Giffiti extends Activity implements OnClickListener
             {
                 e.printStackTrace();
             }
+            if (bitmap == null)
+            {
+                // Without a background there is nothing to draw on: close the file and say so.
+                encoder.finish();
+                return "invalide_image";
+            }
             // Every overlay on the view is read here; each one is expected to carry a gif.
             List<PhotoView.ImageItem> photos = photoView.getImageList();
             int photoListSize = photos.size();
@@ -222,8 +233,7 @@ public class Giffiti extends Activity implements OnClickListener
             for (int frame = 0; frame < maxframeNo; frame++)
             {
                 // A new 720x1280 copy of the background is made for every output frame, because
-                // the previous one is recycled after encoding. This throws if the background
-                // failed to load and bitmap is still null.
+                // the previous one is recycled after encoding.
                 Bitmap bit = Bitmap.createScaledBitmap(bitmap, 720, 1280, true);
                 for (int index = 0; index < photoListSize; index++)
                 {
@@ -264,6 +274,7 @@ public class Giffiti extends Activity implements OnClickListener
         {
             super.onPostExecute(u);
             progressDialog.dismiss();
+            if (u != null) Toast.makeText(Giffiti.this, u, Toast.LENGTH_LONG).show();
         }
 
         protected void updateProgress(Integer... progress)

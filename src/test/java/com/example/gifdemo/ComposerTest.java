@@ -36,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 
@@ -103,6 +105,11 @@ public class ComposerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        pick(activity, file);
+    }
+
+    /** Taps "Pick image" and answers the gallery intent with the given file. */
+    private static void pick(Activity activity, File file) {
         Robolectric.setupContentProvider(Gallery.class, "media");
         Gallery.path = file.getPath();
         activity.findViewById(R.id.image2).performClick();
@@ -171,6 +178,20 @@ public class ComposerTest {
             assertColor(expected, pixel(out, frame, moved.centerX(), moved.centerY()));
             assertColor(background, pixel(out, frame, before.centerX(), before.centerY()));
         }
+    }
+
+    @Test
+    public void giffitiToastsAPickThatIsNoPictureAndACreateWithoutBackground() throws Exception {
+        Giffiti activity = start(Giffiti.class);
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.png");
+        Files.write(notes.toPath(), "no picture".getBytes("US-ASCII"));
+        pick(activity, notes);
+        assertTrue(AppHost.waitFor(() -> "invalide_image".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(activity.photoView.getImageList().isEmpty());
+
+        ShadowToast.reset();
+        create(activity);
+        assertEquals("invalide_image", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
