@@ -162,7 +162,6 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                     {
                         pl.droidsonroids.gif.GifDrawable gifDrawable = new pl.droidsonroids.gif.GifDrawable(resource);
                         photoView.addGif(GiffitiFfmpge.this, gifDrawable);
-                        photoView.addGif(GiffitiFfmpge.this, gifDrawable);
                     } catch (IOException e)
                     {
                         e.printStackTrace();

@@ -200,14 +200,15 @@ public class ComposerTest {
         File object = new File("/data/data/" + activity.getPackageName() + "/object31.gif");
         assertTrue(object.exists());
         pick(activity);
-        assertTrue(AppHost.waitFor(() -> activity.photoView.getImageList().size() == 2, 15000));
+        assertTrue(AppHost.waitFor(() -> !activity.photoView.getImageList().isEmpty(), 15000));
+        assertEquals(1, activity.photoView.getImageList().size());
         assertTrue(AppHost.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return activity.photoView.getDrawable() != null;
         }, 10000));
         File scaled = new File(StorageDirs.lazyListDir, "griffiti.png");
         assertEquals(activity.screenHelper.getScreenWidth(), BitmapFactory.decodeFile(scaled.getPath()).getWidth());
-        PhotoView.ImageItem top = activity.photoView.getImageList().get(1);
+        PhotoView.ImageItem top = activity.photoView.getImageList().get(0);
         RectF before = top.getRect();
         drag(activity.photoView, before.centerX(), before.centerY(), -150, 0);
         RectF moved = top.getRect();
