@@ -71,15 +71,20 @@ public class Giffiti extends Activity implements OnClickListener
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                // Converts the picked content URI into a file path through the media DATA column.
-                imagePath = cursor.getString(cursor
-                        .getColumnIndex(filePathColumn[0]));
-                cursor.close();
+                try
+                {
+                    cursor.moveToFirst();
+                    // Converts the picked content URI into a file path through the media DATA column.
+                    imagePath = cursor.getString(cursor
+                            .getColumnIndex(filePathColumn[0]));
+                } finally
+                {
+                    cursor.close();
+                }
                 new LoadImageTask().execute();
             } catch (Exception e)
             {
-                Toast.makeText(this, "invalide_image", 5000).show();
+                Toast.makeText(this, "invalide_image", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -82,14 +82,19 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                imagePath = cursor.getString(cursor
-                        .getColumnIndex(filePathColumn[0]));
-                cursor.close();
+                try
+                {
+                    cursor.moveToFirst();
+                    imagePath = cursor.getString(cursor
+                            .getColumnIndex(filePathColumn[0]));
+                } finally
+                {
+                    cursor.close();
+                }
                 new ScaleImageTask().execute();
             } catch (Exception e)
             {
-                Toast.makeText(this, "invalide_image", 5000).show();
+                Toast.makeText(this, "invalide_image", Toast.LENGTH_LONG).show();
             }
 
 

@@ -210,14 +210,17 @@ public class KeyboardGif extends Activity implements View.OnClickListener {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(
 							selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					imagePath= cursor.getString(columnIndex);
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						imagePath= cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 					new ImageConvertTask().execute(new String[0]);
 					
 				} catch (Exception e) {
-					Toast.makeText(KeyboardGif.this, "invalide_image", 5000)
+					Toast.makeText(KeyboardGif.this, "invalide_image", Toast.LENGTH_LONG)
 							.show();
 
 				}
