@@ -433,7 +433,8 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// On rotation the stored width swaps to the other screen dimension. Button sizes and the
-		// current panel are then rebuilt from it.
+		// current tool's panel are then rebuilt from it; once save has committed the text no tool
+		// is chosen (mode -1) and the shown panel stays.
 		screenSize = (screenSize == screen.getScreenWidth()) ? screen.getScreenHeight(): screen.getScreenWidth();
 		itemSize = screenSize / 10;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemSize,
@@ -446,7 +447,8 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 		deleteButton.setLayoutParams(params);
 		editButton.setLayoutParams(params);
 		colorButton.setLayoutParams(params);
-		showPanel(mode);
+		if (mode != -1)
+			showPanel(mode);
 	}
 
 	@Override

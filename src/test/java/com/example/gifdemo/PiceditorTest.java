@@ -15,12 +15,16 @@ import android.widget.SeekBar;
 
 import com.jaldetia.Hi5GIF.AppHost;
 import com.jaldetia.Hi5GIF.R;
+import com.obdero.utils.Constants;
+import com.obdero.utils.StorageDirs;
 import com.obdero.utils.customview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -80,5 +84,19 @@ public class PiceditorTest {
         assertTrue(AppHost.waitFor(() -> ViewerTest.gif(child) != before, 10000));
         assertEquals(0, darkPixels(before.seekToFrameAndGet(0)));
         assertTrue(darkPixels(ViewerTest.gif(child).seekToFrameAndGet(0)) > 100);
+    }
+
+    /** Save once commits the text; a rotation then keeps the editor. */
+    @Test
+    public void rotatingAfterTheTextIsCommittedKeepsTheEditor() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Piceditor.class)
+                .putExtra(Constants.fileNameKey, StorageDirs.lazyListDir + "/");
+        ActivityController<Piceditor> controller = Robolectric.buildActivity(Piceditor.class, intent).setup();
+        Piceditor editor = controller.get();
+        ((EditText) editor.findViewById(R.id.edittext)).setText("Hi");
+        save(editor, null);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertTrue(editor.findViewById(R.id.edittext).isShown());
     }
 }
