@@ -326,6 +326,15 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 						 finishWithResult(callback);
 					} catch (Exception e) {
 					 e.printStackTrace();
+						// The render failed: the editor comes back, to save again or leave.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								toolbar.setVisibility(View.VISIBLE);
+								AppUtils.showToast(Piceditor.this, "GIF creation failed");
+							}
+						});
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.example.gifdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -26,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -86,9 +94,9 @@ public class PiceditorTest {
         assertTrue(darkPixels(ViewerTest.gif(child).seekToFrameAndGet(0)) > 100);
     }
 
-    /** Save once commits the text; a rotation then keeps the editor. */
+    /** Save once commits the text; a rotation then keeps the editor, and a render that fails hands it back. */
     @Test
-    public void rotatingAfterTheTextIsCommittedKeepsTheEditor() throws Exception {
+    public void rotatingAfterTheTextIsCommittedAndARenderThatFailsLeaveTheEditorInUse() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Piceditor.class)
                 .putExtra(Constants.fileNameKey, StorageDirs.lazyListDir + "/");
         ActivityController<Piceditor> controller = Robolectric.buildActivity(Piceditor.class, intent).setup();
@@ -98,5 +106,24 @@ public class PiceditorTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertTrue(editor.findViewById(R.id.edittext).isShown());
+
+        Field appDir = Piceditor.class.getDeclaredField("appDir");
+        appDir.setAccessible(true);
+        File overlay = new File((String) appDir.get(null), "overlay.png");
+        overlay.delete();
+        assertTrue(overlay.mkdirs()); // the overlay can't be written: an I/O error
+        View saveButton = editor.findViewById(R.id.savebtn);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = AppHost.windowPixelAtCentre(saveButton);
+        try {
+            save(editor, null);
+            assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        } finally {
+            overlay.delete();
+        }
+        assertEquals("GIF creation failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(saveButton.isShown());
+        assertEquals(shown, AppHost.windowPixelAtCentre(saveButton)); // the tool bar is back
+        assertFalse(editor.isFinishing());
     }
 }
