@@ -569,8 +569,13 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                     AppUtils.runFfmpeg(frameCommand);
                     showGifPreview();
                 } catch (Exception e) {
-                    progressDialog.dismiss();
-                    Toast.makeText(CameraBrust.this, "Image loading failed", 5000).show();
+                    // a toast needs the main thread's looper
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(CameraBrust.this, "Image loading failed", 5000).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
 
