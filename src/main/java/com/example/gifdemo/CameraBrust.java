@@ -598,7 +598,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK) {
+        if (requestCode == Constants.firstCode && resultCode == RESULT_OK) {
 
             hasEditedGif = true;
             runOnUiThread(new Runnable() {

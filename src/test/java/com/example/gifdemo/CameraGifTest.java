@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -107,5 +108,26 @@ public class CameraGifTest {
 
         cam.findViewById(R.id.closebtn).performClick();
         assertTrue(cam.isFinishing());
+    }
+
+    /** The store's return from a paid purchase is no return from the editor: a filter still re-encodes the GIF. */
+    @Test
+    public void purchaseReturnLeavesTheGifToFilter() throws Exception {
+        CameraBrust cam = CameraBurstTest.openCamera();
+        Camera camera = cam.surfaceView.camera;
+        cam.findViewById(R.id.cam).performClick();
+        CameraDevice.deliverFrames(camera, 20, 200);
+        ImageView gifView = cam.findViewById(R.id.gif_image);
+        assertTrue(AppHost.waitFor(() -> gifView.getDrawable() != null, 20000));
+        cam.findViewById(R.id.sharebtn).performClick();
+        BillingTest.tapRemoveAds(cam);
+        shadowOf(cam).callOnActivityResult(shadowOf(cam).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "c2ln")
+                        .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + Constants.noAdsProductId + "\",\"purchaseToken\":\"t\"}"));
+
+        Drawable plain = gifView.getDrawable();
+        cam.findViewById(R.id.filterbtn).performClick();
+        ((ViewGroup) cam.findViewById(R.id.custom_view).findViewById(R.id.linearLayout1)).getChildAt(1).performClick();
+        assertTrue(AppHost.waitFor(() -> gifView.getDrawable() != plain, 20000));
     }
 }
