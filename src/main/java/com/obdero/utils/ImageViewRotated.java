@@ -66,7 +66,8 @@ public class ImageViewRotated extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // A new buffer is created on every size change, which drops everything drawn earlier.
-        buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        // A bitmap needs a side of at least one pixel, also when the layout gives the view none.
+        buffer = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(buffer);
 
 

@@ -2,6 +2,8 @@ package com.obdero.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules CameraBrust's preview rests on: the preview size and the punch hole margin. */
+/** The preview size and punch hole margin that CameraBrust's preview rests on, and the rotated image view. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewsTest {
     @Test
@@ -34,5 +36,18 @@ public class CameraViewsTest {
         punch.setHoleRatio(1.0F, 320);
         assertEquals(53, punch.getoffset());
         assertEquals(39, punch.computeOffset(240));
+    }
+
+    @Test
+    public void imageViewRotatedOutlivesALayoutWithNoHeight() {
+        ImageViewRotated view = new ImageViewRotated(RuntimeEnvironment.getApplication(), null);
+        view.layout(0, 0, 40, 0); // the layout gives it no height
+        view.layout(0, 0, 40, 30);
+        Bitmap source = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.BLUE);
+        view.setBitmap(source);
+        Bitmap rotated = view.getbitmap();
+        assertEquals(40, rotated.getWidth());
+        assertEquals(Color.BLUE, rotated.getPixel(2, 27));
     }
 }
