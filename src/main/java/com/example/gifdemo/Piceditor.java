@@ -286,6 +286,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 						// third input. It is laid over everything at 0:0.
 						FileOutputStream out = new FileOutputStream(appDir+"/overlay.png");
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
 						String packageName = getApplicationContext().getPackageName();
 						String samppath = StorageDirs.hi5gifDir.getAbsolutePath()+"/sample.png";
 						String overPath =appDir+"/overlay.png";
