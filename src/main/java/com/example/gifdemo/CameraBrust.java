@@ -944,7 +944,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
         smallLayoutParams.rightMargin = (int) ((float) (3 * smallIconWidth / spacingDivisor) * 0.5F);
         smallLayoutParams.leftMargin = (int) ((float) (3 * smallIconWidth / spacingDivisor) * 0.5F);
         smallLayoutParams.gravity = Gravity.CENTER;
-        camButton.setLayoutParams(smallLayoutParams);
+        videoButton.setLayoutParams(smallLayoutParams);
         flashButton.setLayoutParams(smallLayoutParams);
         flipButton.setLayoutParams(smallLayoutParams);
         camCloseButton.setLayoutParams(smallLayoutParams);
