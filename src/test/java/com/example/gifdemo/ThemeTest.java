@@ -111,7 +111,7 @@ public class ThemeTest {
         shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
 
         tap(d, R.id.share);
-        until(() -> shadowOf(d).peekNextStartedActivity() != null && !favToast.isShowing());
+        until(() -> Intent.ACTION_CHOOSER.equals(shadowOf(d).peekNextStartedActivity().getAction()) && !favToast.isShowing());
         Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         File out = new File(Environment.getExternalStorageDirectory(), "1.gif");
         assertEquals(Uri.fromFile(out), send.getParcelableExtra(Intent.EXTRA_STREAM));
