@@ -48,6 +48,7 @@ public class StandInServer implements HttpHandler {
     private static final String API = "/WebService/GIFCreater/";
     private static StandInServer running;
     private volatile Map<String, Object> catalogue;
+    private volatile String dropping;
 
     /** Binds 127.0.0.1:80 and :443 once per JVM with the shipped catalogue; later calls return the running server. */
     public static synchronized StandInServer start() {
@@ -93,8 +94,14 @@ public class StandInServer implements HttpHandler {
         catalogue = (Map<String, Object>) new Json(json).value();
     }
 
+    /** Answers to paths that match the pattern break off halfway, as on a dropped connection; null for none. */
+    public void setDropping(String pattern) {
+        dropping = pattern;
+    }
+
     @Override
     public void handle(HttpExchange x) throws IOException {
+        boolean drop = false;
         try {
             String path = x.getRequestURI().getPath(), host = String.valueOf(x.getRequestHeaders().getFirst("Host"));
             byte[] body = answer(host.replaceFirst(":\\d+$", ""), path, params(new String(x.getRequestBody().readAllBytes(), UTF_8).trim()));
@@ -103,10 +110,18 @@ public class StandInServer implements HttpHandler {
                 return;
             }
             x.getResponseHeaders().set("Content-Type", path.endsWith(".gif") ? "image/gif" : path.endsWith(".png") ? "image/png" : "application/json");
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
+            drop = dropping != null && path.matches(dropping);
+            x.sendResponseHeaders(200, drop ? 0 : body.length);
+            x.getResponseBody().write(body, 0, drop ? body.length / 2 : body.length);
+            if (drop) {
+                // chunked and never closed: the client reads half the answer, then a premature end
+                x.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
         } finally {
-            x.close();
+            if (!drop) {
+                x.close();
+            }
         }
     }
 

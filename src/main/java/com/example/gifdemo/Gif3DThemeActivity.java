@@ -146,20 +146,24 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 			}
 			break;
 		case TEST:
-			testList = gson.fromJson(response.toString(), GifItemList.class);
-			showGifList(testList);
+			if (response != null) {
+				testList = gson.fromJson(response.toString(), GifItemList.class);
+				showGifList(testList);
+			}
 			break;
 		case SEARCH:
-			searchList = gson.fromJson(response.toString(), GifItemList.class);
-			if (searchList.getTitles() != null) {
-				showGifList(searchList);
-				if (viewPager.getVisibility() == View.GONE) {
-					viewPager.setVisibility(View.VISIBLE);
-					noGifLayout.setVisibility(View.GONE);
+			if (response != null) {
+				searchList = gson.fromJson(response.toString(), GifItemList.class);
+				if (searchList.getTitles() != null) {
+					showGifList(searchList);
+					if (viewPager.getVisibility() == View.GONE) {
+						viewPager.setVisibility(View.VISIBLE);
+						noGifLayout.setVisibility(View.GONE);
+					}
+				} else {
+					viewPager.setVisibility(View.GONE);
+					noGifLayout.setVisibility(View.VISIBLE);
 				}
-			} else {
-				viewPager.setVisibility(View.GONE);
-				noGifLayout.setVisibility(View.VISIBLE);
 			}
 			break;
 		default:
@@ -305,7 +309,13 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.back_btn:
 			if (viewPager.getVisibility() == View.GONE) {
 				viewPager.setVisibility(View.VISIBLE);
-				showGifList(giffyCountList);
+				if (giffyCountList == null
+						|| giffyCountList.getTitles().size() <= 0) {
+					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+							GiphyClient.GiphyType.GIFFYCOUNT);
+				} else {
+					showGifList(giffyCountList);
+				}
 				noGifLayout.setVisibility(View.GONE);
 			}
 			topBarLayout.setVisibility(View.VISIBLE);
@@ -315,7 +325,13 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.ok_gif:
 			if (viewPager.getVisibility() == View.GONE) {
 				viewPager.setVisibility(View.VISIBLE);
-				showGifList(giffyCountList);
+				if (giffyCountList == null
+						|| giffyCountList.getTitles().size() <= 0) {
+					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+							GiphyClient.GiphyType.GIFFYCOUNT);
+				} else {
+					showGifList(giffyCountList);
+				}
 				noGifLayout.setVisibility(View.GONE);
 			}
 			topBarLayout.setVisibility(View.VISIBLE);

@@ -40,13 +40,17 @@ public class ThemeTest {
         return Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivity()).setup().get();
     }
 
-    static Activity themes() {
+    static Activity open3D() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = AppHost.launch();
         tap(home, R.id.categorybtn);
         until(() -> home.findViewById(R.id.gif_card) != null);
         tap(home, R.id.gif_card);
-        Activity a = next(home, Gif3DThemeActivity.class);
+        return next(home, Gif3DThemeActivity.class);
+    }
+
+    static Activity themes() {
+        Activity a = open3D();
         until(() -> titles(a).equals("Cat Party,Catwalk Stars,Sunny Beach"));
         return a;
     }
@@ -125,6 +129,26 @@ public class ThemeTest {
         }
         tap(list, R.id.fav_icon);
         until(() -> titles(list).equals("Cat Party"));
+    }
+
+    @Test
+    public void droppedListAnswersLeaveTheScreenUp_backFetchesTheListAgain() {
+        AppHost.server().setDropping(".*/a3D(Test)?Gifts\\.php");
+        try {
+            Activity a = open3D();
+            tap(a, R.id.test);
+            tap(a, R.id.search);
+            EditText search = a.findViewById(R.id.emoji_search_ea);
+            search.setText("zzz");
+            until(() -> a.findViewById(R.id.no_gif).isShown());
+            AppHost.server().setDropping(".*/a3DGIFSearch\\.php");
+            search.setText("cat");
+            AppHost.waitFor(() -> false, 1000);
+            tap(a, R.id.back_btn);
+            until(() -> titles(a).equals("Cat Party,Catwalk Stars,Sunny Beach"));
+        } finally {
+            AppHost.server().setDropping(null);
+        }
     }
 
     @Test
