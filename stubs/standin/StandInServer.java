@@ -185,7 +185,7 @@ public class StandInServer implements HttpHandler {
             case API + "a3DGifts.php":
                 json = titles(themes.stream(), false);
                 break;
-            case "/WebService/GIFCreatera3DDailyGifts.php":
+            case API + "a3DDailyGifts.php":
                 json = titles(themes.stream().filter(t -> Boolean.TRUE.equals(t.get("daily"))), false);
                 break;
             case API + "a3DPopularGifts.php":

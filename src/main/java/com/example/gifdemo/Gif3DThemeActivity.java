@@ -222,7 +222,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.daliy:
 			if (dailyToggle.isChecked()) {
 				if (dailyList == null || dailyList.getTitles().size() <= 0) {
-					apiClient.request("http://gifservice.example/WebService/GIFCreatera3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
+					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
 				} else {
 					showGifList(dailyList);
 				}

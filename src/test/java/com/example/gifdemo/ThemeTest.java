@@ -132,7 +132,7 @@ public class ThemeTest {
     }
 
     @Test
-    public void droppedListAnswersLeaveTheScreenUp_backFetchesTheListAgain() {
+    public void droppedListAnswersLeaveTheScreenUp_backFetchesTheListAgain_dailyShowsItsThemes() {
         AppHost.server().setDropping(".*/a3D(Test)?Gifts\\.php");
         try {
             Activity a = open3D();
@@ -146,6 +146,8 @@ public class ThemeTest {
             AppHost.waitFor(() -> false, 1000);
             tap(a, R.id.back_btn);
             until(() -> titles(a).equals("Cat Party,Catwalk Stars,Sunny Beach"));
+            tap(a, R.id.daliy);
+            until(() -> titles(a).equals("Cat Party"));
         } finally {
             AppHost.server().setDropping(null);
         }

@@ -42,8 +42,8 @@ public class ThemeRulesTest {
         List<Object> got = new ArrayList<>();
         GiphyClient client = new GiphyClient(c, (GiphyClient.GiphyCallback) (u, json, status, type) -> got.add(type + " " + status.getCode()));
         client.setShowProgress(false);
-        client.request("http://gifservice.example/WebService/GIFCreatera3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
-        assertTrue(AppHost.waitFor(() -> got.equals(List.of("DAILY 200")), 9000)); // daily path as written
+        client.request("http://gifservice.example/WebService/GIFCreater/a3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
+        assertTrue(AppHost.waitFor(() -> got.equals(List.of("DAILY 200")), 9000));
         assertThrows(ClassCastException.class, () -> new GiphyClient(c, null)); // nor is the context a GiphyCallback
     }
 }
