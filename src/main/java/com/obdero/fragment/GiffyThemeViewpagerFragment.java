@@ -112,23 +112,30 @@ public class GiffyThemeViewpagerFragment extends Fragment implements ItemClickLi
 				            InputStream input = new BufferedInputStream(giffyUrl.openStream(), 8192);
 				            OutputStream output = new FileOutputStream(AppUtils.rootDir + "/" +urls[urls.length-1]);
 
-				            byte data[] = new byte[1024];
+				            try {
+				                byte data[] = new byte[1024];
 
-				            long total = 0;
+				                long total = 0;
 
-				            while ((count = input.read(data)) != -1) {
-				                total += count;
-				                // publishing the progress....
-				                publishProgress(new String[]{""+(int)((total*100)/lenghtOfFile)});
-				                output.write(data, 0, count);
+				                while ((count = input.read(data)) != -1) {
+				                    total += count;
+				                    // publishing the progress, when the length is known....
+				                    if (lenghtOfFile > 0) {
+				                        publishProgress(new String[]{""+(int)((total*100)/lenghtOfFile)});
+				                    }
+				                    output.write(data, 0, count);
+				                }
+
+				                output.flush();
+				            } finally {
+				                output.close();
+				                input.close();
 				            }
-
-				            output.flush();
-				            output.close();
-				            input.close();
 						
 
 					} catch (Exception e1) {
+						// a broken download leaves no file that would pass for the whole gif
+						file.delete();
 					}
 						
 					return item;

@@ -43,11 +43,12 @@ public class GifImageLoader {
      */
     private Map<ImageView, String> viewTags = Collections.synchronizedMap(new WeakHashMap<>());
     /**
-     * Ids already queued for download, so one id is never submitted twice.
+     * Ids whose download is under way, so one id is not submitted twice at once.
      */
     private Map<String,String> pendingUrls=Collections.synchronizedMap(new HashMap<String,String>());
     /**
-     * Ids already set from memory cache; later loads only invalidate the view.
+     * Ids set from memory cache; a later load sets the gif again only into a view that does not
+     * show it.
      */
     private Map<String,String> displayedUrls=Collections.synchronizedMap(new HashMap<String,String>());
     GifMemoryCache memoryCache=new GifMemoryCache();
@@ -97,8 +98,8 @@ public class GifImageLoader {
         GifDrawable gif = memoryCache.getGif(viewTags.get(view));
         if(gif!=null) {
             //gif is already on memory cache
-            //only set the gif to view if it is not alreayd displayed from memory cache.
-            if(!displayedUrls.containsKey(gifId)) {
+            //only set the gif to view if the view does not show it already.
+            if(view.getDrawable() != gif) {
                 displayedUrls.put(gifId,null);
                 view.setImageDrawable(gif);
                 Log.d("mainthread",""+gifId);
@@ -108,8 +109,8 @@ public class GifImageLoader {
                view.invalidate();
             }
         }else {
-            // Ids are never removed from pendingUrls, so a failed download is not retried by later
-            // calls.
+            // An id leaves pendingUrls when its download ends, so a failed one is tried again by
+            // a later call.
             if(!pendingUrls.containsKey(gifId)) {
                 pendingUrls.put(gifId,null);
                 // put a grey overlay in view
@@ -197,6 +198,7 @@ public class GifImageLoader {
 
         @Override
         public void run() {
+            String id=request.gifId;
             try{
                 String path="";
                 switch (request.type){
@@ -217,22 +219,27 @@ public class GifImageLoader {
                 boolean isRequestCurrent=isRequestCurrent(request);
                 //no need to download. interrupt;
                 if(isRequestCurrent || request.type==ImageType.TRANSPRENT) {
-                    // An existing file is reused without download or validation.
+                    // An existing file is reused without download or validation; a download is
+                    // written beside it and takes its name only once complete.
                     if (!new File(path).exists()) {
                         URL url = new URL(AppUtils.getPresignedGifUrl(responseHeaders, s3Client, request.gifId));
                         URLConnection connection = url.openConnection();
                         connection.connect();
                         InputStream input = new BufferedInputStream(connection.getInputStream());
-                        OutputStream output = new FileOutputStream(path);
+                        OutputStream output = new FileOutputStream(path + ".part");
 
-                        byte data[] = new byte[1024];
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
+                        try {
+                            byte data[] = new byte[1024];
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
+                            }
+                            output.flush();
+                        } finally {
+                            output.close();
+                            input.close();
                         }
-                        output.flush();
-                        output.close();
-                        input.close();
+                        new File(path + ".part").renameTo(new File(path));
                     }
 
                     request.path=path;
@@ -254,6 +261,8 @@ public class GifImageLoader {
             }catch (Exception ex){
                 // All failures are only logged; the view keeps its placeholder.
                 Log.d("df",ex.toString());
+            }finally {
+                pendingUrls.remove(id);
             }
         }
     }
