@@ -93,10 +93,7 @@ public class EditGifts extends Activity implements View.OnClickListener,StickerL
      		       chars.add(text.charAt(i));
      		    }
      	     }
-     		String textResult = chars.toString();
-     		textResult = textResult.replace("[", "");
-            textResult = textResult.replace("]","");
-            textResult = textResult.replace(", ","");
+     		String textResult = android.text.TextUtils.join("", chars);
      		TextStickerInfo colorData = new TextStickerInfo();
      		colorData.setColor(editText.getCurrentTextColor());
      		colorData.setText(textResult);
@@ -202,6 +199,10 @@ public class EditGifts extends Activity implements View.OnClickListener,StickerL
 		switch(v.getId()){
 		   case R.id.done:
 			   returnTextResult();
+		   break;
+		   // shown once done left no text: back to the detail without a sticker
+		   case R.id.done1:
+			   finish();
 		   break;
 		}
 	}

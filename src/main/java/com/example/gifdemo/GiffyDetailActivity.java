@@ -365,18 +365,16 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 		     Cursor cursor = getContentResolver().query(
 		                       selectedImage, filePathColumn, null, null, null);
-		     // The cursor is closed only on the success path. If an exception is thrown first, it
-		     // stays open.
+		     // The cursor is closed once the path is read, before a missing path can throw.
 		     cursor.moveToFirst();
 
 		     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		     String picturePath = cursor.getString(columnIndex);
+		     cursor.close();
 		     
 		     File file = new File(picturePath);
 		     
 		     loadPhotoFromFile(file);
-		    
-		     cursor.close();
 		     
 		     }catch(Exception e){
 		     e.printStackTrace();
@@ -389,8 +387,8 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		
 		 
 		 
-		 // Request code 1 is the camera. resultCode is not checked, so a cancelled capture still
-		 // tries to load the date-named file.
+		 // Request code 1 is the camera. Only a finished capture (-1, Activity.RESULT_OK) loads
+		 // the date-named file.
 		 case 1:
 			 
 			 String date = new SimpleDateFormat("yyyyMMdd").format( new Date());
@@ -402,7 +400,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			 
 			 final File photo = new File( fileTemplate);
 
-			 loadPhotoFromFile(photo);
+			 if(resultCode == -1){
+				 loadPhotoFromFile(photo);
+			 }
 			 break;
 			 
 			 
@@ -550,9 +550,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	         }
 	         
 
-	         // The crop must fit inside the full bitmap. maxWidth larger than the screen width, or
-	         // y taller than the frame, makes createBitmap throw.
-	         bitmap =  Bitmap.createBitmap(bitmap,0,0,maxWidth,y);
+	         // The crop is kept inside the full bitmap: text wider than the screen or taller than
+	         // the frame is cut off at its edge.
+	         bitmap =  Bitmap.createBitmap(bitmap,0,0,Math.min(maxWidth,bitmap.getWidth()),Math.min(y,bitmap.getHeight()));
 	         
 	        
 		return bitmap;
@@ -757,16 +757,19 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			            encoder.finish();
 			            
 			            // Every export overwrites the same 1.gif on external storage. A failure
-			            // still returns that path, so a stale or missing file may be shared.
+			            // returns null, so no stale or missing file is shared.
 			            FileOutputStream  fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/1.gif");
 			            
-			            fos.write(bos.toByteArray());
-			            
-			            fos.close();
+			            try {
+			            	fos.write(bos.toByteArray());
+			            } finally {
+			            	fos.close();
+			            }
 			            
 			            
 			    } catch (Exception e) {
 			            e.printStackTrace();
+			            return null;
 			    }
 			     
 			return Environment.getExternalStorageDirectory() +  "/1.gif";   
@@ -788,7 +791,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 					
 					if(result == null) {
 
-						AppUtils.shareGifChooser(GiffyDetailActivity.this, new File(result),getResources().getString(R.string.invite_body));
+						AppUtils.shareGifChooser(GiffyDetailActivity.this, null,getResources().getString(R.string.invite_body));
 
 					    
 					  }else{

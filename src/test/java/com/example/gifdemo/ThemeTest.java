@@ -71,6 +71,13 @@ public class ThemeTest {
         return Math.abs(Color.red(c) - Color.red(e)) + Math.abs(Color.blue(c) - Color.blue(e)) < 60;
     }
 
+    static int blackPixels(View v) {
+        Bitmap b = AppHost.drawn(v);
+        int n = 0;
+        for (int i = 0; i < b.getWidth() * b.getHeight(); i++) n += b.getPixel(i % b.getWidth(), i / b.getWidth()) == Color.BLACK ? 1 : 0;
+        return n;
+    }
+
     @Test
     public void j17_listSearchFavouritesAndTap() {
         Activity a = themes();
@@ -148,6 +155,39 @@ public class ThemeTest {
             until(() -> titles(a).equals("Cat Party,Catwalk Stars,Sunny Beach"));
             tap(a, R.id.daliy);
             until(() -> titles(a).equals("Cat Party"));
+        } finally {
+            AppHost.server().setDropping(null);
+        }
+    }
+
+    @Test
+    public void aDroppedGifIsNeitherSharedNorKept_aCaptionWiderThanTheScreenShows_secondDoneCloses() {
+        AppHost.server().setDropping(".*/t\\d+\\.gif");
+        try {
+            Activity list = themes(), d = detail(list, "Cat Party");
+            tap(d, R.id.share);
+            until(() -> Intent.ACTION_CHOOSER.equals(shadowOf(d).peekNextStartedActivity().getAction()));
+            Intent send = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+            AppHost.server().setDropping(null);
+            Activity d2 = detail(list, "Cat Party");
+            until(() -> d2.findViewById(R.id.edit_btn).isShown());
+            assertEquals(3, ((GifDrawable) ((ImageView) d2.findViewById(R.id.gifimage)).getDrawable()).getNumberOfFrames());
+            tap(d2, R.id.edit_btn);
+            Activity e = next(d2, EditGifts.class);
+            tap(e, R.id.done); // no text
+            assertTrue(e.findViewById(R.id.done1).isShown());
+            tap(e, R.id.done1);
+            assertTrue(e.isFinishing());
+            tap(d2, R.id.edit_btn);
+            Activity e2 = next(d2, EditGifts.class);
+            EditText text = e2.findViewById(R.id.edittext);
+            until(() -> text.getWidth() > 0);
+            ((ViewGroup) e2.findViewById(R.id.radio_scroll)).getChildAt(1).performClick(); // black
+            text.setText("Happy birthday to all of you");
+            tap(e2, R.id.done);
+            shadowOf(d2).receiveResult(shadowOf(d2).getNextStartedActivity(), shadowOf(e2).getResultCode(), shadowOf(e2).getResultIntent());
+            until(() -> blackPixels(d2.findViewById(R.id.framelayout1)) > 20);
         } finally {
             AppHost.server().setDropping(null);
         }
