@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	 * One page of the category pager. Its bundle carries the index range of categories it shows.
 	 * onResult swaps its grid to the sub-categories returned for a holiday-type entry.
 	 */
-	public class CategoryDetailFragment extends Fragment implements
+	public static class CategoryDetailFragment extends Fragment implements
 			ResponseCallback {
 		GridView gridView;
 		int previousOffset;
@@ -185,16 +185,16 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			gifCardButton = (Button) rootView.findViewById(R.id.gif_card);
 			// This listener is replaced by the one set on the next line, so a tap opens the 3D
 			// theme screen.
-			gifCardButton.setOnClickListener(MainActivity.this);
+			gifCardButton.setOnClickListener((MainActivity) getActivity());
 			gifCardButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(MainActivity.this, Gif3DThemeActivity.class));
+					startActivity(new Intent(getActivity(), Gif3DThemeActivity.class));
 				}
 			});
 			gridView = (GridView) rootView.findViewById(R.id.gridviewer);
-			StaticCategoryAdapter staticAdapter = new StaticCategoryAdapter(
+			StaticCategoryAdapter staticAdapter = ((MainActivity) getActivity()).new StaticCategoryAdapter(
 					previousOffset, forwardBound, Constants.categoryNames,
 					Constants.categoryIcons, gridView, this);
 			gridView.setAdapter(staticAdapter);
@@ -217,9 +217,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 						.readValue(result, SearchResponse.class);
 				// Request code 2000 sorts items by number and every other code sorts by date. The
 				// code is also passed to the adapter, where 1000 adds a description line.
-				BaseAdapter adapter = requestCode == 2000 ? new CategoryAdapter(
+				BaseAdapter adapter = requestCode == 2000 ? ((MainActivity) getActivity()).new CategoryAdapter(
 						AppUtils.sortByNumber(_responseObject.getItems()),
-						requestCode) : new CategoryAdapter(
+						requestCode) : ((MainActivity) getActivity()).new CategoryAdapter(
 						AppUtils.sortByDate(_responseObject.getItems()),
 						requestCode);
 				gridView.setAdapter(adapter);

@@ -231,7 +231,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
     }
 
 
-    public class CategoryDetailFragment extends Fragment implements HttpPostTask.ResponseCallback {
+    public static class CategoryDetailFragment extends Fragment implements HttpPostTask.ResponseCallback {
         int forwardIndex, previousIndex;
         GridView gridView;
 
@@ -248,7 +248,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
 
         public void setupGrid() {
             gridView = (GridView) rootView.findViewById(R.id.gridviewer);
-            CategoryGridAdapter gridAdapter = new CategoryGridAdapter(previousIndex, forwardIndex, Constants.categoryNames, Constants.categoryIcons, gridView, this);
+            CategoryGridAdapter gridAdapter = ((CategoryDialog) getActivity()).new CategoryGridAdapter(previousIndex, forwardIndex, Constants.categoryNames, Constants.categoryIcons, gridView, this);
             gridView.setAdapter(gridAdapter);
         }
 
@@ -267,9 +267,9 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
                 SearchResponse response = AppUtils.getObjectMapper().readValue(jsonResult, SearchResponse.class);
                 CategoryListAdapter mAdapter = null;
                 if (reqId == 2000) {
-                    mAdapter = new CategoryListAdapter(AppUtils.sortByNumber(response.getItems()), reqId);
+                    mAdapter = ((CategoryDialog) getActivity()).new CategoryListAdapter(AppUtils.sortByNumber(response.getItems()), reqId);
                 } else {
-                    mAdapter = new CategoryListAdapter(AppUtils.sortByDate(response.getItems()), reqId);
+                    mAdapter = ((CategoryDialog) getActivity()).new CategoryListAdapter(AppUtils.sortByDate(response.getItems()), reqId);
                 }
                 gridView.setAdapter(mAdapter);
             } catch (Exception e) {

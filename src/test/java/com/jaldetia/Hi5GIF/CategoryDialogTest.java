@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9: CategoryDialog's buttons and category grid return results that MainActivity acts on. */
@@ -80,5 +81,18 @@ public class CategoryDialogTest {
         press(home, R.id.closebtn, -1);
         AppHost.waitFor(() -> false, 500);
         assertEquals("[0, 9]", HomeButtonsTest.ids(home.imageList));
+    }
+
+    @Test
+    public void aRestoredDialogStillShowsAndReturnsItsCategories() {
+        ActivityController<CategoryDialog> shown = Robolectric.buildActivity(CategoryDialog.class).setup();
+        assertTrue(AppHost.waitFor(() -> CategoryTest.labels(shown.get().findViewById(R.id.myviewpager)).size() == 16, 5000));
+        CategoryDialog dialog = shown.recreate().get(); // as the system restores it, its page fragment with it
+        View grid = dialog.findViewById(R.id.myviewpager);
+        assertTrue(AppHost.waitFor(() -> CategoryTest.labels(grid).size() == 16, 5000));
+        View love = ((android.view.ViewGroup) grid.findViewById(R.id.gridviewer)).getChildAt(4).findViewById(R.id.image1);
+        assertEquals(0xFFE91E63, AppHost.windowPixelAtCentre(love)); // its icon, drawn
+        CategoryTest.tap(grid, "Love");
+        assertEquals(1, shadowOf(dialog).getResultIntent().getIntExtra(Constants.resultKey, -9));
     }
 }
