@@ -1135,7 +1135,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		favoriteToggle.setLayoutParams(linearParams);
 		popularButton.setLayoutParams(dailyParams);
 		Fragment fragment;
-			// currentPosition is still -1 if no page has been selected, and then indexing throws.
+		// currentPosition stays -1, and the pager has no tag, until a list has loaded and its
+		// first page is selected; before that there is no grid to reload.
+		if (currentPosition >= 0) {
 			if (Integer.parseInt(imagePager.getTag().toString()) == 0) {
 				fragment = allImagesAdapter.fragments[currentPosition];
 			} else {
@@ -1144,6 +1146,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			if (fragment != null) {
 				((GridviewDetailFragment) fragment).loadAdapter();
 			}
+		}
 
 	}
 

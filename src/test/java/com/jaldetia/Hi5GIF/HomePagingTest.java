@@ -17,7 +17,10 @@ import com.obdero.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,5 +91,15 @@ public class HomePagingTest {
         assertEquals(10, pages.getItem(2).getArguments().getInt("forward"));
         assertEquals(2, new ThemePagerAdapter(null, null, Constants.Mode.LISTFRAGMENT, ten.subList(0, 8)).getCount());
         assertEquals(1, new ThemePagerAdapter(null, null, Constants.Mode.LISTFRAGMENT, ten.subList(0, 3)).getCount());
+    }
+
+    @Test
+    public void turningTheDeviceBeforeTheListArrivesKeepsHomeAndItsFirstPage() {
+        AppHost.server();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create().start();
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity home = started.resume().configurationChange().visible().get(); // turned while the list is on its way
+        assertTrue(AppHost.waitFor(() -> shownGifs(home, 0) != null && shownGifs(home, 0).size() == 4, 20000));
+        assertEquals("1/3", ((TextView) home.findViewById(R.id.pagenumber)).getText().toString().trim());
     }
 }
