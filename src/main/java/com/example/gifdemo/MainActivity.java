@@ -902,7 +902,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 							favoriteToggle.setChecked(false);
 						}
 
-					} else {
+					} else if (fullImageList != null) {
 							imageList = fullImageList;
 							setupAdapter(true);
 					}
@@ -1023,10 +1023,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 					AppUtils.showToast(this, "No favourite image available.");
 					favoriteToggle.setChecked(false);
 				}
-			} else {
+			} else if (fullImageList != null) {
 				imageList = fullImageList;
 				setupAdapter(true);
 			}
+			// With no full list yet, the load still on its way shows it when it comes back.
 			break;
 
 		case R.id.cameraeditor:

@@ -20,7 +20,10 @@ import com.obdero.utils.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
@@ -111,5 +114,21 @@ public class HomeButtonsTest {
         assertEquals(CameraBrust.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.back_btn).performClick();
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void favouritesOnAndOffBeforeTheListArrivesThenShowsTheList() {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).addFavorite("7");
+        AppHost.server();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        MainActivity home = started.get(); // resumed: the list is on its way, nothing has idled
+        ToggleButton fav = home.findViewById(R.id.fav);
+        fav.performClick();
+        assertEquals("[7]", ids(home.imageList));
+        fav.performClick();
+        started.visible();
+        assertTrue(AppHost.waitFor(() -> home.imageList.getImages().size() == 10, 20000));
+        assertEquals("1/3", ((TextView) home.findViewById(R.id.pagenumber)).getText().toString().trim());
+        assertFalse(fav.isChecked());
     }
 }
