@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -328,19 +329,26 @@ public class AppUtils {
     //logic for sorting date
     private static int compareDates(CategoryItem d1, CategoryItem d2) {
         // The pattern has no year, so dates parse into a single default year and only month and
-        // day are compared.
-        SimpleDateFormat format = new SimpleDateFormat("MMM dd");
+        // day are compared. The month names are English, whatever the device's language.
+        SimpleDateFormat format = new SimpleDateFormat("MMM dd", Locale.ENGLISH);
         Date date1 = null;
         Date date2 = null;
 
         try {
             // Arguments are swapped here and compared as date2.compareTo(date1), giving ascending
-            // order by date. If parsing fails, the dates stay null and the comparison below throws
-            // NullPointerException.
+            // order by date. A date that does not parse stays null and its item goes after the
+            // dated ones.
             date1 = format.parse(d2.getDate());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        try {
             date2 = format.parse(d1.getDate());
         } catch (ParseException e) {
             e.printStackTrace();
+        }
+        if (date1 == null || date2 == null) {
+            return (date2 == null ? 1 : 0) - (date1 == null ? 1 : 0);
         }
         return date2.compareTo(date1);
     }

@@ -108,6 +108,18 @@ public class CategoryTest {
     }
 
     @Test
+    public void sortByDateReadsEnglishMonthsOnAGermanPhoneAndPutsUndatedLast() throws Exception {
+        java.util.Locale phone = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            List<CategoryItem> byDate = AppUtils.sortByDate(items("[{\"id\":\"a\",\"date\":\"Dec 25\"},{\"id\":\"n\",\"date\":\"null\"},{\"id\":\"c\",\"date\":\"Jan 05\"}]"));
+            assertEquals("c a n", byDate.get(0).getId() + " " + byDate.get(1).getId() + " " + byDate.get(2).getId());
+        } finally {
+            java.util.Locale.setDefault(phone);
+        }
+    }
+
+    @Test
     public void categoryPagerPutsEveryCategoryOnItsOnePage() {
         MainActivity home = HomeButtonsTest.home();
         MainActivity.CategoryPagerAdapter pager = home.new CategoryPagerAdapter(home, home.getSupportFragmentManager());
