@@ -82,7 +82,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 	private RelativeLayout toolContainer;
 	public ResponseHeaderOverrides headerOverrides;
 	public AmazonS3Client s3Client;
-	int selectedFilter;
+	int selectedFilter = -1;
 	private SeekBar speedBar;
 	private Fragment currentFragment;
 	public ImageListResponse imageList;

@@ -1,5 +1,6 @@
 package com.obdero.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -209,6 +210,9 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 		
 		if(getActivity() != null) {
 			
+			 // The thread keeps the activity it was started for: once the fragment is detached,
+			 // getActivity() is null.
+			 final Activity activity = getActivity();
 			 loadThread = new Thread(new Runnable() {
 				
 				@Override
@@ -219,7 +223,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					if(loading) {
 				   try {
 					   
-						String packageName = getActivity().getApplicationContext().getPackageName();
+						String packageName = activity.getApplicationContext().getPackageName();
 						File tmp = new File(imageDir + "/IMG_0"+params.fileName + "f.gif");
 						File video = new File(imageDir + "/f.mp4");
 						
@@ -336,9 +340,9 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BASE) {
 					                 Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
 					                 mediaScanIntent.setData(contentUri);
-					                 getActivity().sendBroadcast(mediaScanIntent);
+					                 activity.sendBroadcast(mediaScanIntent);
 					            } else {
-					                 getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, contentUri));
+					                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, contentUri));
 					            }
 						}
 					    // Runs only when every step above succeeded; any exception skips it and
@@ -346,11 +350,11 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					    finishProcessing(params);
 				   }catch (Exception e) {
 					   progressDialog.dismiss();
-					   getActivity().runOnUiThread(new Runnable() {
+					   activity.runOnUiThread(new Runnable() {
 
 						   @Override
 						   public void run() {
-							   Toast.makeText(getActivity(), "Image loading failed", 5000).show();
+							   Toast.makeText(activity, "Image loading failed", Toast.LENGTH_LONG).show();
 						   }
 					   });
 					   
@@ -391,9 +395,10 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 			loading = false;
 		}
 		
-		// A null params does nothing beyond clearing loading.
-		if(params !=null)
-		 getActivity().runOnUiThread(new Runnable() {
+		// A null params, or a fragment no longer attached, does nothing beyond clearing loading.
+		final Activity activity = getActivity();
+		if(params !=null && activity != null)
+		 activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -515,8 +520,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 						progressDialog.show();
 						if(totalDuration > 0) {
 							
-							// gifDrawable is set together with totalDuration in loadImage and
-							// onGifLoaded.
+							// gifDrawable is set wherever totalDuration is.
 							initFrameRate( gifDrawable.getDuration());
 							params.duration = totalDuration;
 							processImage(0,params);
@@ -525,9 +529,9 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 							
 							try {
 								
-								// The local drawable shadows the field, so the displayed image is
-								// left unchanged.
-								GifDrawable gifDrawable = new GifDrawable(MainActivity.imageCache.get(imageName));
+								// Kept in the field, as totalDuration is, but not shown, so the
+								// displayed image is left unchanged.
+								gifDrawable = new GifDrawable(MainActivity.imageCache.get(imageName));
 								totalDuration = gifDrawable.getNumberOfFrames();
 								params.duration = totalDuration;
 								initFrameRate(gifDrawable.getDuration());
@@ -552,7 +556,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					                public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
 					                    try {
 
-											GifDrawable gifDrawable = new GifDrawable(b);
+											gifDrawable = new GifDrawable(b);
 											int duration = totalDuration = gifDrawable.getNumberOfFrames();
 											params.duration = duration;
 											initFrameRate(gifDrawable.getDuration());

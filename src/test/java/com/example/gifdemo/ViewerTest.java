@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,13 +58,17 @@ public class ViewerTest {
         return openViewer(0, waitForGif);
     }
 
-    /** Home grid -> tap a GIF -> ImageChild as LazyImageAdapter starts it; waits for its GIF unless told not to. */
+    static ActivityController<ImageChild> viewer; // the last one opened
+
+    /** Home grid -> tap a shown GIF -> ImageChild as LazyImageAdapter starts it; waits for its GIF unless told not to. */
     static ImageChild openViewer(int cell, boolean waitForGif) {
         Activity main = AppHost.launch();
         AppHost.waitFor(() -> grid(main.getWindow().getDecorView()) != null
-                && grid(main.getWindow().getDecorView()).getChildCount() > 0, 10000);
+                && grid(main.getWindow().getDecorView()).getChildCount() > cell && ((ImageView) grid(main.getWindow()
+                .getDecorView()).getChildAt(cell).findViewById(R.id.image1)).getDrawable() instanceof GifDrawable, 10000);
         grid(main.getWindow().getDecorView()).getChildAt(cell).findViewById(R.id.image1).performClick();
-        ImageChild child = Robolectric.buildActivity(ImageChild.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        viewer = Robolectric.buildActivity(ImageChild.class, shadowOf(main).getNextStartedActivity());
+        ImageChild child = viewer.setup().get();
         if (waitForGif) {
             assertTrue(AppHost.waitFor(() -> gif(child) != null, 10000));
         }
@@ -105,6 +110,17 @@ public class ViewerTest {
             java.lang.reflect.Field dir = com.obdero.fragment.ImageviewDetailFragment.class.getDeclaredField("imageDir");
             dir.setAccessible(true);
             return new File((String) dir.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The page's processing thread (ImageviewDetailFragment.loadThread). */
+    static Thread work(ImageChild child) {
+        try {
+            java.lang.reflect.Field thread = com.obdero.fragment.ImageviewDetailFragment.class.getDeclaredField("loadThread");
+            thread.setAccessible(true);
+            return (Thread) thread.get(child.pagerAdapter.fragments[child.currentPosition]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -230,5 +246,53 @@ public class ViewerTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(child).peekNextStartedActivity() != null, 20000));
         assertEquals(2.5f, shadowOf(child).getNextStartedActivity().getFloatExtra(Constants.gifDurationKey, 0), 0);
         assertEquals(400, new GifDrawable(new File(workDir(), "IMG_0" + imageId(child) + "f.gif")).getFrameDuration(0));
+    }
+
+    @Test
+    public void firstFilterTileAppliesOnTheFirstTap() throws Exception {
+        ImageChild child = openViewer(true);
+        child.findViewById(R.id.filterbtn).performClick();
+        ViewGroup filters = child.findViewById(R.id.custom_view).findViewById(R.id.linearLayout1);
+        filters.getChildAt(0).performClick(); // "1:1:1": rebuilt with the watermark alone
+        File out = new File(workDir(), "IMG_0" + imageId(child) + "f.gif");
+        assertTrue(AppHost.waitFor(() -> work(child) != null && !work(child).isAlive() && !ShadowDialog.getLatestDialog().isShowing()
+                && gif(child).getIntrinsicWidth() != 240, 20000));
+        assertEquals(new GifDrawable(out).getIntrinsicWidth(), gif(child).getIntrinsicWidth());
+        View image = child.pagerAdapter.fragments[0].getView().findViewById(R.id.image1);
+        assertEquals(shown(gif(child)), AppHost.windowPixelAtCentre(image));
+    }
+
+    @Test
+    public void aSecondFilterWorksWhileTheNextBigGifIsStillOnItsWay() throws Exception {
+        ImageChild child = openViewer(true);
+        String next = ((ImageInfo) child.imageList.getImages().get(1)).getImageId();
+        assertTrue(AppHost.waitFor(() -> MainActivity.imageCache.containsKey(next), 10000)); // shown on the home grid
+        child.findViewById(R.id.fwdbtn).performClick(); // its big GIF is asked for now and comes at the next idle
+        child.findViewById(R.id.filterbtn).performClick();
+        ViewGroup filters = child.findViewById(R.id.custom_view).findViewById(R.id.linearLayout1);
+        filters.getChildAt(1).performClick();
+        work(child).join(20000);
+        filters.getChildAt(2).performClick(); // gamma_g 1.5
+        assertTrue(AppHost.waitFor(() -> !work(child).isAlive() && !ShadowDialog.getLatestDialog().isShowing(), 20000));
+        int before = BitmapFactory.decodeFile(new File(workDir(), "IMG_0" + next + "1.png").getPath()).getPixel(10, 10);
+        int after = new GifDrawable(new File(workDir(), "IMG_0" + next + "f.gif")).seekToFrameAndGet(0).getPixel(10, 10);
+        assertTrue(Color.green(after) > Color.green(before) + 6);
+    }
+
+    @Test
+    public void leavingTheViewerWhileItSavesStillSavesAndDoesNotCrash() throws Exception {
+        ImageChild child = openViewer(true);
+        child.findViewById(R.id.savebtn).performClick();
+        Thread work = work(child);
+        Throwable[] thrown = {null};
+        work.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        child.findViewById(R.id.closebtn).performClick();
+        viewer.pause().stop().destroy();
+        work.join(20000);
+        assertEquals(null, thrown[0]);
+        File saved = new File(StorageDirs.hi5gifDir, "IMG_0" + imageId(child) + "f.gif");
+        assertTrue(saved.length() > 0);
+        assertEquals(Uri.fromFile(saved), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getData());
+        AppHost.waitFor(() -> false, 300);
     }
 }
