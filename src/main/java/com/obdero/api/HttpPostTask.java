@@ -44,15 +44,15 @@ public class HttpPostTask extends AsyncTask{
     }
 
     private String readStream(InputStream is) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
-        StringBuilder sb = new StringBuilder();
-        String line = reader.readLine();
-        while (line != null) {
-            sb.append(line);
-            line = reader.readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192)) {
+            StringBuilder sb = new StringBuilder();
+            String line = reader.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = reader.readLine();
+            }
+            return sb.toString();
         }
-        is.close();
-        return sb.toString();
     }
 
 

@@ -241,17 +241,16 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 						    
 							uc.connect();
 							
-							InputStream in = new BufferedInputStream(uc.getInputStream());
-							OutputStream out = new FileOutputStream(tmp);
-							byte[] buffer = new byte[1024];
-							int len;
-							while ((len = in.read(buffer)) != -1) {
-	
-								out.write(buffer, 0, len);
+							try (InputStream in = new BufferedInputStream(uc.getInputStream());
+									OutputStream out = new FileOutputStream(tmp)) {
+								byte[] buffer = new byte[1024];
+								int len;
+								while ((len = in.read(buffer)) != -1) {
+
+									out.write(buffer, 0, len);
+								}
+								out.flush();
 							}
-							out.flush();
-							out.close();			
-							in.close();
 							
 							// Both dimensions come from the screen width, so frames come out
 							// square, e.g. "720X720".

@@ -82,20 +82,19 @@ public class GifLoaderTask implements Runnable {
       URL url = new URL(gifURL);
       URLConnection connection = url.openConnection();
       connection.connect();
-      InputStream input = new BufferedInputStream(connection.getInputStream());
       // The file name is built the same way again when reading back, so the two must stay
       // identical.
       String imgPath=StorageDirs.lazyListDir.getAbsolutePath()+"/IMG_0"+gifId+"fm.gif";
-      OutputStream output=new FileOutputStream(imgPath);
+      try (InputStream input = new BufferedInputStream(connection.getInputStream());
+           OutputStream output=new FileOutputStream(imgPath)) {
 
-      byte data[] = new byte[1024];
-      int count;
-      while ((count = input.read(data)) != -1) {
-        output.write(data, 0, count);
+        byte data[] = new byte[1024];
+        int count;
+        while ((count = input.read(data)) != -1) {
+          output.write(data, 0, count);
+        }
+        output.flush();
       }
-      output.flush();
-      output.close();
-      input.close();
     }catch (Exception ex){
       // Any download failure ends the task silently, leaving the progress bar visible.
       return;

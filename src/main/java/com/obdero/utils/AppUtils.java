@@ -232,19 +232,18 @@ public class AppUtils {
             File file = new File(toPath);
             if (!file.exists())
                 file.mkdirs();
-            InputStream inputStream = new FileInputStream(fromPath + "/" + fileName);
-            OutputStream outputStream = new FileOutputStream(toPath + "/" + fileName);
+            try (InputStream inputStream = new FileInputStream(fromPath + "/" + fileName);
+                 OutputStream outputStream = new FileOutputStream(toPath + "/" + fileName)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies in 1 KB chunks until read() returns -1 at end of file. The destination file
-            // is created or overwritten under the same name.
-            while ((len = inputStream.read(buf)) != -1) {
-                outputStream.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                // Copies in 1 KB chunks until read() returns -1 at end of file. The destination
+                // file is created or overwritten under the same name.
+                while ((len = inputStream.read(buf)) != -1) {
+                    outputStream.write(buf, 0, len);
+                }
+                outputStream.flush();
             }
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
 
         } catch (FileNotFoundException ob) {
             Log.e("tag", ob.getMessage());
