@@ -216,6 +216,17 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 			int after) {
 	}
 
+	// Back and OK after a search: the default list, fetched again when none has come yet.
+	private void showOrFetchDefaultList() {
+		if (giffyCountList == null
+				|| giffyCountList.getTitles().size() <= 0) {
+			apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
+					GiphyClient.GiphyType.GIFFYCOUNT);
+		} else {
+			showGifList(giffyCountList);
+		}
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -309,13 +320,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.back_btn:
 			if (viewPager.getVisibility() == View.GONE) {
 				viewPager.setVisibility(View.VISIBLE);
-				if (giffyCountList == null
-						|| giffyCountList.getTitles().size() <= 0) {
-					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
-							GiphyClient.GiphyType.GIFFYCOUNT);
-				} else {
-					showGifList(giffyCountList);
-				}
+				showOrFetchDefaultList();
 				noGifLayout.setVisibility(View.GONE);
 			}
 			topBarLayout.setVisibility(View.VISIBLE);
@@ -325,13 +330,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case R.id.ok_gif:
 			if (viewPager.getVisibility() == View.GONE) {
 				viewPager.setVisibility(View.VISIBLE);
-				if (giffyCountList == null
-						|| giffyCountList.getTitles().size() <= 0) {
-					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
-							GiphyClient.GiphyType.GIFFYCOUNT);
-				} else {
-					showGifList(giffyCountList);
-				}
+				showOrFetchDefaultList();
 				noGifLayout.setVisibility(View.GONE);
 			}
 			topBarLayout.setVisibility(View.VISIBLE);
