@@ -14,7 +14,6 @@ import com.obdero.model.GifItemList;
 import com.obdero.model.ImageInfo;
 import com.obdero.utils.Constants.Mode;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +84,7 @@ public class ThemePagerAdapter extends FragmentPagerAdapter {
 		case GIFFYDETAILPAGER:
 			f = new GiffyThemeViewpagerFragment();
 			// Needs setThemes called first; selectedIndex picks which theme's entries are shown.
-			args.putSerializable("giftsArr", (Serializable) themes.getTitles().get(selectedIndex));
+			args.putSerializable("giftsArr", themes.getTitles().get(selectedIndex));
 			f.setArguments(args);
 			break;
 
