@@ -92,9 +92,9 @@ public class ThemePagerAdapter extends FragmentPagerAdapter {
 			// Grid pages are built once and cached so the title map and args stay with the same
 			// fragment.
 			if (fragments[pos] == null) {
-				final int currentIndex1 = pos + 1;
+				final int pageNumber = pos + 1;
 				args.putInt("prevoius", gridPageSize * pos);
-				args.putInt("forward", currentIndex1 == pageCount ? this.items.size() : currentIndex1 * gridPageSize);
+				args.putInt("forward", pageNumber == pageCount ? this.items.size() : pageNumber * gridPageSize);
 				f = new GridviewDetailFragment();
 
 				String title = f.getTag();
