@@ -81,7 +81,7 @@ public class HttpPostTask extends AsyncTask{
 
     protected String doWork(Void... arg0) {
         String pack = context.getApplicationContext().getPackageName();
-        String resultstr = postRequest(url, params);
+        String result = postRequest(url, params);
 //Copy bundled binaries from assets into the app's data folder if they are missing
         for (int i = 0; i < Constants.ffmpegBinaries.length; i++) {
             try {
@@ -113,20 +113,20 @@ public class HttpPostTask extends AsyncTask{
         }
 
         try {
-            String fBinPath = "/data/data/" + pack + "/ffmpeg";
-            String[] command = new String[]{"/system/bin/chmod", "755", fBinPath};
-            ProcessBuilder process = new ProcessBuilder(command);
-            java.lang.Process processStart = process.start();
+            String ffmpegPath = "/data/data/" + pack + "/ffmpeg";
+            String[] command = new String[]{"/system/bin/chmod", "755", ffmpegPath};
+            ProcessBuilder processBuilder = new ProcessBuilder(command);
+            java.lang.Process process = processBuilder.start();
             try {
-                processStart.waitFor();
+                process.waitFor();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            processStart.destroy();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return resultstr;
+        return result;
     }
 
     public void setRequestCode(Integer id) {
