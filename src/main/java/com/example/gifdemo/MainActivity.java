@@ -213,14 +213,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		@Override
 		public void onResult(String result, int requestCode) {
 			try {
-				SearchResponse _responseObject = AppUtils.getObjectMapper()
+				SearchResponse response = AppUtils.getObjectMapper()
 						.readValue(result, SearchResponse.class);
 				// Request code 2000 sorts items by number and every other code sorts by date. The
 				// code is also passed to the adapter, where 1000 adds a description line.
 				BaseAdapter adapter = requestCode == 2000 ? ((MainActivity) getActivity()).new CategoryAdapter(
-						AppUtils.sortByNumber(_responseObject.getItems()),
+						AppUtils.sortByNumber(response.getItems()),
 						requestCode) : ((MainActivity) getActivity()).new CategoryAdapter(
-						AppUtils.sortByDate(_responseObject.getItems()),
+						AppUtils.sortByDate(response.getItems()),
 						requestCode);
 				gridView.setAdapter(adapter);
 			} catch (Exception e) {
