@@ -722,20 +722,20 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 		} else if (requestCode == RequestType.GetDailyImage.getCode()) {
 			try {
-				ImageListResponse _responseObject = AppUtils.getObjectMapper()
+				ImageListResponse dailyResponse = AppUtils.getObjectMapper()
 						.readValue(result, ImageListResponse.class);
 				long seed = System.nanoTime();
-				Collections.shuffle(_responseObject.getImages(), new Random(
+				Collections.shuffle(dailyResponse.getImages(), new Random(
 						seed));
-				ImageListResponse temp = (ImageListResponse) AppUtils
-						.deepCopy(_responseObject);
+				ImageListResponse dailyCopy = (ImageListResponse) AppUtils
+						.deepCopy(dailyResponse);
 				// The daily list opens in its own screen starting at position 0. The key is
 				// spelled "postion", so the receiver must read it that way. setupAdapter then
 				// rebuilds the current imageList, not the daily list.
 				startActivity(new Intent(MainActivity.this, ImageChild.class)
 						.putExtra("IsFromDaily", true)
 						.putExtra("postion", 0)
-						.putExtra("ImageList", temp));
+						.putExtra("ImageList", dailyCopy));
 				setupAdapter(true);
 			} catch (Exception e) {
 				e.printStackTrace();
