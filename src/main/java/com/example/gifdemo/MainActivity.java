@@ -236,14 +236,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	 */
 	class StaticCategoryAdapter extends BaseAdapter {
 
-		public StaticCategoryAdapter(int _previous, int _forward, String[] ids,
-				int[] backgrounds, GridView gridLayout,
+		public StaticCategoryAdapter(int previous, int forward, String[] entries,
+				int[] backgrounds, GridView grid,
 				Fragment parentFragment) {
-			offset = _previous;
-			count = _forward - _previous;
+			offset = previous;
+			count = forward - previous;
 			inflater = LayoutInflater.from(MainActivity.this);
-			labels = new ArrayList<String>(Arrays.asList(ids));
-			gridView = gridLayout;
+			labels = new ArrayList<String>(Arrays.asList(entries));
+			gridView = grid;
 			backgroundIds = backgrounds;
 			fragment = parentFragment;
 			// Square cells sized to 1/5.4 of the screen width. For example, a 1080 px width gives
@@ -458,8 +458,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			return view;
 		}
 
-		public CategoryAdapter(List<CategoryItem> _items, int type) {
-			items = _items;
+		public CategoryAdapter(List<CategoryItem> categoryItems, int type) {
+			items = categoryItems;
 			mode = type;
 			itemParams = new LinearLayout.LayoutParams(
 					(int) (screenWidth / 5.4f), (int) (screenWidth / 5.4f));
