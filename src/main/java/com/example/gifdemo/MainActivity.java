@@ -399,7 +399,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			int remainder = Constants.categoryIcons.length % itemsPerPage;
 			// Ceiling division. For example, 35 icons at 16 per page gives 2 full pages plus 1
 			// partial page, so 3 pages.
-			pageCount = (int) (Constants.categoryIcons.length / itemsPerPage)
+			pageCount = (Constants.categoryIcons.length / itemsPerPage)
 					+ (remainder == 0 ? 0 : 1);
 			fragments = new Fragment[pageCount];
 		}
