@@ -298,10 +298,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 		public View createItemView() {
 
-			final View view = inflater.inflate(R.layout.custom_categoryview,
+			return inflater.inflate(R.layout.custom_categoryview,
 					null);
-
-			return view;
 		}
 
 		@Override
@@ -452,10 +450,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 				.from(MainActivity.this);
 
 		public View createItemView() {
-			final View view = inflater.inflate(R.layout.custom_categoryview,
+			return inflater.inflate(R.layout.custom_categoryview,
 					null);
-
-			return view;
 		}
 
 		public CategoryAdapter(List<CategoryItem> categoryItems, int type) {
