@@ -628,14 +628,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		previousButton = (ImageButton) findViewById(R.id.bckbtn);
 		RelativeLayout.LayoutParams relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		// -1 is RelativeLayout.TRUE, which turns the alignment rule on.
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		previousButton.setLayoutParams(relatveParams);
 		pageNumberText = (TextView) findViewById(R.id.pagenumber);
 		nextButton = (ImageButton) findViewById(R.id.fwdbtn);
 		relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		nextButton.setLayoutParams(relatveParams);
 		previousButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
@@ -1118,11 +1117,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		inviteButton.setLayoutParams(linearParams);
 		RelativeLayout.LayoutParams relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		previousButton.setLayoutParams(relatveParams);
 		relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		nextButton.setLayoutParams(relatveParams);
 		cameraEditorButton.setLayoutParams(linearParams);
 		RelativeLayout.LayoutParams mainBackParams = new RelativeLayout.LayoutParams(
