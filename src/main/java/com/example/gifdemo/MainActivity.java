@@ -881,7 +881,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 				int selection = data.getIntExtra(Constants.resultKey, -1);
 				switch (selection) {
 
-				case 1:
+				case Constants.requestCodeOne:
 					updatePopularButton(0);
 					if (favoriteToggle.isChecked()) {
 						List<ImageInfo> favoriteList = favoritesManager
@@ -903,12 +903,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 					}
 					break;
 
-				case 2:
+				case Constants.requestCodeTwo:
 					AppUtils.shareGifChooser(MainActivity.this, null,
 							getResources().getString(R.string.invite_body));
 					break;
 
-				case 3:
+				case Constants.requestCodeThree:
 					AppUtils.shareEmailToPackage(MainActivity.this, null,
 							"com.google.android.gm", getResources().getString(
 									R.string.feedback_to), getResources()
@@ -916,13 +916,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 											R.string.feedback_subject_name), "");
 					break;
 
-				case 4:
+				case Constants.requestCodeFour:
 
 					startActivity(new Intent(MainActivity.this, CameraBrust.class));
 
 					break;
 
-				case 5:
+				case Constants.requestCodeFive:
 
 					if (Integer.parseInt(popularButton.getTag().toString()) == 0) {
 
@@ -940,7 +940,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 					break;
 
-				case 6:
+				case Constants.requestCodeSix:
 					updatePopularButton(0);
 					imageFetcher.loadImagesPage(this, null,
 							RequestType.GetDailyImage.getCode());
