@@ -207,20 +207,20 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         // Page fragment for the given position, created once and cached
         @Override
         public Fragment getItem(int pos) {
-            Fragment fr = null;
+            Fragment fragment = null;
             Bundle bundle = new Bundle();
             if (fragments[pos] == null) {
-                int n = pos + 1;
+                int pageNumber = pos + 1;
                 bundle.putInt("prevoius", itemsPerPage * pos);
-                bundle.putInt("forward", n == pageCount ? (Constants.categoryIcons.length) : n * itemsPerPage);
+                bundle.putInt("forward", pageNumber == pageCount ? (Constants.categoryIcons.length) : pageNumber * itemsPerPage);
                 currentFragment = new CategoryDetailFragment();
                 currentFragment.setArguments(bundle);
-                fr = currentFragment;
-                fragments[pos] = fr;
+                fragment = currentFragment;
+                fragments[pos] = fragment;
             } else {
-                fr = fragments[pos];
+                fragment = fragments[pos];
             }
-            return fr;
+            return fragment;
         }
 
         // Number of pages
