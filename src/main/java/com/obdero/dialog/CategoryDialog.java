@@ -265,13 +265,13 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         public void onResult(String jsonResult, int reqId) {
             try {
                 SearchResponse response = AppUtils.getObjectMapper().readValue(jsonResult, SearchResponse.class);
-                CategoryListAdapter mAdapter = null;
+                CategoryListAdapter adapter = null;
                 if (reqId == 2000) {
-                    mAdapter = ((CategoryDialog) getActivity()).new CategoryListAdapter(AppUtils.sortByNumber(response.getItems()), reqId);
+                    adapter = ((CategoryDialog) getActivity()).new CategoryListAdapter(AppUtils.sortByNumber(response.getItems()), reqId);
                 } else {
-                    mAdapter = ((CategoryDialog) getActivity()).new CategoryListAdapter(AppUtils.sortByDate(response.getItems()), reqId);
+                    adapter = ((CategoryDialog) getActivity()).new CategoryListAdapter(AppUtils.sortByDate(response.getItems()), reqId);
                 }
-                gridView.setAdapter(mAdapter);
+                gridView.setAdapter(adapter);
             } catch (Exception e) {
                 e.printStackTrace();
             }
