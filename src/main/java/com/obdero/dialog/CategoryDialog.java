@@ -370,9 +370,9 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         private int type;
         private android.widget.LinearLayout.LayoutParams layoutParams;
 
-        public CategoryListAdapter(List<CategoryItem> aItems, int reqid) {
+        public CategoryListAdapter(List<CategoryItem> categoryItems, int reqid) {
             inflater = LayoutInflater.from(CategoryDialog.this);
-            this.items = aItems;
+            this.items = categoryItems;
             this.type = reqid;
             layoutParams = new LinearLayout.LayoutParams((int) (screenSize / 5.4f), (int) (screenSize / 5.4f));
         }
