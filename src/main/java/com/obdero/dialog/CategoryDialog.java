@@ -68,17 +68,17 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         screenSize = screenHelper.getScreenWidth();
         circleIndicator = (CirclePageIndicator) findViewById(R.id.circle_indicator
         );
-        int sizer = screenSize / MainActivity.gridDivisor;
+        int buttonSize = screenSize / MainActivity.gridDivisor;
 
-        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(sizer, sizer);
+        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
         categoryParams.gravity = Gravity.CENTER;
-        categoryParams.rightMargin = (int) (sizer * 3 / MainActivity.marginDivisor * 0.5f);
-        categoryParams.leftMargin = (int) (sizer * 3 / MainActivity.marginDivisor * 0.5f);
+        categoryParams.rightMargin = (int) (buttonSize * 3 / MainActivity.marginDivisor * 0.5f);
+        categoryParams.leftMargin = (int) (buttonSize * 3 / MainActivity.marginDivisor * 0.5f);
 
-        LinearLayout.LayoutParams quickParams = new LinearLayout.LayoutParams((int) (sizer*1.2), (int) (sizer*1.2));
+        LinearLayout.LayoutParams quickParams = new LinearLayout.LayoutParams((int) (buttonSize*1.2), (int) (buttonSize*1.2));
         quickParams.gravity = Gravity.CENTER;
-        quickParams.rightMargin = (int) (sizer * 3 / MainActivity.marginDivisor * 0.5f);
-        quickParams.leftMargin = (int) (sizer * 3 / MainActivity.marginDivisor * 0.5f);
+        quickParams.rightMargin = (int) (buttonSize * 3 / MainActivity.marginDivisor * 0.5f);
+        quickParams.leftMargin = (int) (buttonSize * 3 / MainActivity.marginDivisor * 0.5f);
 
         dailyButton = (Button) findViewById(R.id.daliy);
         dailyButton.setOnClickListener(this);
