@@ -52,7 +52,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
     private Button inviteButton;
     CirclePageIndicator circleIndicator;
     ScreenSize screenHelper;
-    int screenSize;
+    int screenWidth;
     CategoryPagerAdapter pagerAdapter;
     ViewPager viewPager;
     ToggleButton favButton, categoryButton;
@@ -65,10 +65,10 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
         titleView = (TextView) findViewById(R.id.title);
         topLayout = (LinearLayout) findViewById(R.id.simple_top);
         screenHelper = new ScreenSize(this);
-        screenSize = screenHelper.getScreenWidth();
+        screenWidth = screenHelper.getScreenWidth();
         circleIndicator = (CirclePageIndicator) findViewById(R.id.circle_indicator
         );
-        int buttonSize = screenSize / MainActivity.gridDivisor;
+        int buttonSize = screenWidth / MainActivity.gridDivisor;
 
         LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
         categoryParams.gravity = Gravity.CENTER;
@@ -173,13 +173,13 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (screenSize == screenHelper.getScreenWidth()) {
-            screenSize = screenHelper.getScreenHeight();
+        if (screenWidth == screenHelper.getScreenWidth()) {
+            screenWidth = screenHelper.getScreenHeight();
         } else {
-            screenSize = screenHelper.getScreenWidth();
+            screenWidth = screenHelper.getScreenWidth();
         }
         viewPager.setAdapter(pagerAdapter);
-        int size = screenSize / MainActivity.gridDivisor;
+        int size = screenWidth / MainActivity.gridDivisor;
         RelativeLayout.LayoutParams quickParams = new RelativeLayout.LayoutParams((int) (size * 1.2), (int) (size * 1.2));
         topLayout.setLayoutParams(quickParams);
     }
@@ -295,7 +295,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
             gridView = gv;
             this.imageResIds = icons;
             fragment = frag;
-            layoutParams = new LinearLayout.LayoutParams((int) (screenSize / 5.4f), (int) (screenSize / 5.4f));
+            layoutParams = new LinearLayout.LayoutParams((int) (screenWidth / 5.4f), (int) (screenWidth / 5.4f));
         }
 
         public View inflateItemView() {
@@ -374,7 +374,7 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
             inflater = LayoutInflater.from(CategoryDialog.this);
             this.items = categoryItems;
             this.type = reqid;
-            layoutParams = new LinearLayout.LayoutParams((int) (screenSize / 5.4f), (int) (screenSize / 5.4f));
+            layoutParams = new LinearLayout.LayoutParams((int) (screenWidth / 5.4f), (int) (screenWidth / 5.4f));
         }
 
         public View inflateItemView() {
