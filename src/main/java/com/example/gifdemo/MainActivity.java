@@ -408,11 +408,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 			// Fragments are cached per position, so the bundle is only built on first use.
 			if (fragments[position] == null) {
-				int forwardBound = (position + 1);
+				int pageNumber = (position + 1);
 				data.putInt("prevoius", position * itemsPerPage);
 				data.putInt("forward",
-						forwardBound == pageCount ? Constants.categoryIcons.length
-								: (forwardBound) * itemsPerPage);
+						pageNumber == pageCount ? Constants.categoryIcons.length
+								: (pageNumber) * itemsPerPage);
 				currentFragment = new CategoryDetailFragment();
 				currentFragment.setArguments(data);
 				fragments[position] = currentFragment;
