@@ -626,16 +626,16 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		favoriteToggle.setLayoutParams(linearParams);
 		favoriteToggle.setOnClickListener(this);
 		previousButton = (ImageButton) findViewById(R.id.bckbtn);
-		RelativeLayout.LayoutParams relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
+		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		previousButton.setLayoutParams(relatveParams);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		previousButton.setLayoutParams(relativeParams);
 		pageNumberText = (TextView) findViewById(R.id.pagenumber);
 		nextButton = (ImageButton) findViewById(R.id.fwdbtn);
-		relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
+		relativeParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		nextButton.setLayoutParams(relatveParams);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		nextButton.setLayoutParams(relativeParams);
 		previousButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 		transparentLayout = (LinearLayout) findViewById(R.id.tranprl);
@@ -1115,14 +1115,14 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		dailyParams.leftMargin = (int) ((linearParams.width * 3 / marginDivisor) * 0.5f);
 		dailyButton.setLayoutParams(dailyParams);
 		inviteButton.setLayoutParams(linearParams);
-		RelativeLayout.LayoutParams relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
+		RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		previousButton.setLayoutParams(relatveParams);
-		relatveParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		previousButton.setLayoutParams(relativeParams);
+		relativeParams = new RelativeLayout.LayoutParams(screenWidth / gridDivisor,
 				screenWidth / gridDivisor);
-		relatveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		nextButton.setLayoutParams(relatveParams);
+		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		nextButton.setLayoutParams(relativeParams);
 		cameraEditorButton.setLayoutParams(linearParams);
 		RelativeLayout.LayoutParams mainBackParams = new RelativeLayout.LayoutParams(
 				screenWidth / gridDivisor, screenWidth / gridDivisor);
