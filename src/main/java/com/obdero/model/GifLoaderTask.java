@@ -102,9 +102,9 @@ public class GifLoaderTask implements Runnable {
 
     Log.d("id",gifId);
     try {
-      File initialFile = new File(StorageDirs.lazyListDir.getAbsolutePath()+"/IMG_0"+gifId+"fm.gif");
+      File gifFile = new File(StorageDirs.lazyListDir.getAbsolutePath()+"/IMG_0"+gifId+"fm.gif");
       byte[] gifBytes = com.koushikdutta.ion.Ion.with(context)
-              .load(initialFile).noCache().asByteArray().get();
+              .load(gifFile).noCache().asByteArray().get();
       try {
 
         final GifDrawable drawable = new GifDrawable(gifBytes);
