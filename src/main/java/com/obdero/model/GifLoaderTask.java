@@ -48,10 +48,10 @@ public class GifLoaderTask implements Runnable {
     // Only a MainActivity context has the in-memory byte cache; any other context always
     // downloads.
     if(context instanceof MainActivity){
-      if(((MainActivity)context).imageCache.get(gifId)!=null) {
+      if(MainActivity.imageCache.get(gifId)!=null) {
         try {
 
-          byte[] gifBytes = ((MainActivity) context).imageCache.get(gifId);
+          byte[] gifBytes = MainActivity.imageCache.get(gifId);
           final GifDrawable drawable = new GifDrawable(gifBytes);
           ((Activity) context).runOnUiThread(new Runnable() {
             @Override
@@ -111,7 +111,7 @@ public class GifLoaderTask implements Runnable {
 
         // Outside MainActivity the fragment must implement GifLoadedCallback, or this cast throws.
         if(context instanceof MainActivity){
-          ((MainActivity)context).imageCache.put(gifId,gifBytes);
+          MainActivity.imageCache.put(gifId,gifBytes);
         }else {
           callback = (GifLoadedCallback)fragment;
           // This callback runs on the worker thread, not the UI thread.
