@@ -185,12 +185,12 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		}
 		this.upBackButton = (ImageButton) findViewById(R.id.upbckbtn);
 		RelativeLayout.LayoutParams rlayoutParams = new RelativeLayout.LayoutParams(size,size);
-		rlayoutParams.addRule(9, RelativeLayout.TRUE);
+		rlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		this.upBackButton.setLayoutParams(rlayoutParams);
 		this.upBackButton.setOnClickListener(this);
 		this.upForwardButton = (ImageButton) findViewById(R.id.upfwdbtn);
 		rlayoutParams = new RelativeLayout.LayoutParams(size,size);
-		rlayoutParams.addRule(11, RelativeLayout.TRUE);
+		rlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		this.upForwardButton.setLayoutParams(rlayoutParams);
 		this.upForwardButton.setOnClickListener(this);
 		this.pageNumberText = (TextView) findViewById(R.id.pagenumber);
@@ -233,7 +233,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		this.pageCount = this.pagerAdapter.getCount();
 		this.pageNumberText.setText(String.valueOf((this.currentPosition + 1) + "/" + this.pageCount + "\t"));
 		loadInterstitial();
-		ImageInfo imageInfo = (ImageInfo) this.imageList.getImages().get(this.currentPosition);
+		ImageInfo imageInfo = this.imageList.getImages().get(this.currentPosition);
 		
 		this.favButton.setChecked(this.favStore.isFavorite(imageInfo.getImageId()));
 		s3Client= new AmazonS3Client(new BasicAWSCredentials(AWS.GetMYACCESSKEYID(), AWS.GetMYSECRETKEY()));
@@ -282,7 +282,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 			}
 		}
 		this.currentPosition = position;
-		ImageInfo imageInfo = (ImageInfo) this.imageList.getImages().get(position);
+		ImageInfo imageInfo = this.imageList.getImages().get(position);
 		this.favButton.setChecked(this.favStore.isFavorite(imageInfo.getImageId()));
 	}
 	@Override
@@ -339,7 +339,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 			case R.id.sharebtn:
 				try{
 					this.toolContainer.removeAllViews();
-					ImageInfo imageInfo = (ImageInfo) this.imageList.getImages().get(this.currentPosition);
+					ImageInfo imageInfo = this.imageList.getImages().get(this.currentPosition);
 					String imageId=imageInfo.getImageId();
 					MyApplication.getInstance().sendScreenView("A Image "+ imageId+" shared");
 				}catch (Exception e) {
@@ -361,7 +361,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 			case R.id.fav:
 				this.favDialog = new FavoriteToastDialog(this, ((ToggleButton) v).isChecked());
 				if (!this.favDialog.isShowing()) {
-					ImageInfo imageInfo = (ImageInfo) this.imageList.getImages().get(this.currentPosition);
+					ImageInfo imageInfo = this.imageList.getImages().get(this.currentPosition);
 					if (((ToggleButton) v).isChecked()) {
 						this.favStore.addFavorite(imageInfo.getImageId());
 					} else {
@@ -402,10 +402,10 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		this.paintButton.setLayoutParams(layoutParams);
 		this.shareButton.setLayoutParams(layoutParams);
 		RelativeLayout.LayoutParams rlayoutParams = new RelativeLayout.LayoutParams(size,size);
-		rlayoutParams.addRule(9, RelativeLayout.TRUE);
+		rlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		this.upBackButton.setLayoutParams(rlayoutParams);
 		rlayoutParams = new RelativeLayout.LayoutParams(size,size);
-		rlayoutParams.addRule(11, RelativeLayout.TRUE);
+		rlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		this.upForwardButton.setLayoutParams(rlayoutParams);
 		this.saveButton.setLayoutParams(layoutParams);
 		this.forwardButton.setLayoutParams(layoutParams);
