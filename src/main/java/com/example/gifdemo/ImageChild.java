@@ -70,7 +70,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 	private boolean adsRemoved;
 	private boolean isPurchasing = false;
 	private ExecutorService executor;
-	private boolean scrollDirection;
+	private boolean scrollingForward;
 	ToggleButton favButton;
 	DatabaseHelper favStore;
 	FavoriteToastDialog favDialog;
@@ -94,7 +94,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		switch (id) {
 		case 0:
 			view=this.inflater.inflate(R.layout.custom_filter_gallery, null);
-			LinearLayout l=(LinearLayout)view.findViewById(R.id.linearLayout1);
+			LinearLayout filterRow=(LinearLayout)view.findViewById(R.id.linearLayout1);
 			ImageButton imageButton=(ImageButton)view.findViewById(R.id.closebtn);
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -104,39 +104,39 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 					
 				}
 			});
-			l.removeAllViews();
+			filterRow.removeAllViews();
 			LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(this.screenSize/7, this.screenSize/7);
 			layout.rightMargin=10;
 			layout.topMargin=5;
 			layout.bottomMargin=5;
 			final ArrayList<RoundBoradImageView> filterViews= new ArrayList<RoundBoradImageView>();
 			for (int i = 0; i < Constants.colorRatios.length; i++) {
-				final RoundBoradImageView iv1= new RoundBoradImageView(this, Constants.catImages[i]);
-				iv1.setLayoutParams(layout);
-				iv1.setTag(i);
-				iv1.setOnClickListener(new View.OnClickListener() {
+				final RoundBoradImageView filterView= new RoundBoradImageView(this, Constants.catImages[i]);
+				filterView.setLayoutParams(layout);
+				filterView.setTag(i);
+				filterView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						int id1=Integer.parseInt(v.getTag().toString());
-						if(selectedFilter!=id1){
+						int filterIndex=Integer.parseInt(v.getTag().toString());
+						if(selectedFilter!=filterIndex){
 							currentFragment=pagerAdapter.fragments[currentPosition];
-							String[] split = Constants.colorRatios[id1].split(":");
-							String value= new StringBuilder().append("eq=contrast=1:brightness=0:saturation=1:gamma=1:gamma_r=").append(split[0]).append(":gamma_g=").append(split[1]).append(":gamma_b=").append(split[2]).append(":gamma_weight=1").toString();
+							String[] split = Constants.colorRatios[filterIndex].split(":");
+							String filterGraph= new StringBuilder().append("eq=contrast=1:brightness=0:saturation=1:gamma=1:gamma_r=").append(split[0]).append(":gamma_g=").append(split[1]).append(":gamma_b=").append(split[2]).append(":gamma_weight=1").toString();
 							
-							((ImageviewDetailFragment) currentFragment).setFilter(value);
+							((ImageviewDetailFragment) currentFragment).setFilter(filterGraph);
 							 ((ImageviewDetailFragment) currentFragment).openImage(false, false, false, true);
-							filterViews.get(id1).setPaint(Color.RED);
+							filterViews.get(filterIndex).setPaint(Color.RED);
 							if(selectedFilter!=-1){
 								filterViews.get(selectedFilter).setPaint(Color.WHITE);
 							}
-							selectedFilter=id1;
+							selectedFilter=filterIndex;
 						}
 						
 					}
 				});
-				filterViews.add(iv1);
-				l.addView(iv1);
+				filterViews.add(filterView);
+				filterRow.addView(filterView);
 			}
 			
 			break;
@@ -158,10 +158,10 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 		this.adView = new AdView(this);
 		this.adView.setAdSize(AdSize.BANNER);
 		this.adView.setAdUnitId(AppUtils.getAdUnitOne());
-		AdRequest build = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-		this.adView.loadAd(build);
-		LinearLayout ll=(LinearLayout)findViewById(R.id.ads);
-		ll.addView(this.adView);
+		AdRequest bannerRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+		this.adView.loadAd(bannerRequest);
+		LinearLayout adsLayout=(LinearLayout)findViewById(R.id.ads);
+		adsLayout.addView(this.adView);
 		this.billingHelper = new IabHelper(this, Constants.licenseKey);
 		this.billingHelper.enableDebugLogging(true);
 		this.billingHelper.startSetup(this);
@@ -250,28 +250,28 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 	}
 	@Override
 	public void onPageSelected(int position) {
-		Fragment frg=this.pagerAdapter.fragments[position];
+		Fragment fragment=this.pagerAdapter.fragments[position];
 		if (this.currentPosition != position && this.lastPosition != position) {
-			if (frg != null)
-			 ((ImageviewDetailFragment) frg).loadImage();
+			if (fragment != null)
+			 ((ImageviewDetailFragment) fragment).loadImage();
 			this.lastPosition = this.currentPosition;
 		}
 		this.pageNumberText.setText(String.valueOf(new StringBuilder().append(position + 1).append("/").append(this.pageCount).append("\t").toString()));
-		boolean b;
+		boolean forward;
 		if (this.currentPosition > position) {
 			--this.scrollCount;
-			b = false;
+			forward = false;
 		} else {
 			++this.scrollCount;
-			b = true;
+			forward = true;
 		}
-		if (this.scrollDirection != b) {
-			if (b) {
+		if (this.scrollingForward != forward) {
+			if (forward) {
 				this.scrollCount = 1;
 			} else {
 				this.scrollCount = -1;
 			}
-			this.scrollDirection = b;
+			this.scrollingForward = forward;
 		}
 		// Show an interstitial after five page turns in the same direction
 		if (!this.adsRemoved && Math.abs(this.scrollCount) == 5) {
@@ -312,9 +312,9 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode==RESULT_OK){
 			super.onActivityResult(requestCode, resultCode, data);
-			Fragment frg=this.pagerAdapter.fragments[this.currentPosition];
-			if (frg != null)
-				 ((ImageviewDetailFragment) frg).onActivityResult(requestCode, resultCode, data);
+			Fragment fragment=this.pagerAdapter.fragments[this.currentPosition];
+			if (fragment != null)
+				 ((ImageviewDetailFragment) fragment).onActivityResult(requestCode, resultCode, data);
 		}else{
 			if(this.billingHelper==null)
 				return;
