@@ -81,9 +81,9 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-        // -1 is Activity.RESULT_OK. Only a confirmed edit sets edited, so later rebuilds also draw
+        // Only a confirmed edit sets edited, so later rebuilds also draw
         // overlay.png.
-        if (resultCode==-1) {
+        if (resultCode==Activity.RESULT_OK) {
         	
         	edited = true;
            
@@ -224,7 +224,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 				   try {
 					   
 						String packageName = activity.getApplicationContext().getPackageName();
-						File tmp = new File(imageDir + "/IMG_0"+params.fileName + "f.gif");
+						File gifFile = new File(imageDir + "/IMG_0"+params.fileName + "f.gif");
 						File video = new File(imageDir + "/f.mp4");
 						
 						if(video.exists()) {
@@ -234,15 +234,15 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 						
 						// Downloading and splitting are skipped when the GIF is already on disk,
 						// unless the editor was requested.
-						if(!tmp.exists() || params.openEditor ) {
+						if(!gifFile.exists() || params.openEditor ) {
 							
-							final URL u = new URL(url);
-							URLConnection uc = u.openConnection();
+							final URL gifUrl = new URL(url);
+							URLConnection connection = gifUrl.openConnection();
 						    
-							uc.connect();
+							connection.connect();
 							
-							try (InputStream in = new BufferedInputStream(uc.getInputStream());
-									OutputStream out = new FileOutputStream(tmp)) {
+							try (InputStream in = new BufferedInputStream(connection.getInputStream());
+									OutputStream out = new FileOutputStream(gifFile)) {
 								byte[] buffer = new byte[1024];
 								int len;
 								while ((len = in.read(buffer)) != -1) {
@@ -254,7 +254,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 							
 							// Both dimensions come from the screen width, so frames come out
 							// square, e.g. "720X720".
-							String res  = String.format("%dX%d",screen.getScreenWidth(),screen.getScreenWidth());
+							String frameSize  = String.format("%dX%d",screen.getScreenWidth(),screen.getScreenWidth());
 							
 							// split the downloaded GIF into numbered PNG frames
 						    AppUtils.runFfmpeg (new  String[]{"/data/data/" +packageName + "/ffmpeg" ,
@@ -265,7 +265,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 								"-f",
 								"image2",
 								"-s",
-								res,
+								frameSize,
 								"-r",
 								String.valueOf((frameRate*speed)),
 								imageDir + "/IMG_0"+params.fileName+"%d.png"
@@ -274,9 +274,9 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 						
 						// The source GIF shares its path with the rebuilt output, so it is removed
 						// once split into PNGs.
-						if(tmp.exists()) {
+						if(gifFile.exists()) {
 							
-							tmp.delete();
+							gifFile.delete();
 						}
 						
 						// Watermark image, scaled to 130 px wide with height kept in proportion
@@ -481,11 +481,11 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 	}
 	
 	/**
-	 * With dont false and the processed GIF already present, the share dialog opens directly
+	 * With forceProcess false and the processed GIF already present, the share dialog opens directly
 	 * unless the editor is wanted. Otherwise the frame count is taken from the shown drawable, the
 	 * cache or the network, and then processed.
 	 */
-	public void  openImage(Boolean showSettings,boolean save,boolean openEditor,boolean dont) {
+	public void  openImage(Boolean showSettings,boolean save,boolean openEditor,boolean forceProcess) {
 		
 		if(getActivity() != null) {
 			
@@ -499,7 +499,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 			 params.save = save;
 			 params.position = position;
 			 
-			 if(dont || !new File(imageDir + "/IMG_0"+params.fileName+"f.gif").exists()
+			 if(forceProcess || !new File(imageDir + "/IMG_0"+params.fileName+"f.gif").exists()
 					 || openEditor) {
 			 		
 					// With the frame count known and the processed GIF present, the editor opens
@@ -521,7 +521,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 							
 							// gifDrawable is set wherever totalDuration is.
 							initFrameRate( gifDrawable.getDuration());
-							params.duration = totalDuration;
+							params.frameCount = totalDuration;
 							processImage(0,params);
 						}
 						else if(((ImageChild)getActivity()).hasBytes && MainActivity.imageCache.containsKey(imageName)) {
@@ -532,7 +532,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 								// displayed image is left unchanged.
 								gifDrawable = new GifDrawable(MainActivity.imageCache.get(imageName));
 								totalDuration = gifDrawable.getNumberOfFrames();
-								params.duration = totalDuration;
+								params.frameCount = totalDuration;
 								initFrameRate(gifDrawable.getDuration());
 								processImage(0,params);
 								
@@ -556,8 +556,8 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					                    try {
 
 											gifDrawable = new GifDrawable(b);
-											int duration = totalDuration = gifDrawable.getNumberOfFrames();
-											params.duration = duration;
+											totalDuration = gifDrawable.getNumberOfFrames();
+											params.frameCount = totalDuration;
 											initFrameRate(gifDrawable.getDuration());
 											processImage(0,params);
 					                    } catch (IOException e) {
@@ -602,7 +602,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 		private boolean save;
 		private boolean showSettings;
 		private boolean openEditor;
-		private int duration;
+		private int frameCount;
 		private int position;
 		
 	}
