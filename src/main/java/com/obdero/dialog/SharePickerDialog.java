@@ -66,14 +66,14 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 		
 		// Buttons are square with a side of one fifth of config.getCount(); for example, 1080
 		// gives 216 px and the remove-ads button gets 432 by 154.
-		int bWidth = config.getCount()/5;
+		int buttonSize = config.getCount()/5;
 		LinearLayout.LayoutParams buttonLayoutparams = new LinearLayout.LayoutParams(
-				bWidth, bWidth);
+				buttonSize, buttonSize);
 		fbButton = (ImageButton) findViewById(R.id.fbbtn);
 		fbButton.setLayoutParams(buttonLayoutparams);
 		
 		LinearLayout.LayoutParams removeLayoutparams = new LinearLayout.LayoutParams(
-				bWidth*2, config.getCount()/7);
+				buttonSize*2, config.getCount()/7);
 		removeLayoutparams.bottomMargin=10;
 		removeAdsButton = (ImageButton) findViewById(R.id.removebtn);
 		removeAdsButton.setLayoutParams(removeLayoutparams);
@@ -256,10 +256,10 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 		 * returns the target package passed in.
 		 */
 		@SuppressLint("SdCardPath")
-		protected String buildVideo(String... paths) {
+		protected String buildVideo(String... targetPackages) {
 
-			// The first parameter is the package the video is shared with, not an album.
-			String album = paths[0];
+			// The first parameter is the package the video is shared with.
+			String targetPackage = targetPackages[0];
 
 			String fileNameSquare = config.getLabel()
 					+ "f.mp4";
@@ -362,13 +362,13 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 
 			}
 
-			return album;
+			return targetPackage;
 		}
 
-		protected void shareVideo(String album){
+		protected void shareVideo(String targetPackage){
 			// This calls AsyncTask's own onPostExecute, which is a no-op, and not the override in
 			// this class.
-			super.onPostExecute(album);
+			super.onPostExecute(targetPackage);
 
 			if(progressDialog!=null&&progressDialog.isShowing()){
 				progressDialog.dismiss();
@@ -376,21 +376,21 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 
 			// This shares label + "f.mp4", the file the task writes, while the click handler
 			// checks label + ".mp4".
-			AppUtils.shareVideoToPackage(context, new File(config.getLabel()+"f.mp4"), album);
+			AppUtils.shareVideoToPackage(context, new File(config.getLabel()+"f.mp4"), targetPackage);
 
 
 		}
 		@Override
 		@SuppressLint("SdCardPath")
-		protected Object doInBackground(Object[] paths) {
-			return buildVideo((String[])paths);
+		protected Object doInBackground(Object[] targetPackages) {
+			return buildVideo((String[])targetPackages);
 
 		}
 
 		@Override
-		protected void onPostExecute(Object album) {
+		protected void onPostExecute(Object targetPackage) {
 
-			shareVideo((String) album);
+			shareVideo((String) targetPackage);
 		}
 
 		@Override
