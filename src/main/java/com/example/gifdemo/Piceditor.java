@@ -139,7 +139,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 						@Override
 						public boolean onEditorAction(TextView v,int actionId, KeyEvent event) {
 								if (actionId == EditorInfo.IME_ACTION_DONE) {
-									canvasView.settext(editText.getText().toString());
+									canvasView.setText(editText.getText().toString());
 								}
 								return false;
 							}
@@ -377,7 +377,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			// While editing, the first press only commits the text; the next press renders
 			if(mode==2){
-				canvasView.settext(editText.getText().toString());
+				canvasView.setText(editText.getText().toString());
 				if (canvasView.getText().trim().equalsIgnoreCase("")) {
 					mode=2;
 					AlertDialog alertDialog = new AlertDialog.Builder(this).create();
@@ -433,7 +433,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 				showPanel(0);
 			break;
 		case R.id.deletebtn:
-			canvasView.settext("");
+			canvasView.setText("");
 			break;
 		}
 
@@ -474,7 +474,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 		switch (seekBar.getId()) {
 		case R.id.flip:
 			// The flip bar is inverted, so progress 0 gives 180 degrees.
-			canvasView.setrotion((180-progress));
+			canvasView.setTextRotation((180-progress));
 			break;
 		case R.id.zoom:
 			// Zoom is progress * 0.5, with 0 clamped to 1 so the scale never reaches zero. Its

@@ -25,7 +25,7 @@ public class customview extends View {
         paint.setTextSize(AppUtils.dpToPx(context, 30));
     }
 
-    public void settext(String text) {
+    public void setText(String text) {
         this.text = text;
         invalidate();
     }
@@ -45,7 +45,7 @@ public class customview extends View {
     }
 
     // degrees
-    public void setrotion(float degrees) {
+    public void setTextRotation(float degrees) {
         rotation = degrees;
         invalidate();
     }
