@@ -68,7 +68,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 	EditText editText;
 	private RelativeLayout mainLayout;
 	private String folderPath = "";
-	private String overlayText = "";
+	private String filterGraph = "";
 	private static String appDir = StorageDirs.lazyListDir
 			.getAbsolutePath();
 	LinearLayout toolbar;
@@ -173,11 +173,11 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 				text.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Typeface naya = AppUtils.loadTypeface(
+						Typeface typeface = AppUtils.loadTypeface(
 								Piceditor.this,
 								Constants.fontFileNames[Integer.parseInt(v
 										.getTag().toString())]);
-						canvasView.setTypeface(naya);
+						canvasView.setTypeface(typeface);
 					}
 				});
 				container1.addView(text);
@@ -239,7 +239,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 				params.addRule(RelativeLayout.ABOVE, R.id.linearLayout1);
 				mainLayout.setLayoutParams(params);
 			}
-			overlayText = extras.getString(Constants.filterKey);
+			filterGraph = extras.getString(Constants.filterKey);
 			folderPath = extras.getString(Constants.fileNameKey);
 			// The card colour cycles through nine entries by position.
 			gifView.setBackgroundColor(Constants.cardColors[index % 9]);
@@ -288,11 +288,10 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 						out.close();
 						String packageName = getApplicationContext().getPackageName();
-						String samppath = StorageDirs.hi5gifDir.getAbsolutePath()+"/sample.png";
-						String overPath =appDir+"/overlay.png";
-						// overlayText is spliced in as a filter on the frames.
-						String filter="[0:v]"+overlayText+"[color];[1:v]scale=130:-1[wat];[color][wat]overlay=main_w-overlay_w:main_h-overlay_h";
-						int c = screenSize;
+						String samplePath = StorageDirs.hi5gifDir.getAbsolutePath()+"/sample.png";
+						String overlayPath =appDir+"/overlay.png";
+						// filterGraph is spliced in as a filter on the frames.
+						String filter="[0:v]"+filterGraph+"[color];[1:v]scale=130:-1[wat];[color][wat]overlay=main_w-overlay_w:main_h-overlay_h";
 						// With camPosKey the frames are rotated, using transpose 3 or 1, and a
 						// rotated watermark is overlaid before rotation. The watermark is offset
 						// by offsetKey so it lands in a corner afterwards.
@@ -301,26 +300,26 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 							int side=extras.getInt(Constants.widthKey);
 							if(extras.getBoolean(Constants.camPosKey)){
 							watPath=StorageDirs.hi5gifDir.getAbsolutePath()+"/"+"sample_270.png";
-							filter="[0:v]"+overlayText+"[color];[1:v]scale=50:-1[wat];[color][wat]overlay="+extras.getInt(Constants.offsetKey)+":0,transpose=3";
+							filter="[0:v]"+filterGraph+"[color];[1:v]scale=50:-1[wat];[color][wat]overlay="+extras.getInt(Constants.offsetKey)+":0,transpose=3";
 						 }else{
 								watPath=StorageDirs.hi5gifDir.getAbsolutePath()+"/"+"sample_90.png";
-							filter="[0:v]"+overlayText+"[color];[1:v]scale=50:-1[wat];[color][wat]overlay=main_w-overlay_w-"+extras.getInt(Constants.offsetKey)+":0,transpose=1";
+							filter="[0:v]"+filterGraph+"[color];[1:v]scale=50:-1[wat];[color][wat]overlay=main_w-overlay_w-"+extras.getInt(Constants.offsetKey)+":0,transpose=1";
 						}
-						String w="";
+						String cropFilter="";
 						// When resizeKey is true, the output is cropped to a side by side square
 						// after the transpose.
 						if(extras.getBoolean(Constants.resizeKey)){
-							   w=",crop="+side+":"+side;
+							   cropFilter=",crop="+side+":"+side;
 						}
 						String[] commands = { "/data/data/" + packageName + "/ffmpeg", "-loop",
 								"0", "-r", ""+ extras.getFloat(Constants.gifDurationKey,1f), "-f",
-								"image2", "-vcodec", "mjpeg", "-i", folderPath + "%d.png", "-i", watPath, "-i",overPath, 	
-								"-filter_complex", filter+w +"[tmp];[tmp]overlay=0:0", folderPath + "f.gif" };
+								"image2", "-vcodec", "mjpeg", "-i", folderPath + "%d.png", "-i", watPath, "-i",overlayPath, 	
+								"-filter_complex", filter+cropFilter +"[tmp];[tmp]overlay=0:0", folderPath + "f.gif" };
 						 AppUtils.runFfmpeg(commands); 	
 						 }else{
 							 String[] commands = { "/data/data/" + packageName + "/ffmpeg", "-loop",
 									 "0", "-r", ""+ extras.getFloat(Constants.gifDurationKey,1f), "-f",
-										"image2", "-i", folderPath + "%d.png", "-i",samppath, "-i",overPath, 	
+										"image2", "-i", folderPath + "%d.png", "-i",samplePath, "-i",overlayPath, 	
 										"-filter_complex", filter +"[tmp];[tmp]overlay=0:0", folderPath + "f.gif" };
 								 AppUtils.runFfmpeg(commands); 	 
 						 }
