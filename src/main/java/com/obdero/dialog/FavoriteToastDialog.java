@@ -3,6 +3,7 @@ package com.obdero.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -64,7 +65,7 @@ public class FavoriteToastDialog extends Dialog{
         final Window window = this.getWindow();
         window.getAttributes().windowAnimations = com.jaldetia.Hi5GIF.R.style.DialogAnimation;
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(com.jaldetia.Hi5GIF.R.layout.fav_dialog);
         initAndAutoDismiss();
     }
