@@ -98,10 +98,10 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 		        			.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280) {
 
 							@Override
-							public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
+							public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> animation) {
 							    try {
 		                            
-									gifDrawable  = new GifDrawable(b);
+									gifDrawable  = new GifDrawable(resource);
 									gifView.setImageDrawable(gifDrawable );
 									progressBar.setVisibility(View.INVISIBLE);
 							    } catch (IOException e) {
@@ -174,12 +174,12 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 							.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280) {
 
 					@Override
-					public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
+					public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> animation) {
 					    try {
                    
 							// totalDuration is the number of frames, not a time.
-							totalDuration = new GifDrawable(b).getNumberOfFrames();
-							gifDrawable = new GifDrawable(b);
+							totalDuration = new GifDrawable(resource).getNumberOfFrames();
+							gifDrawable = new GifDrawable(resource);
 							gifView.setImageDrawable(gifDrawable);
 							progressBar.setVisibility(View.INVISIBLE);
 					    } catch (IOException e) {
@@ -447,10 +447,10 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 						        			.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280) {
 
                                         @Override
-                                        public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
+                                        public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> animation) {
                                             try {
 
-                                                gifDrawable = new GifDrawable(b);
+                                                gifDrawable = new GifDrawable(resource);
 
                                                 gifView.setImageDrawable(gifDrawable);
                                             } catch (IOException e) {
@@ -552,10 +552,10 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 						        			.load(Constants.bigGifBaseUrl +imageName+".gif").diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280) {	
 	
 					                @Override
-					                public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
+					                public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> animation) {
 					                    try {
 
-											gifDrawable = new GifDrawable(b);
+											gifDrawable = new GifDrawable(resource);
 											totalDuration = gifDrawable.getNumberOfFrames();
 											params.frameCount = totalDuration;
 											initFrameRate(gifDrawable.getDuration());
