@@ -84,7 +84,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	ScreenSize screenSize;
 	int photoWidth,photoHeight;
 	int adCounter = 0;
-	private InterstitialAd adView;
+	private InterstitialAd interstitialAd;
 
 	
 	
@@ -586,11 +586,11 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		
 		
 		// show the interstitial after several page changes, then load a new one
-		if(adCounter > 5 && adView != null && adView.isLoaded()){
+		if(adCounter > 5 && interstitialAd != null && interstitialAd.isLoaded()){
 				
 				adCounter = 0;
 				
-				adView.show();
+				interstitialAd.show();
 				
 				initAds();
 			
@@ -910,12 +910,12 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	    
 	    private void initAds(){
 	    	
-	    	adView = new InterstitialAd(this);
-			adView.setAdUnitId(AppUtils.getAdUnitTwo());
+	    	interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId(AppUtils.getAdUnitTwo());
 			
 			AdRequest request = new AdRequest.Builder().build();
 			 
-			adView.loadAd(request);
+			interstitialAd.loadAd(request);
 			
 	    	
 	    }
