@@ -55,6 +55,11 @@ import java.util.Date;
 
 import pl.droidsonroids.gif.GifImageView;
 
+/**
+ * Detail screen for one GIF from a serialized list: favorite toggling, buying through an
+ * external link, a photo sticker under the GIF, a text sticker over it, and exporting the
+ * layers to a new GIF for sharing.
+ */
 public class GiffyDetailActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,StickerListener,ResultCallback {
 	
 	ToggleButton favoriteToggle;
@@ -75,11 +80,6 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	FrameLayout photoStickerFrame,textStickerFrame;
 	LinearLayout mainContainer;
 	TextView titleText;
-	/**
-	 * Detail screen for one GIF from a serialized list: favorite toggling, buying through an
-	 * external link, a photo sticker under the GIF, a text sticker over it, and exporting the
-	 * layers to a new GIF for sharing.
-	 */
 	GifImageLoader imageLoader;
 	ScreenSize screenSize;
 	int photoWidth,photoHeight;
