@@ -702,9 +702,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 						 // The asset image is loaded synchronously with get(), which is allowed
 						 // here only because this runs on the background thread. It is drawn last,
 						 // on top of every frame.
-						 Bitmap b = com.koushikdutta.ion.Ion.with(GiffyDetailActivity.this).load(path).withBitmap().resize(screenSize.getScreenWidth(), photoStickerFrame.getHeight()).asBitmap().get();
-						 
-						 stickerBitmap = b;
+						 stickerBitmap = com.koushikdutta.ion.Ion.with(GiffyDetailActivity.this).load(path).withBitmap().resize(screenSize.getScreenWidth(), photoStickerFrame.getHeight()).asBitmap().get();
 			            
 			            // each frame: photo, gif frame, text overlay, then the asset image on top
 			            for(int i=0;i <n;i++){
