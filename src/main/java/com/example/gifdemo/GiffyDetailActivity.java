@@ -400,7 +400,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			 
 			 final File photo = new File( fileTemplate);
 
-			 if(resultCode == -1){
+			 if(resultCode == RESULT_OK){
 				 loadPhotoFromFile(photo);
 			 }
 			 break;
@@ -409,8 +409,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		 case 2:
 			 
 			 
-			 // -1 is Activity.RESULT_OK.
-			 if(resultCode == -1 && data.getExtras().containsKey(ExtraKeys.CO_MODEL_KEY)){
+			 if(resultCode == RESULT_OK && data.getExtras().containsKey(ExtraKeys.CO_MODEL_KEY)){
 				 // add text sticker to stcker container
 				 
 				 addTextSticker((TextStickerInfo)data.getSerializableExtra(ExtraKeys.CO_MODEL_KEY));
