@@ -203,7 +203,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		
 		NativeExpressAdView mAdView = new NativeExpressAdView(this);
 
-		mAdView.setAdSize(new AdSize(LinearLayout.LayoutParams.MATCH_PARENT,190));
+		mAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH,190));
 
 		mAdView.setAdUnitId(AppUtils.getAdUnitThree());
 
