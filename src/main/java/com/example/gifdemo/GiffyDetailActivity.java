@@ -251,9 +251,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		
 	}
 
-	private void addTextSticker(TextStickerInfo co) {
+	private void addTextSticker(TextStickerInfo stickerInfo) {
 
-		Bitmap result = renderTextBitmap(co.getText(), co.getColor());
+		Bitmap result = renderTextBitmap(stickerInfo.getText(), stickerInfo.getColor());
 		
 		textStickerFrame.removeAllViews();
 		
@@ -263,9 +263,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		
 		textStickerFrame.addView(stickerView);
 		
-		stickerView.setText(co.getText());
+		stickerView.setText(stickerInfo.getText());
 		
-		stickerView.setColor(co.getColor());
+		stickerView.setColor(stickerInfo.getColor());
 		
 		stickerView.setImageSize(result.getWidth(), result.getHeight());
 	}
