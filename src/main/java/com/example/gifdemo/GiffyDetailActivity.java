@@ -90,21 +90,21 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	
 	@Override
 	public void onClick(View v) {
-		boolean value;
+		boolean isFavorite;
 		GifItem gifItem = gifList.getTitles().get(currentPosition);
 		switch(v.getId()){
 		 case R.id.fav_icon:
-			value = true;
+			isFavorite = true;
 			ToggleButton b = (ToggleButton)v;
 			FavoriteToastDialog dialog = null;
 			// The toggle's checked state is inverted relative to "is favorite": checked means not
 			// yet a favorite, so a checked click adds it and an unchecked click removes it.
 			// restoreSelection and onPageSelected set the toggle the same way.
 			if(b.isChecked()){
-				value = false;
+				isFavorite = false;
 			}
 			
-			dialog = new FavoriteToastDialog(this, value);
+			dialog = new FavoriteToastDialog(this, isFavorite);
 			
 			// The favorite database changes only when the dialog was not already showing. A fresh
 			// dialog normally starts hidden, so in practice this always runs.
@@ -275,7 +275,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 	private void restoreSelection(Bundle extras) {
 		
-		boolean value = true;
+		boolean checked = true;
 		if(extras!=null){
 			
 			// adCounter starts at the launch position, not at zero, so the first interstitial can
@@ -304,10 +304,10 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 						
 			if(favoriteManager.isFavorite(item)){
 				
-				value = false;
+				checked = false;
 			}
 			
-			favoriteToggle.setChecked(value);
+			favoriteToggle.setChecked(checked);
 
 			
 		}
@@ -576,12 +576,12 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			titleText.setText(item.getTitle());
 		}
 		
-		boolean value = true;
+		boolean checked = true;
 		
 		if(favoriteManager.isFavorite(item)){
-			value = false;
+			checked = false;
 		}
-		favoriteToggle.setChecked(value);
+		favoriteToggle.setChecked(checked);
 		
 		
 		// show the interstitial after several page changes, then load a new one
