@@ -426,8 +426,8 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	    com.koushikdutta.ion.Ion.with(this).load(photo).withBitmap().asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
 			
 			@Override
-            public void onCompleted(Exception e, Bitmap value) {
-				if(value!= null){
+            public void onCompleted(Exception e, Bitmap photoBitmap) {
+				if(photoBitmap!= null){
 			try{
 				
 				
@@ -453,12 +453,12 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			
 				stickerView.setPath(photo);
 				
-				stickerView.setImageBitmap(value);
+				stickerView.setImageBitmap(photoBitmap);
 				
-				photoWidth = value.getWidth();
+				photoWidth = photoBitmap.getWidth();
 			
 				
-				photoHeight = value.getHeight();
+				photoHeight = photoBitmap.getHeight();
 				
 			
 			 float scaleValue;
@@ -476,7 +476,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 				scaleValue =  screenSize.getScreenWidth() * 1.0f  / photoWidth * 1.0f ;
 			}
 
-				stickerView.setImageSize((int)(value.getWidth() * scaleValue), (int)(value.getHeight() * scaleValue));
+				stickerView.setImageSize((int)(photoBitmap.getWidth() * scaleValue), (int)(photoBitmap.getHeight() * scaleValue));
 			
 			photoStickerFrame.addView(stickerView);
 			stickerView.setControlItemsHidden(true);
