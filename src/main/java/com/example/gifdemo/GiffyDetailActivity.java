@@ -95,12 +95,12 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		switch(v.getId()){
 		 case R.id.fav_icon:
 			isFavorite = true;
-			ToggleButton b = (ToggleButton)v;
+			ToggleButton toggle = (ToggleButton)v;
 			FavoriteToastDialog dialog = null;
 			// The toggle's checked state is inverted relative to "is favorite": checked means not
 			// yet a favorite, so a checked click adds it and an unchecked click removes it.
 			// restoreSelection and onPageSelected set the toggle the same way.
-			if(b.isChecked()){
+			if(toggle.isChecked()){
 				isFavorite = false;
 			}
 			
