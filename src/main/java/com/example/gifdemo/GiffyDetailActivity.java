@@ -513,9 +513,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	         int y = 20;
 	         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 	         int  maxWidth = 0;
-	         String[] targetTest = text.split("\n");
+	         String[] lines = text.split("\n");
 	         
-	         for(String item:targetTest){
+	         for(String item:lines){
 	        	 
 	        	 Rect r = measureText(item);
 	        	 
@@ -529,10 +529,10 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	        	 
 	         }
 	         
-	         String[] test = text.split("\n");
+	         String[] linesToDraw = text.split("\n");
 	         
 	         // each line is centered horizontally within the widest line
-	         for(String item:test){
+	         for(String item:linesToDraw){
 	        	 
 	        	 Rect r = measureText(item);
 		        	
