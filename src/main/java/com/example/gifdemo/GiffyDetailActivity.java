@@ -631,11 +631,11 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			     GifEncoder encoder = new GifEncoder();
 			    
 			     try {
-			            pl.droidsonroids.gif.GifDrawable d = new pl.droidsonroids.gif.GifDrawable(new File(params[0]));
+			            pl.droidsonroids.gif.GifDrawable sourceGif = new pl.droidsonroids.gif.GifDrawable(new File(params[0]));
 			            
 			            // n is the frame count of the source GIF. Every output frame takes its
 			            // delay from the matching source frame.
-			            int n = d.getNumberOfFrames();
+			            int n = sourceGif.getNumberOfFrames();
 			            
 			            // A repeat count of 0 makes the exported GIF loop forever.
 			            encoder.setRepeat(0);
@@ -706,11 +706,11 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			            // each frame: photo, gif frame, text overlay, then the asset image on top
 			            for(int i=0;i <n;i++){
 			            	
-			            	Bitmap source = d.seekToFrameAndGet(i);
+			            	Bitmap source = sourceGif.seekToFrameAndGet(i);
 			            	
 		        			Bitmap temp = Bitmap.createScaledBitmap(source, screenSize.getScreenWidth(), photoStickerFrame.getHeight(), false);
 			            	Bitmap carrier = Bitmap.createBitmap(screenSize.getScreenWidth(), photoStickerFrame.getHeight(), Bitmap.Config.ARGB_4444);
-				            encoder.setDelay(d.getFrameDuration(i));			            	
+				            encoder.setDelay(sourceGif.getFrameDuration(i));			            	
 			            	
 			            	Canvas canvas = new Canvas(carrier);
 			            	 
