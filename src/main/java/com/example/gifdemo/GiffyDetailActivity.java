@@ -672,7 +672,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 							  int margin = (int) (AppUtils.dpToPx(GiffyDetailActivity.this, 30) * 0.5);
 							  float x = stickerImageView.getX() + margin;
 							  float y = stickerImageView.getY() + margin;
-							  Bitmap temp = stickerImageView.getImageBitmap();
+							  Bitmap photoImage = stickerImageView.getImageBitmap();
 						     // The photo layer is sized to textStickerFrame, while each frame
 						     // carrier uses photoStickerFrame. The export lines up only while the
 						     // two frames share a height.
@@ -693,7 +693,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 								}
 							 
 							 canvas.scale(scaleValue, scaleValue);
-							 canvas.drawBitmap(temp, 0, 0, null);
+							 canvas.drawBitmap(photoImage, 0, 0, null);
 			            }
 			           
 			            String path = "file:///android_asset/sample1.png";
@@ -708,7 +708,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			            	
 			            	Bitmap source = sourceGif.seekToFrameAndGet(i);
 			            	
-		        			Bitmap temp = Bitmap.createScaledBitmap(source, screenSize.getScreenWidth(), photoStickerFrame.getHeight(), false);
+		        			Bitmap scaledFrame = Bitmap.createScaledBitmap(source, screenSize.getScreenWidth(), photoStickerFrame.getHeight(), false);
 			            	Bitmap carrier = Bitmap.createBitmap(screenSize.getScreenWidth(), photoStickerFrame.getHeight(), Bitmap.Config.ARGB_4444);
 				            encoder.setDelay(sourceGif.getFrameDuration(i));			            	
 			            	
@@ -719,7 +719,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			            	      canvas.drawBitmap(photoBitmap, 0, 0, null);
 			            	 }
 			            	 
-				             canvas.drawBitmap(temp, 0, 0, null);
+				             canvas.drawBitmap(scaledFrame, 0, 0, null);
 				             
 				             if(overlayBitmap != null){			            			
 				            			canvas.drawBitmap(overlayBitmap, 0, 0, null);
@@ -742,7 +742,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 				            	}
 				            }
 				            
-				             temp.recycle();
+				             scaledFrame.recycle();
 				             carrier.recycle();
 			            	
 			            	// Progress reports 0 to (n-1)*100/n and never reaches 100. For 4
