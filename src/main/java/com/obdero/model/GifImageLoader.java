@@ -45,12 +45,12 @@ public class GifImageLoader {
     /**
      * Ids whose download is under way, so one id is not submitted twice at once.
      */
-    private Map<String,String> pendingUrls=Collections.synchronizedMap(new HashMap<String,String>());
+    private Map<String,String> pendingIds=Collections.synchronizedMap(new HashMap<String,String>());
     /**
      * Ids set from memory cache; a later load sets the gif again only into a view that does not
      * show it.
      */
-    private Map<String,String> displayedUrls=Collections.synchronizedMap(new HashMap<String,String>());
+    private Map<String,String> displayedIds=Collections.synchronizedMap(new HashMap<String,String>());
     GifMemoryCache memoryCache=new GifMemoryCache();
     ExecutorService executor;
     AmazonS3Client s3Client;
@@ -100,7 +100,7 @@ public class GifImageLoader {
             //gif is already on memory cache
             //only set the gif to view if the view does not show it already.
             if(view.getDrawable() != gif) {
-                displayedUrls.put(gifId,null);
+                displayedIds.put(gifId,null);
                 view.setImageDrawable(gif);
                 Log.d("mainthread",""+gifId);
                 view.invalidate();
@@ -109,10 +109,10 @@ public class GifImageLoader {
                view.invalidate();
             }
         }else {
-            // An id leaves pendingUrls when its download ends, so a failed one is tried again by
+            // An id leaves pendingIds when its download ends, so a failed one is tried again by
             // a later call.
-            if(!pendingUrls.containsKey(gifId)) {
-                pendingUrls.put(gifId,null);
+            if(!pendingIds.containsKey(gifId)) {
+                pendingIds.put(gifId,null);
                 // put a grey overlay in view
                 String path = AppUtils.tempDir + "/t" + gifId + ".gif";
                 File file = new File(path);
@@ -262,7 +262,7 @@ public class GifImageLoader {
                 // All failures are only logged; the view keeps its placeholder.
                 Log.d("df",ex.toString());
             }finally {
-                pendingUrls.remove(id);
+                pendingIds.remove(id);
             }
         }
     }
