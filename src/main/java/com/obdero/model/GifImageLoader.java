@@ -137,9 +137,9 @@ public class GifImageLoader {
      * True only when the view still wants this exact prefixed tag, i.e. it has not been rebound.
      */
     boolean isRequestCurrent(ImageRequest request){
-        String viewId=viewTags.get(request.view);
+        String viewTag=viewTags.get(request.view);
 
-        if(viewId!=null && viewId.equals(request.gifId)){
+        if(viewTag!=null && viewTag.equals(request.gifId)){
             return true;
         }
         return false;
