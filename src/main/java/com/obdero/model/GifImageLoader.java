@@ -119,8 +119,8 @@ public class GifImageLoader {
                 if (file.exists()) {
                     //load from file cache.
                     try{
-                        byte[] gifData = (byte[]) ((com.koushikdutta.ion.builder.Builders.Any.B) com.koushikdutta.ion.Ion.with(context)
-                                .load(file)).asByteArray().get();
+                        byte[] gifData = com.koushikdutta.ion.Ion.with(context)
+                                .load(file).asByteArray().get();
                         view.setImageDrawable(new GifDrawable(gifData));
                     }catch (Exception ex){ex.printStackTrace();}
                 } else {
@@ -243,8 +243,8 @@ public class GifImageLoader {
                     }
 
                     request.path=path;
-                    byte[] gifData = (byte[]) ((com.koushikdutta.ion.builder.Builders.Any.B) com.koushikdutta.ion.Ion.with(context)
-                            .load(new File(path))).asByteArray().get();
+                    byte[] gifData = com.koushikdutta.ion.Ion.with(context)
+                            .load(new File(path)).asByteArray().get();
 
                     GifDrawable gifDrawable = new GifDrawable(gifData);
                     memoryCache.putGif(request.gifId,gifDrawable);
