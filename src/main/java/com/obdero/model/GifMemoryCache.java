@@ -23,7 +23,7 @@ public class GifMemoryCache {
         return ref.get();
     }
 
-    public void putGif(String id, GifDrawable bitmap){
-        cache.put(id, new SoftReference<>(bitmap));
+    public void putGif(String id, GifDrawable gif){
+        cache.put(id, new SoftReference<>(gif));
     }
 }
