@@ -5,7 +5,7 @@ package com.obdero.model;
  */
 public interface ItemActionListener {
     /**
-     * The action code is an int whose meaning is set by the caller.
+     * The position is the item's index in the list.
      */
-    void onItemAction(GifItemList titles, GifItem title, int action);
+    void onItemAction(GifItemList list, GifItem item, int position);
 }
