@@ -118,7 +118,7 @@ public class GifListAdapter extends BaseAdapter {
 		}
 		// The item id already adds firstPosition, so index addresses the full items list; items
 		// must hold at least totalCount entries.
-		int index = (int) ((long) getItemId(position));
+		int index = (int) getItemId(position);
 		holder.itemName.setText(items.get(index).getTitle());
 		imageLoader.load(this.items.get(index).getId(), holder.thumbnail, null, GifImageLoader.ImageType.THUMBNAIL);
 		holder.thumbnail.setOnClickListener(new View.OnClickListener() {
