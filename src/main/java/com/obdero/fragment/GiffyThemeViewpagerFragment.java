@@ -81,9 +81,9 @@ public class GiffyThemeViewpagerFragment extends Fragment implements ItemClickLi
 		// Downloads the gif of the item into the root directory unless it is already there
 		class DownloadTask extends AsyncTask {
 
-			protected GifItem downloadGif(GifItem... gif){
+			protected GifItem downloadGif(GifItem... items){
 				
-				GifItem item = gif[0];
+				GifItem item = items[0];
 				
 				// The file name is the last path segment of the URL, that is, the item id followed
 				// by ".gif".
