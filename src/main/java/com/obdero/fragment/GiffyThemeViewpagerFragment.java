@@ -88,10 +88,10 @@ public class GiffyThemeViewpagerFragment extends Fragment implements ItemClickLi
 				// The file name is the last path segment of the URL, that is, the item id followed
 				// by ".gif".
 				String url = "https://gifs.example/themes/"+item.getId()+".gif";
-				String[] urls = url.split("/");
-				String title = urls[urls.length-1];
+				String[] urlParts = url.split("/");
+				String name = urlParts[urlParts.length-1];
 				String fileName = AppUtils.rootDir
-						+ "/" + title;
+						+ "/" + name;
 				
 				
 				File file = new File(fileName);
@@ -110,7 +110,7 @@ public class GiffyThemeViewpagerFragment extends Fragment implements ItemClickLi
 
 				            // download the file
 				            InputStream input = new BufferedInputStream(giffyUrl.openStream(), 8192);
-				            OutputStream output = new FileOutputStream(AppUtils.rootDir + "/" +urls[urls.length-1]);
+				            OutputStream output = new FileOutputStream(AppUtils.rootDir + "/" +urlParts[urlParts.length-1]);
 
 				            try {
 				                byte data[] = new byte[1024];
