@@ -103,10 +103,10 @@ public class GiffyThemeViewpagerFragment extends Fragment implements ItemClickLi
 						
 						 int count;
 				            URL giffyUrl = new URL("https://gifs.example/themes/"+item.getId()+".gif");
-				            URLConnection conection = giffyUrl.openConnection();
-				            conection.connect();
+				            URLConnection connection = giffyUrl.openConnection();
+				            connection.connect();
 				            // used to report the download as a 0-100% progress
-				            int lenghtOfFile = conection.getContentLength();
+				            int lengthOfFile = connection.getContentLength();
 
 				            // download the file
 				            InputStream input = new BufferedInputStream(giffyUrl.openStream(), 8192);
@@ -120,8 +120,8 @@ public class GiffyThemeViewpagerFragment extends Fragment implements ItemClickLi
 				                while ((count = input.read(data)) != -1) {
 				                    total += count;
 				                    // publishing the progress, when the length is known....
-				                    if (lenghtOfFile > 0) {
-				                        publishProgress(new String[]{""+(int)((total*100)/lenghtOfFile)});
+				                    if (lengthOfFile > 0) {
+				                        publishProgress(new String[]{""+(int)((total*100)/lengthOfFile)});
 				                    }
 				                    output.write(data, 0, count);
 				                }
