@@ -76,7 +76,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 	ThemePagerAdapter pagerAdapter;
 	TextView pageNumberText, favoriteEmptyText;
 	DatabaseHelper favoriteStore;
-	ScreenSize adHelper;
+	ScreenSize screenSize;
 
 	private void showGifList(GifItemList list) {
 		Collections.shuffle(list.getTitles());
@@ -393,7 +393,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		topBar = (LinearLayout) findViewById(R.id.top_bar);
 		noGifLayout = (LinearLayout) findViewById(R.id.no_gif);
 		AdView adView = new AdView(this);
-		adHelper = new ScreenSize(this);
+		screenSize = new ScreenSize(this);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId(AppUtils.getAdUnitOne());
 		AdRequest adRequest = new AdRequest.Builder().build();
