@@ -70,7 +70,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 	EditText searchEditText;
 	RelativeLayout searchLayout;
 	GiphyClient apiClient;
-	ProgressListener dialogBase;
+	ProgressListener progressListener;
 	SegmentProgressDialog progressDialog;
 	ImageView themeTopImage;
 	ThemePagerAdapter pagerAdapter;
@@ -422,7 +422,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		nextPageButton.setOnClickListener(this);
 		progressDialog = new SegmentProgressDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
-		dialogBase = progressDialog;
+		progressListener = progressDialog;
 		loadInterstitialAd();
 		if (!ConnectivityReceiver.isConnected()) {
 			AppUtils.showToast(this, "No internet found in your device");
