@@ -122,7 +122,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onResponse(String url, JSONObject response, com.net.callback.RequestStatus callback,
+	public void onResponse(String url, JSONObject response, com.net.callback.RequestStatus status,
 			GiphyClient.GiphyType type) {
 		Gson gson = new Gson();
 		switch (type) {
