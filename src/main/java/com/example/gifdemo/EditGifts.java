@@ -94,11 +94,11 @@ public class EditGifts extends Activity implements View.OnClickListener,StickerL
      		    }
      	     }
      		String textResult = android.text.TextUtils.join("", chars);
-     		TextStickerInfo colorData = new TextStickerInfo();
-     		colorData.setColor(editText.getCurrentTextColor());
-     		colorData.setText(textResult);
+     		TextStickerInfo stickerInfo = new TextStickerInfo();
+     		stickerInfo.setColor(editText.getCurrentTextColor());
+     		stickerInfo.setText(textResult);
      		Intent giffyResultIntent = getIntent();
-     		giffyResultIntent.putExtra(ExtraKeys.CO_MODEL_KEY, colorData);
+     		giffyResultIntent.putExtra(ExtraKeys.CO_MODEL_KEY, stickerInfo);
      		setResult(RESULT_OK,giffyResultIntent);
      		finish();
     	}	
