@@ -145,8 +145,8 @@ public class EditGifts extends Activity implements View.OnClickListener,StickerL
                   FrameLayout.LayoutParams frameLayoutparams = new FrameLayout.LayoutParams(screenUtil.getScreenWidth(), gifHeight);
                   secondLayout.setLayoutParams(gifImageLayoutParams);
                   if(extras.containsKey(ExtraKeys.IMAGE_KEY)){
-                	  com.koushikdutta.ion.builder.Builders.Any.B picker = com.koushikdutta.ion.Ion.with(EditGifts.this).load(new File(extras.getString(ExtraKeys.IMAGE_KEY)));
-                	  picker.withBitmap().resize(screenUtil.getScreenWidth(),gifHeight).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
+                	  com.koushikdutta.ion.builder.Builders.Any.B photoLoad = com.koushikdutta.ion.Ion.with(EditGifts.this).load(new File(extras.getString(ExtraKeys.IMAGE_KEY)));
+                	  photoLoad.withBitmap().resize(screenUtil.getScreenWidth(),gifHeight).asBitmap().setCallback(new com.koushikdutta.async.future.FutureCallback<Bitmap>() {
 						@Override
 						public void onCompleted( Exception e,  Bitmap image) {
 							StickerImageView stickerImageView = new StickerImageView(EditGifts.this);
