@@ -27,10 +27,10 @@ class GifFileLoader implements Runnable {
     			.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280) {	
 
                 @Override
-                public void onResourceReady(byte[] b, GlideAnimation<? super byte[]> animation) {
+                public void onResourceReady(byte[] gifBytes, GlideAnimation<? super byte[]> animation) {
                     try {
                     		                      
-                    	fragment.gifDrawable  = new GifDrawable(b);
+                    	fragment.gifDrawable  = new GifDrawable(gifBytes);
             			// A non-zero frame count lets openImage skip fetching the GIF again.
             			fragment.totalDuration = fragment.gifDrawable.getNumberOfFrames();
 						// A new drawable does not carry the previous one's speed, so it is
