@@ -63,14 +63,14 @@ public class GiffyThemeFragment extends Fragment implements ItemClickListener {
 		if(bundle!=null){
 			
 			// The key is read as "prevoius", spelled exactly as it is written into the bundle.
-			int next = bundle.getInt("forward", 0);
-			int previous=bundle.getInt("prevoius", 0);
+			int endIndex = bundle.getInt("forward", 0);
+			int startIndex=bundle.getInt("prevoius", 0);
 			gifts = (GifItemList) bundle.getSerializable("giftsArr");
 			// If the bundle exists, "giftsArr" must hold a GifItemList, or this line throws a
 			// NullPointerException.
 			itemCount = gifts.getTitles().size();
-			adapter=new GifListAdapter(getActivity(),this,previous,gifts.getTitles());
-			adapter.setTotalCount(next);
+			adapter=new GifListAdapter(getActivity(),this,startIndex,gifts.getTitles());
+			adapter.setTotalCount(endIndex);
 			gridView.setAdapter(adapter);
 			
 			}
