@@ -559,7 +559,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		
 	}
@@ -600,7 +600,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -808,9 +808,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 
 			@Override
-			protected Object doInBackground(Object[] arg0) {
+			protected Object doInBackground(Object[] params) {
 
-				return buildGif((String[])arg0);
+				return buildGif((String[])params);
 			}
 
 
@@ -866,7 +866,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	    	 cameraButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
 						launchCamera();
 					}
@@ -875,7 +875,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
            pictureButton.setOnClickListener(new View.OnClickListener() {
 
     		   @Override
-    		   public void onClick(View arg0) {
+    		   public void onClick(View v) {
 
     			 openGallery();
 
@@ -884,7 +884,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 	       editButton.setOnClickListener(new View.OnClickListener() {
 		         @Override
-		         public void onClick(View arg0) {
+		         public void onClick(View v) {
 
 	             Intent intent = new Intent(GiffyDetailActivity.this, EditGifts.class);
 		         intent.putExtra(ExtraKeys.FILE_NAME_KEY,fileName);
