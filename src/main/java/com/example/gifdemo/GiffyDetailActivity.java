@@ -195,9 +195,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		 // a height of 190 (AdSize heights are in dp), so the two match.
 		 bottomBarHeight =(int)AppUtils.dpToPx(this,190);
 	     
-	     LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,bottomBarHeight);
+	     LinearLayout.LayoutParams bottomBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,bottomBarHeight);
 
-		parm.gravity = Gravity.BOTTOM;
+		bottomBarParams.gravity = Gravity.BOTTOM;
 		
 		favoriteManager = new DatabaseHelper(this);
 		
