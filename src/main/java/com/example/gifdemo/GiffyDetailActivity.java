@@ -207,13 +207,13 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 
 		mAdView.setAdUnitId(AppUtils.getAdUnitThree());
 
-		AdRequest.Builder adRequest = new AdRequest.Builder();
+		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
 		LinearLayout container = (LinearLayout)findViewById(R.id.ads_container);
 
 		container.addView(mAdView);
 
-		mAdView.loadAd(adRequest.build());
+		mAdView.loadAd(adRequestBuilder.build());
 
         
 		shareButton = (Button)findViewById(R.id.share);
