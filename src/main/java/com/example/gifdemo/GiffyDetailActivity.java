@@ -539,9 +539,9 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		        	// Each line is drawn at r.top's magnitude below y, so its ascent sits flush at
 		        	// y. y then advances by that ascent plus 20 px. With two lines of ascent 37,
 		        	// the second line starts at y = 77 and the final height is 134.
-		        	int newx = (int)Math.abs((maxWidth - r.width()) * 0.5);
+		        	int lineX = (int)Math.abs((maxWidth - r.width()) * 0.5);
 			        	
-		             canvas.drawText(item, newx, Math.abs(r.top) + y, paint);
+		             canvas.drawText(item, lineX, Math.abs(r.top) + y, paint);
 		             
 		              y += Math.abs(r.top) + 20;
 		                	              
