@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14/J16 remove ads: the share dialog's remove button runs the purchase against the store stand-in. */
+/** Remove ads: the share dialog's remove button runs the purchase against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     /** Share dialog -> remove ads -> confirm, as a user taps them. */

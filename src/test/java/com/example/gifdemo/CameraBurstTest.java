@@ -24,7 +24,7 @@ import java.io.File;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J15: CameraBrust turns the camera's preview frames into the preview GIF. */
+/** CameraBrust turns the camera's preview frames into the preview GIF. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraBurstTest {
     /** Home, camera panel, video: CameraBrust with its preview running. */

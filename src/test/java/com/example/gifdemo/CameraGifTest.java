@@ -38,7 +38,7 @@ import java.util.List;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J16: filter, speed, save, share and paint the GIF made from a photo burst. */
+/** Filter, speed, save, share and paint the GIF made from a photo burst. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraGifTest {
     @Test

@@ -47,7 +47,7 @@ import java.util.Random;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J20..J22: the composers, started by intent, answered with a picked picture, then create. */
+/** The composers, started by intent, answered with a picked picture, then create. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
 

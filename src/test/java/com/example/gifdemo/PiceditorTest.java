@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J13: paint a text on the viewer's GIF with Piceditor; the viewer then shows the edited GIF. */
+/** Paint a text on the viewer's GIF with Piceditor; the viewer then shows the edited GIF. */
 @RunWith(RobolectricTestRunner.class)
 public class PiceditorTest {
     private static int darkPixels(Bitmap b) {
@@ -59,7 +59,7 @@ public class PiceditorTest {
     }
 
     @Test
-    public void j13_textPaintedInBlackIsRenderedIntoTheViewersGif() {
+    public void textPaintedInBlackIsRenderedIntoTheViewersGif() {
         ImageChild child = ViewerTest.openViewer(true);
         GifDrawable before = ViewerTest.gif(child);
         child.findViewById(R.id.paintbtn).performClick();

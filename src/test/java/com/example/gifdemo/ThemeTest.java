@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J17..J19: 3D themes; EditGifts (J19) opens only from the detail (J18). */
+/** 3D themes; EditGifts opens only from the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     static void tap(Activity a, int id) {
@@ -79,7 +79,7 @@ public class ThemeTest {
     }
 
     @Test
-    public void j17_listSearchFavouritesAndTap() {
+    public void listSearchFavouritesAndTap() {
         Activity a = themes();
         tap(a, R.id.search);
         EditText search = a.findViewById(R.id.emoji_search_ea);
@@ -95,7 +95,7 @@ public class ThemeTest {
     }
 
     @Test
-    public void j18_j19_photoAndEditedTextEndUpInEveryExportedFrame() throws Exception {
+    public void photoAndEditedTextEndUpInEveryExportedFrame() throws Exception {
         Activity list = themes();
         Activity d = detail(list, "Cat Party");
         Intent pick = shadowOf(d).getNextStartedActivity();

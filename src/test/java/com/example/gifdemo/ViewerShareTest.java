@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-/** J12: share from the viewer through SharePickerDialog. */
+/** Share from the viewer through SharePickerDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerShareTest {
     private static SharePickerDialog share(ImageChild child) {
@@ -33,7 +33,7 @@ public class ViewerShareTest {
     }
 
     @Test
-    public void j12_gifGoesToGmailAndWhatsappGetsARenderedMp4() {
+    public void gifGoesToGmailAndWhatsappGetsARenderedMp4() {
         ImageChild child = ViewerTest.openViewer(true);
         String id = ViewerTest.imageId(child);
         ViewerTest.install("com.google.android.gm");

@@ -49,7 +49,7 @@ import java.time.Duration;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J10 view and J11 filter/speed/save in ImageChild, and the rules they rest on. */
+/** View and filter/speed/save in ImageChild, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     static final String EQ = "eq=contrast=1:brightness=0:saturation=1:gamma=1:";
@@ -135,7 +135,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j10_viewerShowsBigGifPagesAndTogglesFavourite() {
+    public void viewerShowsBigGifPagesAndTogglesFavourite() {
         ImageChild child = openViewer(2, true); // the tapped page, not the first, loads itself
         String id = imageId(child);
         assertEquals(3, gif(child).getNumberOfFrames());
@@ -160,7 +160,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void j11_filterRebuildsColoursSpeedAndSaveCopyAndAnnounce() throws Exception {
+    public void filterRebuildsColoursSpeedAndSaveCopyAndAnnounce() throws Exception {
         ImageChild child = openViewer(true);
         String id = imageId(child);
         child.findViewById(R.id.filterbtn).performClick();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: CategoryDialog's buttons and category grid return results that MainActivity acts on. */
+/** CategoryDialog's buttons and category grid return results that MainActivity acts on. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryDialogTest {
 

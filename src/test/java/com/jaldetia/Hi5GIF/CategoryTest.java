@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: the category pager, its sub-category lists and a category's images. */
+/** The category pager, its sub-category lists and a category's images. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
 
-/** J4..J8: the home screen's daily, popular, favourites, invite/feedback and camera buttons. */
+/** The home screen's daily, popular, favourites, invite/feedback and camera buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeButtonsTest {
 

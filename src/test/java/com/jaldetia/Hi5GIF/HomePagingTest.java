@@ -27,7 +27,7 @@ import java.util.List;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J2: all GIFs, four a page, paged with fwdbtn. */
+/** All GIFs, four a page, paged with fwdbtn. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePagingTest {
 

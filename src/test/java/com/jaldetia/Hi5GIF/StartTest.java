@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app starts from the launcher intent. */
+/** The app starts from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
