@@ -203,9 +203,9 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
     {
         protected String buildGif(String... params)
         {
-            // Despite the name, this is the copied overlay gif. Every overlay input reads this
+            // The copied overlay gif. Every overlay input reads this
             // same file.
-            String exe = "/data/data/" + getApplicationContext().getPackageName() + "/object31.gif";
+            String overlayGifPath = "/data/data/" + getApplicationContext().getPackageName() + "/object31.gif";
             // Deletes the previous output first, because ffmpeg is given no overwrite flag.
             File resetFile = new File(StorageDirs.hi5gifDir + "/f.gif");
             if (resetFile.exists()) resetFile.delete();
@@ -216,7 +216,7 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
             {
                 // Inputs are collected as one comma-joined string and split apart later, so no
                 // path here may contain a comma.
-                loadOverlays = loadOverlays + "-i," + exe + (i == photoView.getImageList().size() - 1 ? "" : ",");
+                loadOverlays = loadOverlays + "-i," + overlayGifPath + (i == photoView.getImageList().size() - 1 ? "" : ",");
                 float width = photoView.getImageList().get(i).getRect().width();
                 float height = photoView.getImageList().get(i).getRect().height();
                 float top = photoView.getImageList().get(i).getRect().top;
