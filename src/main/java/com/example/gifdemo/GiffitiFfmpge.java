@@ -147,7 +147,7 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
         protected void showGif(String u)
         {
             super.onPostExecute(u);
-            ((DrawableTypeRequest<String>) Glide.with(GiffitiFfmpge.this).load(u)).centerCrop().into(photoView);
+            Glide.with(GiffitiFfmpge.this).load(u).centerCrop().into(photoView);
             // The dialog closes before the gif below finishes loading, because the Glide request
             // completes asynchronously.
             progressDialog.dismiss();
