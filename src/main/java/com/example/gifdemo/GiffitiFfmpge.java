@@ -136,11 +136,11 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                 String target = storageDir + "/griffiti.png";
                 // The argument array is: ffmpeg -f image2 -i <picked image> -s <size>
                 // <griffiti.png>. Each element is one argv entry, so no shell quoting is applied.
-                String[] cmd1 = new String[]{exe, f1, f2, i, source, s, size, target};
+                String[] command = new String[]{exe, f1, f2, i, source, s, size, target};
                 // imagePath is switched to the scaled output. BuildGifTask then uses this file,
                 // not the original pick, as its background input.
                 imagePath = storageDir + "/griffiti.png";
-                AppUtils.runFfmpeg(cmd1);
+                AppUtils.runFfmpeg(command);
                 return imagePath;
         }
 
@@ -152,13 +152,13 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
             // completes asynchronously.
             progressDialog.dismiss();
             String gifPath = "/data/data/" + getApplicationContext().getPackageName() + "/object31.gif";
-            DrawableTypeRequest<File> request_ = (DrawableTypeRequest<File>) Glide.with(GiffitiFfmpge.this)
+            DrawableTypeRequest<File> gifRequest = (DrawableTypeRequest<File>) Glide.with(GiffitiFfmpge.this)
                     .load(new File(gifPath))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true);
             // The gif is requested as raw bytes at 720x1280 so a GifDrawable can be built from
             // them.
-            request_.asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280)
+            gifRequest.asGif().toBytes().into(new SimpleTarget<byte[]>(720, 1280)
             {
                 @Override
                 public void onResourceReady(byte[] resource, com.bumptech.glide.request.animation.GlideAnimation<? super byte[]> glideAnimation)
@@ -231,17 +231,17 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                 // [0:v][wm1]overlay=x:y[v2];[v2][wm2]overlay=x:y[out].
                 overlayCmd = overlayCmd + (i == 0 ? "[0:v]" : "[v" + (i + 1) + "]") + "[wm" + (i + 1) + "]overlay=" + left + ":" + top + (i == photoView.getImageList().size() - 1 ? "[out]" : "[v" + (i + 2) + "];");
             }
-            String[] _cmdLoadOverlays = loadOverlays.split(",");
+            String[] overlayInputs = loadOverlays.split(",");
             // The executable and background input are also split on commas, so imagePath must not
             // contain one either.
-            String[] pass1 = (("/data/data/" + packageName + "/ffmpeg" + ",-f,image2,-i," + imagePath).split(","));
+            String[] commandHead = (("/data/data/" + packageName + "/ffmpeg" + ",-f,image2,-i," + imagePath).split(","));
             // Argument order matters to ffmpeg: the background input first, then the overlay
             // inputs, then the filter graph, the map, and the output file last.
-            String[] pass2 = AppUtils.concatArrays(pass1, new String[][]{
-                    _cmdLoadOverlays,
+            String[] command = AppUtils.concatArrays(commandHead, new String[][]{
+                    overlayInputs,
                     new String[]{"-filter_complex", scaleAndRotateCmd + overlayCmd, "-map", "[out]", StorageDirs.hi5gifDir + "/f.gif"},
             });
-            AppUtils.runFfmpeg(pass2);
+            AppUtils.runFfmpeg(command);
             return null;
         }
 
