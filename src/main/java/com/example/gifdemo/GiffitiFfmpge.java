@@ -71,14 +71,14 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
     }
 
     @Override
-    public void onActivityResult(int request, int result, Intent i)
+    public void onActivityResult(int request, int result, Intent data)
     {
-        super.onActivityResult(request, result, i);
-        if (request == requestCode && result == RESULT_OK && i != null)
+        super.onActivityResult(request, result, data);
+        if (request == requestCode && result == RESULT_OK && data != null)
         {
             try
             {
-                Uri selectedImage = i.getData();
+                Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
@@ -144,10 +144,10 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
                 return imagePath;
         }
 
-        protected void showGif(String u)
+        protected void showGif(String scaledPath)
         {
-            super.onPostExecute(u);
-            Glide.with(GiffitiFfmpge.this).load(u).centerCrop().into(photoView);
+            super.onPostExecute(scaledPath);
+            Glide.with(GiffitiFfmpge.this).load(scaledPath).centerCrop().into(photoView);
             // The dialog closes before the gif below finishes loading, because the Glide request
             // completes asynchronously.
             progressDialog.dismiss();
@@ -194,9 +194,9 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String u)
+        protected void onPostExecute(String result)
         {
-            showGif(u);
+            showGif(result);
         }
     }
     private class BuildGifTask extends AsyncTask<String, Integer, String>
@@ -245,9 +245,9 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
             return null;
         }
 
-        protected void dismissDialog(String u)
+        protected void dismissDialog(String result)
         {
-            super.onPostExecute(u);
+            super.onPostExecute(result);
             progressDialog.dismiss();
         }
 
@@ -269,9 +269,9 @@ public class GiffitiFfmpge extends Activity implements OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String u)
+        protected void onPostExecute(String result)
         {
-            dismissDialog(u);
+            dismissDialog(result);
         }
     }
 }
