@@ -58,16 +58,16 @@ public class Giffiti extends Activity implements OnClickListener
     }
 
     @Override
-    public void onActivityResult(int request, int result, Intent i)
+    public void onActivityResult(int request, int result, Intent data)
     {
-        super.onActivityResult(request, result, i);
+        super.onActivityResult(request, result, data);
         // Only a successful result for our own pick request with returned data is handled. A
         // cancelled pick does nothing.
-        if (request == requestCode && result == RESULT_OK && i != null)
+        if (request == requestCode && result == RESULT_OK && data != null)
         {
             try
             {
-                Uri selectedImage = i.getData();
+                Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
@@ -179,9 +179,9 @@ public class Giffiti extends Activity implements OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Bitmap u)
+        protected void onPostExecute(Bitmap bitmap)
         {
-            displayBitmap(u);
+            displayBitmap(bitmap);
         }
     }
 
@@ -275,11 +275,11 @@ public class Giffiti extends Activity implements OnClickListener
             return null;
         }
 
-        protected void dismissDialog(String u)
+        protected void dismissDialog(String error)
         {
-            super.onPostExecute(u);
+            super.onPostExecute(error);
             progressDialog.dismiss();
-            if (u != null) Toast.makeText(Giffiti.this, u, Toast.LENGTH_LONG).show();
+            if (error != null) Toast.makeText(Giffiti.this, error, Toast.LENGTH_LONG).show();
         }
 
         protected void updateProgress(Integer... progress)
@@ -308,9 +308,9 @@ public class Giffiti extends Activity implements OnClickListener
         }
 
         @Override
-        protected void onPostExecute(String u)
+        protected void onPostExecute(String result)
         {
-            dismissDialog(u);
+            dismissDialog(result);
         }
 
         @Override
