@@ -154,8 +154,8 @@ public class Giffiti extends Activity implements OnClickListener
                 return;
             }
             // The shown image is always forced to 720x720, whatever size the decode returned.
-            Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, 720, 720, true);
-            photoView.setImageBitmap(bitmap1);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 720, 720, true);
+            photoView.setImageBitmap(scaledBitmap);
             // This loop runs exactly once, with i = 3, so only giffy3.gif is loaded from assets.
             for (int i = 3; i < 4; i++)
             {
@@ -226,8 +226,8 @@ public class Giffiti extends Activity implements OnClickListener
                 // Per-frame delay is the clip length split evenly over its frames, for example
                 // 1000 ms over 10 frames gives 100 ms. The shortest such delay across all overlays
                 // wins, and it is never more than the 500 ms start value.
-                int temp = photos.get(i).getGif().getDuration() / frameCount;
-                delay = delay > temp ? temp : delay;
+                int frameDelay = photos.get(i).getGif().getDuration() / frameCount;
+                delay = delay > frameDelay ? frameDelay : delay;
                 maxframeNo = frameCount > maxframeNo ? frameCount : maxframeNo;
             }
             encoder.setDelay(delay);
@@ -239,13 +239,13 @@ public class Giffiti extends Activity implements OnClickListener
             {
                 // A new 720x1280 copy of the background is made for every output frame, because
                 // the previous one is recycled after encoding.
-                Bitmap bit = Bitmap.createScaledBitmap(bitmap, 720, 1280, true);
+                Bitmap frameBitmap = Bitmap.createScaledBitmap(bitmap, 720, 1280, true);
                 for (int index = 0; index < photoListSize; index++)
                 {
                     int currentFrameCount = photos.get(index).getGif().getNumberOfFrames();
                     // A fresh Canvas is made for each overlay. This keeps one overlay's rotation
                     // from carrying into the next.
-                    Canvas canvas = new Canvas(bit);
+                    Canvas canvas = new Canvas(frameBitmap);
                     float left = photos.get(index).getMinX();
                     float right = photos.get(index).getMaxX();
                     float cx = (left + right) / 2;
@@ -268,8 +268,8 @@ public class Giffiti extends Activity implements OnClickListener
                 publishProgress((frame + 1) * frameNumberIncrement);
                 // The frame must go to the encoder before the recycle below, since a recycled
                 // bitmap can no longer be read.
-                encoder.addFrame(bit);
-                bit.recycle();
+                encoder.addFrame(frameBitmap);
+                frameBitmap.recycle();
             }
             encoder.finish();
             return null;
