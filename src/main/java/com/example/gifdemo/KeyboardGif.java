@@ -112,9 +112,9 @@ public class KeyboardGif extends Activity implements View.OnClickListener {
 			}
 			// The ffmpeg binary path and "-f gif" are split on commas, so none of these parts may
 			// contain a comma.
-			String[] ss = ("/data/data/" + packageName + "/ffmpeg,-f,gif").split(",");
+			String[] commandHead = ("/data/data/" + packageName + "/ffmpeg,-f,gif").split(",");
 			
-			String[] commands = AppUtils.concatArrays(ss,
+			String[] commands = AppUtils.concatArrays(commandHead,
 					videoInputs.split(","), new String[] {"-filter_complex",
 							"[0:0]pad=720:"+((rows+1)*70)+"[v1];" + filterString, "-map", "[out]",
 							"-y", StorageDirs.hi5gifDir + "/f.gif" });
@@ -259,8 +259,8 @@ public class KeyboardGif extends Activity implements View.OnClickListener {
 					+ "/object31.gif";
 			// object31.gif is copied from assets into the app data directory only on first launch.
 			if (!new File(filename).exists()) {
-				InputStream zis = getAssets().open("object31.gif");
-				new FileCopier(zis, filename).writeToFile();
+				InputStream inputStream = getAssets().open("object31.gif");
+				new FileCopier(inputStream, filename).writeToFile();
 			}
 
 		} catch (IOException e) {
