@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -164,10 +165,10 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                                 String colorRatio = Constants.colorRatios[colorIndex];
                                 String[] ratioValues = colorRatio.split(":");
                                 filterString = "eq=contrast=1:brightness=0:saturation=1:gamma=1:gamma_r=" + ratioValues[0] + ":gamma_g=" + ratioValues[1] + ":gamma_b=" + ratioValues[2] + ":gamma_weight=1";
-                                colorViews.get(colorIndex).setPaint(-65536);
+                                colorViews.get(colorIndex).setPaint(Color.RED);
                                 startEncoding(false, false, false);
                                 if (selectedFilterIndex != -1) {
-                                    colorViews.get(selectedFilterIndex).setPaint(-1);
+                                    colorViews.get(selectedFilterIndex).setPaint(Color.WHITE);
                                 }
 
                                 selectedFilterIndex = colorIndex;
@@ -435,24 +436,24 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
         screenWidth = screenHelper.getScreenWidth();
         RelativeLayout.LayoutParams mainLayoutParams = new RelativeLayout.LayoutParams(screenWidth, (int) (screenWidth * 1.3333F));
         MySurfaceView.pictureLimit = MySurfaceView.previewLimit = (int) (screenWidth * 1.3333F);
-        mainLayoutParams.addRule(13, -1);
+        mainLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainLayout.setLayoutParams(mainLayoutParams);
         punchLayer.setHoleRatio(1.333F, screenWidth);
         int width = this.screenWidth / iconDivisor;
         LayoutParams layoutParams = new LayoutParams(width, width);
         layoutParams.rightMargin = (int) ((float) (3 * width / marginDivisor) * 0.5F);
         layoutParams.leftMargin = (int) ((float) (3 * width / marginDivisor) * 0.5F);
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         int smallIconWidth = this.screenWidth / smallIconDivisor;
         LayoutParams smallLayoutParams = new LayoutParams(smallIconWidth, smallIconWidth);
         smallLayoutParams.rightMargin = (int) ((float) (3 * smallIconWidth / spacingDivisor) * 0.5F);
         smallLayoutParams.leftMargin = (int) ((float) (3 * smallIconWidth / spacingDivisor) * 0.5F);
-        smallLayoutParams.gravity = 17;
+        smallLayoutParams.gravity = Gravity.CENTER;
         int cameraIconWidth = this.screenWidth / 6;
         LayoutParams cameraLayoutParams = new LayoutParams(cameraIconWidth, cameraIconWidth);
         cameraLayoutParams.rightMargin = (int) ((float) (3 * cameraIconWidth / spacingDivisor) * 0.5F);
         cameraLayoutParams.leftMargin = (int) ((float) (3 * cameraIconWidth / spacingDivisor) * 0.5F);
-        cameraLayoutParams.gravity = 17;
+        cameraLayoutParams.gravity = Gravity.CENTER;
         videoButton = (ToggleButton) this.findViewById(R.id.video_button);
         videoButton.setLayoutParams(smallLayoutParams);
         videoButton.setOnClickListener(this);
@@ -474,8 +475,8 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
         camCloseButton.setOnClickListener(this);
 
         RelativeLayout.LayoutParams topLayoutParams = new RelativeLayout.LayoutParams(width, width);
-        topLayoutParams.addRule(11, -1);
-        topLayoutParams.addRule(10, -1);
+        topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         resizeButton = (ToggleButton) this.findViewById(R.id.resize);
         resizeButton.setLayoutParams(topLayoutParams);
         resizeButton.setOnClickListener(this);
@@ -683,7 +684,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                 AppUtils.copyFile(outputDir, "/f.gif", StorageDirs.hi5gifDir.getAbsolutePath());
                 File src = new File(StorageDirs.hi5gifDir.getAbsolutePath() + "/f.gif");
                 Uri contentUri = Uri.fromFile(src);
-                if (Build.VERSION.SDK_INT >= 1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BASE) {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaScanIntent.setData(contentUri);
                     this.sendBroadcast(mediaScanIntent);
@@ -935,8 +936,8 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
         saveButton.setLayoutParams(layoutParams);
 
         RelativeLayout.LayoutParams topLayoutParams = new RelativeLayout.LayoutParams(width, width);
-        topLayoutParams.addRule(11, -1);
-        topLayoutParams.addRule(10, -1);
+        topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         resizeButton.setLayoutParams(topLayoutParams);
 
         int smallIconWidth = this.screenHelper.getScreenWidth() / smallIconDivisor;
