@@ -535,9 +535,9 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                         fgif.delete();
                     }
 
-                    File fgif1 = new File(outputDir + "/f.mp4");
-                    if (fgif1.exists()) {
-                        fgif1.delete();
+                    File fmp4gif = new File(outputDir + "/f.mp4");
+                    if (fmp4gif.exists()) {
+                        fmp4gif.delete();
                     }
 
                     String watermarkPath =
@@ -772,10 +772,10 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                     punchLayer.computeOffset(offset) + ":0,transpose=3,setpts=1*PTS" : "[1:v]scale=50:-1[wat];[0:v][wat]overlay=main_w-overlay_w-" +
                     punchLayer.computeOffset(offset) + ":0,transpose=1,setpts=1*PTS").
                     append(resizeButton.isChecked() ? ",crop=" + min + ":" + min : "").toString();
-            String[] command2 = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + (float) fps * speedFactor,
+            String[] gifCommand = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + (float) fps * speedFactor,
                     "-f", "image2", "-vcodec", "mjpeg", "-i", outputDir + "/%d.png", "-i", watermarkPath, "-filter_complex",
                     filterGraph, outputDir + "/f.gif"};
-            AppUtils.runFfmpeg(command2);
+            AppUtils.runFfmpeg(gifCommand);
 
             return null;
         }
