@@ -134,13 +134,13 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
         View view = null;
         customViewContainer.removeAllViews();
 
-        View colorPanel;
+        View panel;
         switch (panelType) {
             case 0:
-                colorPanel = inflater.inflate(R.layout.custom_filter_gallery, null);
+                panel = inflater.inflate(R.layout.custom_filter_gallery, null);
 
-                final LinearLayout colorContainer = (LinearLayout) colorPanel.findViewById(R.id.linearLayout1);
-                ImageButton closeView = (ImageButton) colorPanel.findViewById(R.id.closebtn);
+                final LinearLayout colorContainer = (LinearLayout) panel.findViewById(R.id.linearLayout1);
+                ImageButton closeView = (ImageButton) panel.findViewById(R.id.closebtn);
                 closeView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         customViewContainer.removeAllViews();
@@ -180,13 +180,13 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                     colorContainer.addView(colorIcon);
                 }
 
-                view = colorPanel;
+                view = panel;
                 break;
             case 1:
-                colorPanel = inflater.inflate(R.layout.custom_speed, null);
-                speedBar = (SeekBar) colorPanel.findViewById(R.id.speed);
+                panel = inflater.inflate(R.layout.custom_speed, null);
+                speedBar = (SeekBar) panel.findViewById(R.id.speed);
                 speedBar.setOnSeekBarChangeListener(this);
-                view = colorPanel;
+                view = panel;
                 break;
             default:
                 break;
