@@ -543,17 +543,17 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                     String watermarkPath =
                             StorageDirs.hi5gifDir.getAbsolutePath() + "/" + (flipButton.isChecked() ? "sample_270.png" : "sample_90.png");
                     int min = previewHeight > previewWidth ? previewWidth : previewHeight;
-                    int offset = 0;
+                    int frameSize = 0;
                     if (resizeButton.isChecked()) {
-                        offset = min;
+                        frameSize = min;
                     } else {
-                        offset = previewHeight > previewWidth ? previewHeight : previewWidth;
+                        frameSize = previewHeight > previewWidth ? previewHeight : previewWidth;
                     }
 
                     String filterGraph = new StringBuilder().append(flipButton.isChecked() ? "[0:v]" + filterString +
-                            " [color];[1:v]scale=50:-1[wat];[color][wat]overlay=" + punchLayer.computeOffset(offset) + ":0,transpose=3" :
+                            " [color];[1:v]scale=50:-1[wat];[color][wat]overlay=" + punchLayer.computeOffset(frameSize) + ":0,transpose=3" :
                             "[0:v]" + filterString + "[color];[1:v]scale=50:-1[wat];[color][wat]overlay=main_w-overlay_w-" +
-                                    punchLayer.computeOffset(offset) + ":0,transpose=1").
+                                    punchLayer.computeOffset(frameSize) + ":0,transpose=1").
                             append(resizeButton.isChecked() ? ",crop=" + min + ":" + min : "").toString();
                     String[] frameCommand;
                     if (hasEditedGif) {
@@ -761,16 +761,16 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
             String watermarkPath =
                     StorageDirs.hi5gifDir.getAbsolutePath() + "/" + (flipButton.isChecked() ? "sample_270.png" : "sample_90.png");
             int min = previewHeight > previewWidth ? previewWidth : previewHeight;
-            int offset = 0;
+            int frameSize = 0;
             if (resizeButton.isChecked()) {
-                offset = min;
+                frameSize = min;
             } else {
-                offset = previewHeight > previewWidth ? previewHeight : previewWidth;
+                frameSize = previewHeight > previewWidth ? previewHeight : previewWidth;
             }
 
             String filterGraph = new StringBuilder().append(flipButton.isChecked() ? "[1:v]scale=50:-1[wat];[0:v][wat]overlay=" +
-                    punchLayer.computeOffset(offset) + ":0,transpose=3,setpts=1*PTS" : "[1:v]scale=50:-1[wat];[0:v][wat]overlay=main_w-overlay_w-" +
-                    punchLayer.computeOffset(offset) + ":0,transpose=1,setpts=1*PTS").
+                    punchLayer.computeOffset(frameSize) + ":0,transpose=3,setpts=1*PTS" : "[1:v]scale=50:-1[wat];[0:v][wat]overlay=main_w-overlay_w-" +
+                    punchLayer.computeOffset(frameSize) + ":0,transpose=1,setpts=1*PTS").
                     append(resizeButton.isChecked() ? ",crop=" + min + ":" + min : "").toString();
             String[] gifCommand = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + (float) fps * speedFactor,
                     "-f", "image2", "-vcodec", "mjpeg", "-i", outputDir + "/%d.png", "-i", watermarkPath, "-filter_complex",
