@@ -557,13 +557,13 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                             append(resizeButton.isChecked() ? ",crop=" + min + ":" + min : "").toString();
                     String[] frameCommand;
                     if (hasEditedGif) {
-                        frameCommand = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + (float) fps * speedFactor,
+                        frameCommand = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + fps * speedFactor,
                                 "-f", "image2", "-vcodec", "mjpeg", "-i", outputDir + "/%d.png", "-i", watermarkPath, "-i",
                                 outputDir + "/overlay.png", "-filter_complex", filterGraph + "[tmp];[tmp]overlay=0:0,setpts=1*PTS",
                                 outputDir + "/f.gif"};
                     } else {
                         frameCommand =
-                                new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + (float) fps * speedFactor,
+                                new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + fps * speedFactor,
                                         "-f", "image2", "-vcodec", "mjpeg", "-i", outputDir + "/%d.png", "-i", watermarkPath,
                                         "-filter_complex", filterGraph + ",setpts=1*PTS", outputDir + "/f.gif"};
                     }
@@ -667,7 +667,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                 break;
             case R.id.sharebtn:
                 ViewConfig config = new ViewConfig();
-                config.setRatio((float) fps * speedFactor);
+                config.setRatio(fps * speedFactor);
                 config.setVisible(flipButton.isChecked());
                 config.setIndex(punchLayer.computeOffset(max));
                 config.setEnabled(resizeButton.isChecked());
@@ -702,7 +702,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                         .putExtra(Constants.resizeKey, resizeButton.isChecked())
                         .putExtra(Constants.camPosKey, flipButton.isChecked())
                         .putExtra(Constants.offsetKey, punchLayer.computeOffset(max))
-                        .putExtra(Constants.gifDurationKey, (float) fps * speedFactor)
+                        .putExtra(Constants.gifDurationKey, fps * speedFactor)
                         .putExtra(Constants.fileNameKey, outputDir + "/")
                         .putExtra(Constants.positionKey, 0);
                 startActivityForResult(intent, Constants.firstCode);
@@ -772,7 +772,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                     punchLayer.computeOffset(frameSize) + ":0,transpose=3,setpts=1*PTS" : "[1:v]scale=50:-1[wat];[0:v][wat]overlay=main_w-overlay_w-" +
                     punchLayer.computeOffset(frameSize) + ":0,transpose=1,setpts=1*PTS").
                     append(resizeButton.isChecked() ? ",crop=" + min + ":" + min : "").toString();
-            String[] gifCommand = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + (float) fps * speedFactor,
+            String[] gifCommand = new String[]{"/data/data/" + packageName + "/ffmpeg", "-loop", "0", "-r", "" + fps * speedFactor,
                     "-f", "image2", "-vcodec", "mjpeg", "-i", outputDir + "/%d.png", "-i", watermarkPath, "-filter_complex",
                     filterGraph, outputDir + "/f.gif"};
             AppUtils.runFfmpeg(gifCommand);
