@@ -112,12 +112,12 @@ public class MySurfaceView extends SurfaceView implements Camera.PreviewCallback
             try {
                 parameters = camera.getParameters();
                 previewSize = findPreviewSize(parameters);
-                Camera.Size p = findPictureSize(parameters);
+                Camera.Size pictureSize = findPictureSize(parameters);
                 parameters.setPreviewSize(previewSize.width, previewSize.height);
                 // The listener learns the size before the parameters are applied, so it still
                 // hears of it even if setParameters then fails.
                 listener.onPreviewSizeSet(previewSize.width, previewSize.height);
-                parameters.setPictureSize(p.width, p.height);
+                parameters.setPictureSize(pictureSize.width, pictureSize.height);
                 parameters.set("orientation", "portrait");
                 requestLayout();
                 camera.setParameters(parameters);
