@@ -35,8 +35,7 @@ public class PunchholeCustomImageView extends ImageView {
      * 300) / 2 = 49.
      */
     public int computeOffset(int width) {
-        int offset = (int) ((width * 1.333f - width * holeRatio) * 0.5f);
-        return offset;
+        return (int) ((width * 1.333f - width * holeRatio) * 0.5f);
     }
 
     public void setHoleRatio(float ratio, int width) {
