@@ -57,12 +57,12 @@ public class PunchholeCustomImageView extends ImageView {
         super.onDraw(canvas);
 
         canvas.drawColor(Color.BLACK);
-        Paint paint1 = new Paint();
-        paint1.setAntiAlias(true);
-        paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        Paint clearPaint = new Paint();
+        clearPaint.setAntiAlias(true);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // holeRect is null until setHoleRatio is called. CLEAR only makes the band transparent
         // where the drawing target has an alpha channel.
-        canvas.drawRect(holeRect, paint1);
+        canvas.drawRect(holeRect, clearPaint);
 
     }
 
