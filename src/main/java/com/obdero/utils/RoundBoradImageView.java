@@ -37,7 +37,7 @@ public class RoundBoradImageView extends ImageView {
         setPaint(Color.WHITE);
         // Path clipping is done in software from API 11 on; below that, the hardware branch is
         // taken.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } else {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
