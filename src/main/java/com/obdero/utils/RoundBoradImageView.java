@@ -53,8 +53,8 @@ public class RoundBoradImageView extends ImageView {
         // The bitmap is scaled to fill the clip rectangle, and the image's own drawable is never
         // drawn because super.onDraw is not called.
         canvas.drawBitmap(image, null, rect, null);
-        RectF rect2 = new RectF(3f, 3f, this.getWidth() - 2, this.getHeight() - 2);
-        canvas.drawRoundRect(rect2, 7f, 7f, borderPaint);
+        RectF borderRect = new RectF(3f, 3f, this.getWidth() - 2, this.getHeight() - 2);
+        canvas.drawRoundRect(borderRect, 7f, 7f, borderPaint);
     }
 
     /**
