@@ -22,14 +22,14 @@ public class RoundBoradImageView extends ImageView {
     Bitmap image;
     Paint borderPaint;
 
-    public RoundBoradImageView(Context context, int image) {
+    public RoundBoradImageView(Context context, int imageRes) {
         super(context);
-        init(context, image);
+        init(context, imageRes);
     }
 
-    public RoundBoradImageView(Context context, AttributeSet attrs, int image) {
+    public RoundBoradImageView(Context context, AttributeSet attrs, int imageRes) {
         super(context, attrs);
-        init(context, image);
+        init(context, imageRes);
     }
 
     private void init(Context context, int res) {
