@@ -47,7 +47,7 @@ public class PunchholeCustomImageView extends ImageView {
         invalidate();
     }
 
-    public int getoffset() {
+    public int getOffset() {
         return offset;
     }
 

@@ -34,7 +34,7 @@ public class CameraViewsTest {
         punch.setHoleRatio(1.333F, 320);
         assertEquals(0, punch.computeOffset(240));
         punch.setHoleRatio(1.0F, 320);
-        assertEquals(53, punch.getoffset());
+        assertEquals(53, punch.getOffset());
         assertEquals(39, punch.computeOffset(240));
     }
 
