@@ -34,7 +34,7 @@ public class ImageViewRotated extends View {
         return color;
     }
 
-    public Bitmap getbitmap() {
+    public Bitmap getBitmap() {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.RED);

@@ -46,7 +46,7 @@ public class CameraViewsTest {
         Bitmap source = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.BLUE);
         view.setBitmap(source);
-        Bitmap rotated = view.getbitmap();
+        Bitmap rotated = view.getBitmap();
         assertEquals(40, rotated.getWidth());
         assertEquals(Color.BLUE, rotated.getPixel(2, 27));
     }
