@@ -92,18 +92,18 @@ public class AppUtils {
      * instead of throwing.
      */
     public static Object deepCopy(Object object) {
-        Object object1 = null;
+        Object copy = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(bos);
             oos.writeObject(object);
             ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bis);
-            object1 = ois.readObject();
+            copy = ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return object1;
+        return copy;
     }
 
     public static String getAdUnitOne() {
