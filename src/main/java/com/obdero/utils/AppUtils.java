@@ -121,14 +121,14 @@ public class AppUtils {
     }
 
     //get the presigned url
-    public static String getPresignedGifUrl(ResponseHeaderOverrides ResponseHeader, AmazonS3Client amazonS3Client, String gifKey) {
+    public static String getPresignedGifUrl(ResponseHeaderOverrides responseHeaders, AmazonS3Client amazonS3Client, String gifKey) {
         // The object key is always gifKey plus ".gif", so callers pass the key without its
         // extension.
         GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest("your-s3-bucket-name", gifKey + ".gif");
         // The URL expires one hour after it is generated: 3600000 ms = 60 * 60 * 1000.
         java.util.Date expiration = new java.util.Date(System.currentTimeMillis() + 3600000L);
         generatePresignedUrlRequest.setExpiration(expiration);
-        generatePresignedUrlRequest.setResponseHeaders(ResponseHeader);
+        generatePresignedUrlRequest.setResponseHeaders(responseHeaders);
         return amazonS3Client.generatePresignedUrl(generatePresignedUrlRequest).toString();
     }
 
