@@ -158,11 +158,11 @@ public class AppUtils {
             // A visible "3DGIF" folder is renamed to the hidden ".3DGIF" so earlier content is
             // kept. The temp dir sits inside the new root, so both paths are built before the
             // rename.
-            File oldHiddenRootDir = new File(Environment.getExternalStorageDirectory(), "3DGIF");
+            File oldRootDir = new File(Environment.getExternalStorageDirectory(), "3DGIF");
             tempDir = new File(Environment.getExternalStorageDirectory(), ".3DGIF/GiffyTemp");
-            if (oldHiddenRootDir.exists()) {
+            if (oldRootDir.exists()) {
                 rootDir = new File(Environment.getExternalStorageDirectory(), ".3DGIF");
-                oldHiddenRootDir.renameTo(rootDir);
+                oldRootDir.renameTo(rootDir);
             } else {
                 rootDir = new File(Environment.getExternalStorageDirectory(), ".3DGIF");
                 rootDir.mkdirs();
