@@ -209,8 +209,8 @@ public class AppUtils {
             // Set the MIME type
             intentShare.setType("text/html");
             // EXTRA_EMAIL expects an array even for a single recipient.
-            String[] receipentList = {toEmail};
-            intentShare.putExtra(Intent.EXTRA_EMAIL, receipentList);
+            String[] recipients = {toEmail};
+            intentShare.putExtra(Intent.EXTRA_EMAIL, recipients);
 
             if (file != null) {
                 intentShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
