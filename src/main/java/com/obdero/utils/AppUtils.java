@@ -245,10 +245,10 @@ public class AppUtils {
                 outputStream.flush();
             }
 
-        } catch (FileNotFoundException ob) {
-            Log.e("tag", ob.getMessage());
-        } catch (Exception ob) {
-            Log.e("tag", ob.getMessage());
+        } catch (FileNotFoundException e) {
+            Log.e("tag", e.getMessage());
+        } catch (Exception e) {
+            Log.e("tag", e.getMessage());
         }
     }
 
