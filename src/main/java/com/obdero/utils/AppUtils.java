@@ -253,12 +253,12 @@ public class AppUtils {
     }
 
     //Run the given command and log its output
-    public static void runFfmpeg(String[] props) {
+    public static void runFfmpeg(String[] command) {
         Process p;
         try {
             // stderr is merged into stdout, so a single reader drains all output and the process
             // cannot block on a full error pipe.
-            p = new ProcessBuilder(props).redirectErrorStream(true).start();
+            p = new ProcessBuilder(command).redirectErrorStream(true).start();
             OutputStream outstream = p.getOutputStream();
             BufferedReader ffmpegOutput = new BufferedReader(
                     new InputStreamReader(p.getInputStream()));
