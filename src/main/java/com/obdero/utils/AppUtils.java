@@ -109,13 +109,13 @@ public class AppUtils {
     public static String getAdUnitOne() {
         // nextInt() can be negative, but a negative even value still gives remainder 0, so the
         // toggle is true about half the time.
-        boolean wtToggle = new Random().nextInt() % 2 == 0;
+        boolean usePlaceholder = new Random().nextInt() % 2 == 0;
         // A null from simpleB() falls back to the placeholder id, so the method never returns
         // null.
         String adUnit = Bitmap.simpleB();
         if (adUnit == null)
             return "YOUR_AD_UNIT_ID_ONE";
-        if (wtToggle)
+        if (usePlaceholder)
             return "YOUR_AD_UNIT_ID_ONE";
         return adUnit;
     }
@@ -306,11 +306,11 @@ public class AppUtils {
     }
 
     public static String getAdUnitTwo() {
-        boolean wtToggle = new Random().nextInt() % 2 == 0;
+        boolean usePlaceholder = new Random().nextInt() % 2 == 0;
         String adUnit = Bitmap.simpleI();
         if (adUnit == null)
             return "YOUR_AD_UNIT_ID_TWO";
-        if (wtToggle)
+        if (usePlaceholder)
             return "YOUR_AD_UNIT_ID_TWO";
         return adUnit;
     }
@@ -407,11 +407,11 @@ public class AppUtils {
     }
 
     public static String getAdUnitThree() {
-        boolean wtToggle = new Random().nextInt() % 2 == 0;
+        boolean usePlaceholder = new Random().nextInt() % 2 == 0;
         String adUnit = Bitmap.simpleMN();
         if (adUnit == null)
             return "YOUR_AD_UNIT_ID_THREE";
-        if (wtToggle)
+        if (usePlaceholder)
             return "YOUR_AD_UNIT_ID_THREE";
         return adUnit;
     }
