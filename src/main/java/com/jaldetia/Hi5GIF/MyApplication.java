@@ -52,7 +52,7 @@ public class MyApplication extends Application {
         t.send(new HitBuilders.ScreenViewBuilder().build());
         // Requests an immediate dispatch of queued hits rather than waiting for the next scheduled
         // dispatch.
-        GoogleAnalytics.getInstance((Context) this).dispatchLocalHits();
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }
 
     /**
