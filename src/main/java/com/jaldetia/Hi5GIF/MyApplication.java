@@ -60,9 +60,7 @@ public class MyApplication extends Application {
      * Return the default Tracker.
      */
     synchronized public Tracker getDefaultTracker() {
-        Tracker mTracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
-
-        return mTracker;
+        return AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
     }
 
     @Override
