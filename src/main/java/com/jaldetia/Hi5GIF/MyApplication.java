@@ -2,7 +2,6 @@ package com.jaldetia.Hi5GIF;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
-import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
