@@ -106,13 +106,13 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String payload) {
-        Store s = store;
-        if (!ready || s == null) {
+        Store service = store;
+        if (!ready || service == null) {
             listener.onIabPurchaseFinished(new IabResult(UNAVAILABLE, "Billing unavailable."), null);
             return;
         }
         try {
-            Bundle buy = s.call(3, API, context.getPackageName(), sku, ITEM_TYPE, payload);
+            Bundle buy = service.call(3, API, context.getPackageName(), sku, ITEM_TYPE, payload);
             int response = responseOf(buy);
             PendingIntent pending = response == OK ? buy.getParcelable("BUY_INTENT") : null;
             if (pending == null) {
@@ -177,14 +177,14 @@ public class IabHelper {
     }
 
     private IabResult queryInventory(Registry inventory, boolean querySkuDetails, List<String> moreSkus) {
-        Store s = store;
-        if (!ready || s == null) {
+        Store service = store;
+        if (!ready || service == null) {
             return new IabResult(UNAVAILABLE, "Billing unavailable.");
         }
         try {
             String token = null;
             do {
-                Bundle owned = s.call(4, API, context.getPackageName(), ITEM_TYPE, token);
+                Bundle owned = service.call(4, API, context.getPackageName(), ITEM_TYPE, token);
                 int response = responseOf(owned);
                 if (response != OK) {
                     return new IabResult(response, "Error querying owned items.");
@@ -211,7 +211,7 @@ public class IabHelper {
                 if (!skus.isEmpty()) {
                     Bundle query = new Bundle();
                     query.putStringArrayList("ITEM_ID_LIST", skus);
-                    Bundle details = s.call(2, API, context.getPackageName(), ITEM_TYPE, query);
+                    Bundle details = service.call(2, API, context.getPackageName(), ITEM_TYPE, query);
                     int response = responseOf(details);
                     if (response != OK) {
                         return new IabResult(response, "Error querying item details.");
@@ -229,13 +229,13 @@ public class IabHelper {
     }
 
     void consume(Group purchase) {
-        Store s = store;
-        if (s == null || TextUtils.isEmpty(purchase.token)) {
+        Store service = store;
+        if (service == null || TextUtils.isEmpty(purchase.token)) {
             log("Can't consume " + purchase.sku);
             return;
         }
         try {
-            log("Consumed " + purchase.sku + ", response " + responseOf(s.call(5, API, context.getPackageName(), purchase.token)));
+            log("Consumed " + purchase.sku + ", response " + responseOf(service.call(5, API, context.getPackageName(), purchase.token)));
         } catch (RemoteException e) {
             log("Error consuming " + purchase.sku + ": " + e);
         }
