@@ -257,10 +257,10 @@ public class IabHelper {
         }
     }
 
-    private static int responseOf(Bundle b) {
-        if (b == null) return ERROR;
-        Object o = b.get(RESPONSE_CODE);
-        return o instanceof Number ? ((Number) o).intValue() : OK;
+    private static int responseOf(Bundle bundle) {
+        if (bundle == null) return ERROR;
+        Object code = bundle.get(RESPONSE_CODE);
+        return code instanceof Number ? ((Number) code).intValue() : OK;
     }
 
     private void log(String msg) {
