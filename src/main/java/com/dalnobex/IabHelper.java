@@ -280,22 +280,22 @@ public class IabHelper {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                for (Object a : args) {
-                    if (a instanceof Integer) {
-                        data.writeInt((Integer) a);
-                    } else if (a instanceof Bundle) {
+                for (Object arg : args) {
+                    if (arg instanceof Integer) {
+                        data.writeInt((Integer) arg);
+                    } else if (arg instanceof Bundle) {
                         data.writeInt(1);
-                        ((Bundle) a).writeToParcel(data, 0);
+                        ((Bundle) arg).writeToParcel(data, 0);
                     } else {
-                        data.writeString((String) a);
+                        data.writeString((String) arg);
                     }
                 }
                 binder.transact(code, data, reply, 0);
                 reply.readException();
                 if (code == 1 || code == 5) {
-                    Bundle b = new Bundle();
-                    b.putInt(RESPONSE_CODE, reply.readInt());
-                    return b;
+                    Bundle result = new Bundle();
+                    result.putInt(RESPONSE_CODE, reply.readInt());
+                    return result;
                 }
                 return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
             } finally {
