@@ -9,12 +9,12 @@ public class Group {
     private final IabHelper helper;
 
     Group(IabHelper helper, String type, String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
+        JSONObject data = new JSONObject(json);
         this.helper = helper;
         this.type = type;
-        this.sku = o.optString("productId");
-        this.developerPayload = o.optString("developerPayload");
-        this.token = o.optString("purchaseToken");
+        this.sku = data.optString("productId");
+        this.developerPayload = data.optString("developerPayload");
+        this.token = data.optString("purchaseToken");
     }
 
     public String getName() {
