@@ -79,12 +79,12 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 	ScreenSize screenSize;
 
 	private void showGifList(GifItemList list) {
-		Collections.shuffle(list.getTitles());
-		totalGifs = list.getTitles().size();
+		Collections.shuffle(list.getItems());
+		totalGifs = list.getItems().size();
 		pagerAdapter = new ThemePagerAdapter(this, getSupportFragmentManager(),
 				Constants.Mode.GIFFYTHEME, null);
 		pagerAdapter.setThemes(list);
-        pagerAdapter.setTotalThemeCount(list.getTitles().size() >= batchSize ? batchSize : list.getTitles().size());
+        pagerAdapter.setTotalThemeCount(list.getItems().size() >= batchSize ? batchSize : list.getItems().size());
 		viewPager.setAdapter(pagerAdapter);
 		currentPage = 0;
 		// Four gifs are shown per page
@@ -154,7 +154,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		case SEARCH:
 			if (response != null) {
 				searchList = gson.fromJson(response.toString(), GifItemList.class);
-				if (searchList.getTitles() != null) {
+				if (searchList.getItems() != null) {
 					showGifList(searchList);
 					if (viewPager.getVisibility() == View.GONE) {
 						viewPager.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 	// Back and OK after a search: the default list, fetched again when none has come yet.
 	private void showOrFetchDefaultList() {
 		if (giffyCountList == null
-				|| giffyCountList.getTitles().size() <= 0) {
+				|| giffyCountList.getItems().size() <= 0) {
 			apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 					GiphyClient.GiphyType.GIFFYCOUNT);
 		} else {
@@ -232,14 +232,14 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 		switch (v.getId()) {
 		case R.id.daliy:
 			if (dailyToggle.isChecked()) {
-				if (dailyList == null || dailyList.getTitles().size() <= 0) {
+				if (dailyList == null || dailyList.getItems().size() <= 0) {
 					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DDailyGifts.php", GiphyClient.GiphyType.DAILY);
 				} else {
 					showGifList(dailyList);
 				}
 
 			} else if (giffyCountList == null
-					|| giffyCountList.getTitles().size() <= 0) {
+					|| giffyCountList.getItems().size() <= 0) {
 				apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 						GiphyClient.GiphyType.GIFFYCOUNT);
 			} else {
@@ -248,7 +248,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 			break;
 		case R.id.popular:
 			if (popularToggle.isChecked()) {
-				if (popularList == null || popularList.getTitles().size() <= 0) {
+				if (popularList == null || popularList.getItems().size() <= 0) {
 					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DPopularGifts.php",
 							GiphyClient.GiphyType.POPULAR);
 				} else {
@@ -256,7 +256,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				}
 
 			} else if (giffyCountList == null
-					|| giffyCountList.getTitles().size() <= 0) {
+					|| giffyCountList.getItems().size() <= 0) {
 				apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 						GiphyClient.GiphyType.GIFFYCOUNT);
 			} else {
@@ -275,12 +275,12 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				} else {
 					totalGifs = favoriteArray.size();
 					favoriteList = new GifItemList();
-					favoriteList.setTitles(favoriteArray);
+					favoriteList.setItems(favoriteArray);
 					pagerAdapter = new ThemePagerAdapter(this,
 							getSupportFragmentManager(),
 							Constants.Mode.GIFFYTHEME, null);
 					pagerAdapter.setThemes(favoriteList);
-					pagerAdapter.setTotalThemeCount(favoriteList.getTitles().size() >= batchSize ? batchSize : favoriteList.getTitles().size());
+					pagerAdapter.setTotalThemeCount(favoriteList.getItems().size() >= batchSize ? batchSize : favoriteList.getItems().size());
 					viewPager.setAdapter(pagerAdapter);
 					currentPage = 0;
 					pageCount = totalGifs / 4 + (totalGifs % 4 == 0 ? 0 : 1);
@@ -292,7 +292,7 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 			} else {
 				favoriteEmptyText.setVisibility(View.GONE);
 				if (giffyCountList == null
-						|| giffyCountList.getTitles().size() <= 0) {
+						|| giffyCountList.getItems().size() <= 0) {
 					apiClient.request("http://gifservice.example/WebService/GIFCreater/a3DGifts.php",
 							GiphyClient.GiphyType.GIFFYCOUNT);
 				} else {
@@ -446,12 +446,12 @@ public class Gif3DThemeActivity extends FragmentActivity implements
 				AppUtils.showToast(this, "No favorite Gifts added.");
 			} else {
 				favoriteList = new GifItemList();
-				favoriteList.setTitles(favoriteArray);
+				favoriteList.setItems(favoriteArray);
 				pagerAdapter = new ThemePagerAdapter(this,
 						getSupportFragmentManager(), Constants.Mode.GIFFYTHEME,
 						null);
 				pagerAdapter.setThemes(favoriteList);
-	            pagerAdapter.setTotalThemeCount(favoriteList.getTitles().size() >= batchSize ? batchSize : favoriteList.getTitles().size());
+	            pagerAdapter.setTotalThemeCount(favoriteList.getItems().size() >= batchSize ? batchSize : favoriteList.getItems().size());
 				viewPager.setAdapter(pagerAdapter);
 				currentPage = 0;
 				pageCount = totalGifs / 4 + (totalGifs % 4 == 0 ? 0 : 1);

@@ -91,7 +91,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	@Override
 	public void onClick(View v) {
 		boolean isFavorite;
-		GifItem gifItem = gifList.getTitles().get(currentPosition);
+		GifItem gifItem = gifList.getItems().get(currentPosition);
 		switch(v.getId()){
 		 case R.id.fav_icon:
 			isFavorite = true;
@@ -133,7 +133,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			if(photoStickerFrame.getChildCount() > 0){
 				 ExportGifTask task = new ExportGifTask();
 					
-					task.execute(new String[]{AppUtils.rootDir + "/p"+gifList.getTitles().get(currentPosition).getId()+".gif"});	
+					task.execute(new String[]{AppUtils.rootDir + "/p"+gifList.getItems().get(currentPosition).getId()+".gif"});	
 
 			}else{
 							
@@ -284,7 +284,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 			 
 			gifList = (GifItemList) extras.getSerializable(ExtraKeys.GIF_MODEL_KEY);
 			
-			GifItem item = gifList.getTitles().get(currentPosition);
+			GifItem item = gifList.getItems().get(currentPosition);
 			
 			// The gallery picker opens right away on entry. Its result (request code 0) places the
 			// first photo sticker.
@@ -443,7 +443,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 					
 			progressBar.setVisibility(View.VISIBLE);
 			
-			GifItem item = gifList.getTitles().get(currentPosition);
+			GifItem item = gifList.getItems().get(currentPosition);
 			
 			// Once a photo sits behind the GIF, the GIF is reloaded in its transparent form so the
 			// photo shows through.
@@ -568,7 +568,7 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 	public void onPageSelected(int position) {
 		currentPosition = position;
 		
-		GifItem item = gifList.getTitles().get(position);
+		GifItem item = gifList.getItems().get(position);
 
 		buyLayout.setVisibility(item.getFlag() != null && item.getFlag().equals("1")?View.VISIBLE:View.GONE);
 		

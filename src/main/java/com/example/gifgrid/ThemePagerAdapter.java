@@ -84,7 +84,7 @@ public class ThemePagerAdapter extends FragmentPagerAdapter {
 		case GIFFYDETAILPAGER:
 			f = new GiffyThemeViewpagerFragment();
 			// Needs setThemes called first; selectedIndex picks which theme's entries are shown.
-			args.putSerializable("giftsArr", themes.getTitles().get(selectedIndex));
+			args.putSerializable("giftsArr", themes.getItems().get(selectedIndex));
 			f.setArguments(args);
 			break;
 
@@ -118,7 +118,7 @@ public class ThemePagerAdapter extends FragmentPagerAdapter {
 	}
 
 	public void setThemes(GifItemList themes) {
-		giftCount = themes.getTitles().size();
+		giftCount = themes.getItems().size();
 		this.themes = themes;
 	}
 

@@ -68,8 +68,8 @@ public class GiffyThemeFragment extends Fragment implements ItemClickListener {
 			gifts = (GifItemList) bundle.getSerializable("giftsArr");
 			// If the bundle exists, "giftsArr" must hold a GifItemList, or this line throws a
 			// NullPointerException.
-			itemCount = gifts.getTitles().size();
-			adapter=new GifListAdapter(getActivity(),this,startIndex,gifts.getTitles());
+			itemCount = gifts.getItems().size();
+			adapter=new GifListAdapter(getActivity(),this,startIndex,gifts.getItems());
 			adapter.setTotalCount(endIndex);
 			gridView.setAdapter(adapter);
 			

@@ -10,13 +10,13 @@ import java.util.List;
  */
 public class GifItemList implements Serializable {
     @SerializedName("titleArray")
-    List<GifItem> titles;
+    List<GifItem> items;
 
-    public List<GifItem> getTitles() {
-        return titles;
+    public List<GifItem> getItems() {
+        return items;
     }
 
-    public void setTitles(List<GifItem> titles) {
-        this.titles = titles;
+    public void setItems(List<GifItem> items) {
+        this.items = items;
     }
 }
