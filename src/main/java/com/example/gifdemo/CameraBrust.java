@@ -155,7 +155,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
 
                 final ArrayList<RoundBoradImageView> colorViews = new ArrayList<>();
                 for (int i = 0; i < Constants.colorRatios.length; ++i) {
-                    RoundBoradImageView colorIcon = new RoundBoradImageView(CameraBrust.this, Constants.catImages[i]);
+                    RoundBoradImageView colorIcon = new RoundBoradImageView(CameraBrust.this, Constants.filterIcons[i]);
                     colorIcon.setLayoutParams(colorLayoutParams);
                     colorIcon.setTag(i);
                     colorIcon.setOnClickListener(new View.OnClickListener() {
@@ -599,7 +599,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == Constants.firstCode && resultCode == RESULT_OK) {
+        if (requestCode == Constants.editorRequestCode && resultCode == RESULT_OK) {
 
             hasEditedGif = true;
             runOnUiThread(new Runnable() {
@@ -705,7 +705,7 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                         .putExtra(Constants.gifDurationKey, fps * speedFactor)
                         .putExtra(Constants.fileNameKey, outputDir + "/")
                         .putExtra(Constants.positionKey, 0);
-                startActivityForResult(intent, Constants.firstCode);
+                startActivityForResult(intent, Constants.editorRequestCode);
 
                 break;
             case R.id.resize:

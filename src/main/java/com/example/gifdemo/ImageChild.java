@@ -111,7 +111,7 @@ public class ImageChild extends FragmentActivity implements ViewPager.OnPageChan
 			layout.bottomMargin=5;
 			final ArrayList<RoundBoradImageView> filterViews= new ArrayList<RoundBoradImageView>();
 			for (int i = 0; i < Constants.colorRatios.length; i++) {
-				final RoundBoradImageView filterView= new RoundBoradImageView(this, Constants.catImages[i]);
+				final RoundBoradImageView filterView= new RoundBoradImageView(this, Constants.filterIcons[i]);
 				filterView.setLayoutParams(layout);
 				filterView.setTag(i);
 				filterView.setOnClickListener(new View.OnClickListener() {

@@ -881,7 +881,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 				int selection = data.getIntExtra(Constants.resultKey, -1);
 				switch (selection) {
 
-				case Constants.requestCodeOne:
+				case Constants.favoriteResult:
 					updatePopularButton(0);
 					if (favoriteToggle.isChecked()) {
 						List<ImageInfo> favoriteList = favoritesManager
@@ -903,12 +903,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 					}
 					break;
 
-				case Constants.requestCodeTwo:
+				case Constants.inviteResult:
 					AppUtils.shareGifChooser(MainActivity.this, null,
 							getResources().getString(R.string.invite_body));
 					break;
 
-				case Constants.requestCodeThree:
+				case Constants.feedbackResult:
 					AppUtils.shareEmailToPackage(MainActivity.this, null,
 							"com.google.android.gm", getResources().getString(
 									R.string.feedback_to), getResources()
@@ -916,13 +916,13 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 											R.string.feedback_subject_name), "");
 					break;
 
-				case Constants.requestCodeFour:
+				case Constants.cameraResult:
 
 					startActivity(new Intent(MainActivity.this, CameraBrust.class));
 
 					break;
 
-				case Constants.requestCodeFive:
+				case Constants.popularResult:
 
 					if (Integer.parseInt(popularButton.getTag().toString()) == 0) {
 
@@ -940,7 +940,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 					break;
 
-				case Constants.requestCodeSix:
+				case Constants.dailyResult:
 					updatePopularButton(0);
 					imageFetcher.loadImagesPage(this, null,
 							RequestType.GetDailyImage.getCode());

@@ -125,42 +125,42 @@ public class CategoryDialog extends FragmentActivity implements View.OnClickList
 
             case R.id.feedbtn:
                 result.putExtra(Constants.isFromCatKey, false);
-                result.putExtra(Constants.resultKey, Constants.requestCodeThree);
+                result.putExtra(Constants.resultKey, Constants.feedbackResult);
                 setResult(RESULT_OK, result);
                 finish();
                 break;
 
             case R.id.daliy:
                 result.putExtra(Constants.isFromCatKey, false);
-                result.putExtra(Constants.resultKey, Constants.requestCodeSix);
+                result.putExtra(Constants.resultKey, Constants.dailyResult);
                 setResult(RESULT_OK, result);
                 finish();
                 break;
 
             case R.id.fav:
                 result.putExtra(Constants.isFromCatKey, false);
-                result.putExtra(Constants.resultKey, Constants.requestCodeOne);
+                result.putExtra(Constants.resultKey, Constants.favoriteResult);
                 setResult(RESULT_OK, result);
                 finish();
                 break;
 
             case R.id.cameraeditor:
                 result.putExtra(Constants.isFromCatKey, false);
-                result.putExtra(Constants.resultKey, Constants.requestCodeFour);
+                result.putExtra(Constants.resultKey, Constants.cameraResult);
                 setResult(RESULT_OK, result);
                 finish();
                 break;
 
             case R.id.popular:
                 result.putExtra(Constants.isFromCatKey, false);
-                result.putExtra(Constants.resultKey, Constants.requestCodeFive);
+                result.putExtra(Constants.resultKey, Constants.popularResult);
                 setResult(RESULT_OK, result);
                 finish();
                 break;
 
             case R.id.invite:
                 result.putExtra(Constants.isFromCatKey, false);
-                result.putExtra(Constants.resultKey, Constants.requestCodeTwo);
+                result.putExtra(Constants.resultKey, Constants.inviteResult);
                 setResult(RESULT_OK, result);
                 finish();
                 break;

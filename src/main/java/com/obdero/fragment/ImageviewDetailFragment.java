@@ -414,7 +414,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 	   				.putExtra(Constants.fileNameKey,imageDir + "/IMG_0"+params.fileName)
 	   				.putExtra(Constants.filterKey,filterGraph)
 	   				.putExtra(Constants.gifDurationKey,frameRate*speed)
-	   				.putExtra(Constants.positionKey,params.position),Constants.firstCode);
+	   				.putExtra(Constants.positionKey,params.position),Constants.editorRequestCode);
 		   			
 
 				}
@@ -512,7 +512,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 			       				.putExtra(Constants.fileNameKey,imageDir + "/IMG_0"+params.fileName)
 			       				.putExtra(Constants.filterKey,filterGraph.replace(",", ""))
 			       				.putExtra(Constants.gifDurationKey,frameRate*speed)
-			       				.putExtra(Constants.positionKey,params.position),Constants.firstCode);
+			       				.putExtra(Constants.positionKey,params.position),Constants.editorRequestCode);
 					}
 					else{
 					

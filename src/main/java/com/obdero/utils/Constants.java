@@ -17,13 +17,13 @@ public class Constants {
     public static final String categoryImageUrl = "http://gifs.example/categories/";
 
     // results of CategoryDialog
-    public static final int requestCodeOne = 1;
-    public static final int requestCodeTwo = 2;
-    public static final int requestCodeThree = 3;
-    public static final int requestCodeFour = 4;
-    public static final int requestCodeFive = 5;
-    public static final int requestCodeSix = 6;
-    public static final int firstCode = 100;
+    public static final int favoriteResult = 1;
+    public static final int inviteResult = 2;
+    public static final int feedbackResult = 3;
+    public static final int cameraResult = 4;
+    public static final int popularResult = 5;
+    public static final int dailyResult = 6;
+    public static final int editorRequestCode = 100;
 
     // intent extras
     public static final String isFromCatKey = "isFromCat";
@@ -60,7 +60,7 @@ public class Constants {
     // gamma "r:g:b" of the colour filters, with their icons
     public static final String[] colorRatios = {"1:1:1", "1.5:1:1", "1:1.5:1", "1:1:1.5",
             "1.5:1.5:1", "1:1.5:1.5", "1.5:1:1.5"};
-    public static final int[] catImages = {R.drawable.filter_normal, R.drawable.filter_red,
+    public static final int[] filterIcons = {R.drawable.filter_normal, R.drawable.filter_red,
             R.drawable.filter_green, R.drawable.filter_blue, R.drawable.filter_yellow,
             R.drawable.filter_cyan, R.drawable.filter_magenta};
 
