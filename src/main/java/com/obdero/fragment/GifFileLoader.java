@@ -32,7 +32,7 @@ class GifFileLoader implements Runnable {
                     		                      
                     	fragment.gifDrawable  = new GifDrawable(gifBytes);
             			// A non-zero frame count lets openImage skip fetching the GIF again.
-            			fragment.totalDuration = fragment.gifDrawable.getNumberOfFrames();
+            			fragment.frameCount = fragment.gifDrawable.getNumberOfFrames();
 						// A new drawable does not carry the previous one's speed, so it is
 						// reapplied.
 						fragment.gifDrawable.setSpeed(fragment.speed);

@@ -47,7 +47,7 @@ import pl.droidsonroids.gif.GifImageView;
 public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.GifLoadedCallback{
 	
     boolean loading;
-    int totalDuration ;
+    int frameCount ;
     String imageName;
     ProgressDialog progressDialog;
     private boolean edited;
@@ -119,7 +119,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
         
     }
     /**
-     * totalDuration holds a frame count and fileDuration is in milliseconds. For example, 20
+     * frameCount is a number of frames and fileDuration is in milliseconds. For example, 20
      * frames over 2000 ms gives 20 / 2.0 = 10 fps. Once frameRate is non-zero it is never
      * recomputed.
      */
@@ -127,7 +127,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
     	
 		if(frameRate == 0) {
 			
-			frameRate = (int) (totalDuration/(fileDuration*0.001f));
+			frameRate = (int) (frameCount/(fileDuration*0.001f));
 		}
 	
 	}
@@ -177,8 +177,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> animation) {
 					    try {
                    
-							// totalDuration is the number of frames, not a time.
-							totalDuration = new GifDrawable(resource).getNumberOfFrames();
+							frameCount = new GifDrawable(resource).getNumberOfFrames();
 							gifDrawable = new GifDrawable(resource);
 							gifView.setImageDrawable(gifDrawable);
 							progressBar.setVisibility(View.INVISIBLE);
@@ -504,7 +503,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 			 		
 					// With the frame count known and the processed GIF present, the editor opens
 					// without reprocessing.
-					if(totalDuration > 0 && new File(imageDir + "/IMG_0"+params.fileName+"f.gif").exists()
+					if(frameCount > 0 && new File(imageDir + "/IMG_0"+params.fileName+"f.gif").exists()
 							&& openEditor){
 						
 						ImageviewDetailFragment.this.startActivityForResult(new Intent(getActivity(),Piceditor.class)
@@ -517,22 +516,22 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					else{
 					
 						progressDialog.show();
-						if(totalDuration > 0) {
+						if(frameCount > 0) {
 							
-							// gifDrawable is set wherever totalDuration is.
+							// gifDrawable is set wherever frameCount is.
 							initFrameRate( gifDrawable.getDuration());
-							params.frameCount = totalDuration;
+							params.frameCount = frameCount;
 							processImage(0,params);
 						}
 						else if(((ImageChild)getActivity()).hasBytes && MainActivity.imageCache.containsKey(imageName)) {
 							
 							try {
 								
-								// Kept in the field, as totalDuration is, but not shown, so the
+								// Kept in the field, as frameCount is, but not shown, so the
 								// displayed image is left unchanged.
 								gifDrawable = new GifDrawable(MainActivity.imageCache.get(imageName));
-								totalDuration = gifDrawable.getNumberOfFrames();
-								params.frameCount = totalDuration;
+								frameCount = gifDrawable.getNumberOfFrames();
+								params.frameCount = frameCount;
 								initFrameRate(gifDrawable.getDuration());
 								processImage(0,params);
 								
@@ -556,8 +555,8 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 					                    try {
 
 											gifDrawable = new GifDrawable(resource);
-											totalDuration = gifDrawable.getNumberOfFrames();
-											params.frameCount = totalDuration;
+											frameCount = gifDrawable.getNumberOfFrames();
+											params.frameCount = frameCount;
 											initFrameRate(gifDrawable.getDuration());
 											processImage(0,params);
 					                    } catch (IOException e) {
@@ -590,7 +589,7 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 	public void onGifLoaded(GifDrawable gifDrawable) {
 		
 		this.gifDrawable = gifDrawable;
-		totalDuration = gifDrawable.getNumberOfFrames();
+		frameCount = gifDrawable.getNumberOfFrames();
 
 	}
 	
