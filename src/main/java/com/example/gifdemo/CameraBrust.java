@@ -667,14 +667,14 @@ public class CameraBrust extends FragmentActivity implements View.OnClickListene
                 break;
             case R.id.sharebtn:
                 ViewConfig config = new ViewConfig();
-                config.setRatio(fps * speedFactor);
-                config.setVisible(flipButton.isChecked());
-                config.setIndex(punchLayer.computeOffset(max));
-                config.setEnabled(resizeButton.isChecked());
-                config.setLabel(outputDir + "/");
-                config.setCount(min);
-                config.setSelected(hasEditedGif);
-                config.setPath(filterString + ",");
+                config.setFrameRate(fps * speedFactor);
+                config.setFlipped(flipButton.isChecked());
+                config.setOffset(punchLayer.computeOffset(max));
+                config.setResized(resizeButton.isChecked());
+                config.setImagePath(outputDir + "/");
+                config.setScreenSize(min);
+                config.setEdited(hasEditedGif);
+                config.setFilter(filterString + ",");
                 SharePickerDialog dialog = new SharePickerDialog(this, config);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();

@@ -52,7 +52,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 		super(context);
 		this.context=context;
 		this.config=config;
-		this.frameRate=(int)config.getRatio();
+		this.frameRate=(int)config.getFrameRate();
 		// The constructing context must implement ShareListener, or construction fails with
 		// ClassCastException.
 		this.listener=(ShareListener)context;
@@ -64,16 +64,16 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 	
 	public void initButtons(){
 		
-		// Buttons are square with a side of one fifth of config.getCount(); for example, 1080
+		// Buttons are square with a side of one fifth of config.getScreenSize(); for example, 1080
 		// gives 216 px and the remove-ads button gets 432 by 154.
-		int buttonSize = config.getCount()/5;
+		int buttonSize = config.getScreenSize()/5;
 		LinearLayout.LayoutParams buttonLayoutparams = new LinearLayout.LayoutParams(
 				buttonSize, buttonSize);
 		fbButton = (ImageButton) findViewById(R.id.fbbtn);
 		fbButton.setLayoutParams(buttonLayoutparams);
 		
 		LinearLayout.LayoutParams removeLayoutparams = new LinearLayout.LayoutParams(
-				buttonSize*2, config.getCount()/7);
+				buttonSize*2, config.getScreenSize()/7);
 		removeLayoutparams.bottomMargin=10;
 		removeAdsButton = (ImageButton) findViewById(R.id.removebtn);
 		removeAdsButton.setLayoutParams(removeLayoutparams);
@@ -117,7 +117,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 		case R.id.fbbtn:
 			// An existing label + ".mp4" is shared as is; otherwise a task renders one and shares
 			// it when done.
-			String fileNameSquareFb = config.getLabel() + ".mp4";
+			String fileNameSquareFb = config.getImagePath() + ".mp4";
 			File squareOutputFileFb = new File(fileNameSquareFb);
 
 			if (squareOutputFileFb.exists()) {
@@ -136,21 +136,21 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 		case R.id.fbmessengerbtn:
 			
 			// These targets receive the gif file label + "f.gif" and not a video.
-			File messengerFile = new File(config.getLabel() + "f.gif");
+			File messengerFile = new File(config.getImagePath() + "f.gif");
 			AppUtils.shareFileToPackage(context, messengerFile,
 					"com.facebook.orca");
 			break;
 		case R.id.thumblerbtn:
-			File tumblrFile = new File(config.getLabel() + "f.gif");
+			File tumblrFile = new File(config.getImagePath() + "f.gif");
 			AppUtils.shareFileToPackage(context, tumblrFile, "com.tumblr");
 			break;
 		case R.id.twitterbtn:
-			File twitterFile = new File(config.getLabel() + "f.gif");
+			File twitterFile = new File(config.getImagePath() + "f.gif");
 			AppUtils.shareFileToPackage(context, twitterFile,
 					"com.twitter.android");
 			break;
 		case R.id.mailbtn:
-			File gmailFile = new File(config.getLabel() + "f.gif");
+			File gmailFile = new File(config.getImagePath() + "f.gif");
 			AppUtils.shareEmailToPackage(context, gmailFile,
 					"com.google.android.gm", "", context.getResources()
 							.getString(R.string.email_subject), context
@@ -158,7 +158,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 			break;
 
 		case R.id.flickerbtn:
-			String fileNameSquareFlickr = config.getLabel() + ".mp4";
+			String fileNameSquareFlickr = config.getImagePath() + ".mp4";
 			File squareOutputFileFlickr = new File(fileNameSquareFlickr);
 			
 			if (squareOutputFileFlickr.exists()) {
@@ -176,7 +176,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 			}
 			break;
 		case R.id.watsupbtn:
-			String fileNameSquareWats = config.getLabel() + ".mp4";
+			String fileNameSquareWats = config.getImagePath() + ".mp4";
 			File squareOutputFileWats = new File(fileNameSquareWats);
 			
 			if (squareOutputFileWats.exists()) {
@@ -194,7 +194,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 			}
 			break;
 		case R.id.innstbtn:
-			String fileNameSquareInnst = config.getLabel() + ".mp4";
+			String fileNameSquareInnst = config.getImagePath() + ".mp4";
 			File squareOutputFileInnst = new File(fileNameSquareInnst);
 			
 			if (squareOutputFileInnst.exists()) {
@@ -261,7 +261,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 			// The first parameter is the package the video is shared with.
 			String targetPackage = targetPackages[0];
 
-			String fileNameSquare = config.getLabel()
+			String fileNameSquare = config.getImagePath()
 					+ "f.mp4";
 			File squareOutputFile = new File(fileNameSquare);
 
@@ -275,17 +275,17 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 			String filePath = StorageDirs.hi5gifDir
 					.getAbsolutePath() + "/sample.png";
 			
-			// CameraBrust frames use a rotated sample image and a transpose; isVisible picks the
+			// CameraBrust frames use a rotated sample image and a transpose; isFlipped picks the
 			// 270 or 90 variant along with the overlay side and the turn direction.
 			if(context instanceof CameraBrust){
 				
 				filePath = StorageDirs.hi5gifDir
-						.getAbsolutePath() +"/"+ (config.isVisible()?"sample_270.png":"sample_90.png");
-				// When isEnabled is set, a square crop of getCount by getCount is appended; for
+						.getAbsolutePath() +"/"+ (config.isFlipped()?"sample_270.png":"sample_90.png");
+				// When isResized is set, a square crop of getScreenSize by getScreenSize is appended; for
 				// example, 720 gives crop=720:720.
-				String command = (config.isVisible()?"overlay="+config.getIndex()+":0,transpose=3":"overlay=main_w-overlay_w-"+config.getIndex()+":0,transpose=1") +((config.isEnabled())?",crop="+config.getCount()+":"+config.getCount():"");
-				// isSelected adds a third input, overlay.png, laid over the whole result at 0:0.
-				if(config.isSelected()){
+				String command = (config.isFlipped()?"overlay="+config.getOffset()+":0,transpose=3":"overlay=main_w-overlay_w-"+config.getOffset()+":0,transpose=1") +((config.isResized())?",crop="+config.getScreenSize()+":"+config.getScreenSize():"");
+				// isEdited adds a third input, overlay.png, laid over the whole result at 0:0.
+				if(config.isEdited()){
 					
 					
 					AppUtils.runFfmpeg(new String[]{
@@ -294,15 +294,15 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 							"-framerate",""+frameRate,		
 							"-f", "image2",
 							"-vcodec", "mjpeg",
-							"-i", config.getLabel() +"%d.png",
+							"-i", config.getImagePath() +"%d.png",
 							"-i", filePath,
 							"-i",mediaDir+"/overlay.png",
-							"-filter_complex",config.getPath()+command+"[tmp];[tmp]overlay=0:0,setpts=1*PTS",						
+							"-filter_complex",config.getFilter()+command+"[tmp];[tmp]overlay=0:0,setpts=1*PTS",						
 							"-codec:a","copy", 
 							"-c:v", "libx264", 
 							"-t", "5", 
 							"-pix_fmt", "yuv420p", 
-							config.getLabel() +"f.mp4"});
+							config.getImagePath() +"f.mp4"});
 				}
 				else{
 					
@@ -312,36 +312,36 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 							"-framerate",""+frameRate,		
 							"-f", "image2",
 							"-vcodec", "mjpeg",
-							"-i", config.getLabel() +"%d.png",
+							"-i", config.getImagePath() +"%d.png",
 							"-i", filePath,
-							"-filter_complex",config.getPath()+command+",setpts=1*PTS",						
+							"-filter_complex",config.getFilter()+command+",setpts=1*PTS",						
 							"-codec:a","copy", 
 							"-c:v", "libx264", 
 							"-t", "5", 
 							"-pix_fmt", "yuv420p", 
-							config.getLabel() +"f.mp4"});
+							config.getImagePath() +"f.mp4"});
 				}
 
 				
 			}
 			else {
 
-				if(config.isSelected()){
+				if(config.isEdited()){
 
 					AppUtils.runFfmpeg(new String[]{
 							"/data/data/"+packageName+"/ffmpeg", 
 							"-loop", "1",
 							"-framerate",""+frameRate,		
 							"-f", "image2",
-							"-i", config.getLabel() +"%d.png",
+							"-i", config.getImagePath() +"%d.png",
 							"-i", filePath,
 							"-i",mediaDir+"/overlay.png",
-							"-filter_complex",config.getPath()+"overlay=main_w-overlay_w:main_h-overlay_h[tmp];[tmp]overlay=0:0,setpts=1*PTS",						
+							"-filter_complex",config.getFilter()+"overlay=main_w-overlay_w:main_h-overlay_h[tmp];[tmp]overlay=0:0,setpts=1*PTS",						
 							"-codec:a","copy", 
 							"-c:v", "libx264", 
 							"-t", "5", 
 							"-pix_fmt", "yuv420p", 
-							config.getLabel() +"f.mp4"});
+							config.getImagePath() +"f.mp4"});
 				}
 				else{
 					AppUtils.runFfmpeg(new String[]{
@@ -349,14 +349,14 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 							"-loop", "1",
 							"-framerate",""+frameRate,		
 							"-f", "image2",
-							"-i", config.getLabel() +"%d.png",
+							"-i", config.getImagePath() +"%d.png",
 							"-i", filePath,
-							"-filter_complex",config.getPath()+"overlay=main_w-overlay_w:main_h-overlay_h,setpts=1*PTS",						
+							"-filter_complex",config.getFilter()+"overlay=main_w-overlay_w:main_h-overlay_h,setpts=1*PTS",						
 							"-codec:a","copy", 
 							"-c:v", "libx264", 
 							"-t", "5", 
 							"-pix_fmt", "yuv420p", 
-							config.getLabel() +"f.mp4"});
+							config.getImagePath() +"f.mp4"});
 				}
 
 
@@ -376,7 +376,7 @@ public class SharePickerDialog extends Dialog  implements View.OnClickListener  
 
 			// This shares label + "f.mp4", the file the task writes, while the click handler
 			// checks label + ".mp4".
-			AppUtils.shareVideoToPackage(context, new File(config.getLabel()+"f.mp4"), targetPackage);
+			AppUtils.shareVideoToPackage(context, new File(config.getImagePath()+"f.mp4"), targetPackage);
 
 
 		}

@@ -420,11 +420,11 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 				else if(params.showSettings) {
 					
 					ViewConfig viewConfig = new ViewConfig();
-					viewConfig.setRatio((speed *frameRate));
-					viewConfig.setLabel(imageDir + "/IMG_0"+params.fileName);
-					viewConfig.setCount(((ImageChild)getActivity()).screenSize);
-					viewConfig.setPath(filterGraph + ",");
-					viewConfig.setSelected(edited);
+					viewConfig.setFrameRate((speed *frameRate));
+					viewConfig.setImagePath(imageDir + "/IMG_0"+params.fileName);
+					viewConfig.setScreenSize(((ImageChild)getActivity()).screenSize);
+					viewConfig.setFilter(filterGraph + ",");
+					viewConfig.setEdited(edited);
 			    	SharePickerDialog sharePickerDialog = new SharePickerDialog(getActivity(),viewConfig);
 			    	sharePickerDialog.setCanceledOnTouchOutside(true);			
 			    	sharePickerDialog.show();
@@ -573,11 +573,11 @@ public class ImageviewDetailFragment extends Fragment implements GifLoaderTask.G
 	else {
 			
 					ViewConfig viewConfig = new ViewConfig();
-					viewConfig.setRatio((speed *frameRate));
-					viewConfig.setLabel(imageDir + "/IMG_0"+params.fileName);
-					viewConfig.setCount(((ImageChild)getActivity()).screenSize);
-					viewConfig.setPath(filterGraph + ",");
-					viewConfig.setSelected(edited);
+					viewConfig.setFrameRate((speed *frameRate));
+					viewConfig.setImagePath(imageDir + "/IMG_0"+params.fileName);
+					viewConfig.setScreenSize(((ImageChild)getActivity()).screenSize);
+					viewConfig.setFilter(filterGraph + ",");
+					viewConfig.setEdited(edited);
 			    	SharePickerDialog sharePickerDialog = new SharePickerDialog(getActivity(),viewConfig);
 			    	sharePickerDialog.setCanceledOnTouchOutside(true);			
 			    	sharePickerDialog.show();

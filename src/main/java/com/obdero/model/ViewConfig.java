@@ -5,79 +5,79 @@ package com.obdero.model;
  */
 public class ViewConfig {
 
-    public void setRatio(float ratio) {
-        this.ratio = ratio;
+    public void setFrameRate(float frameRate) {
+        this.frameRate = frameRate;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setEdited(boolean edited) {
+        this.edited = edited;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isEdited() {
+        return edited;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setScreenSize(int screenSize) {
+        this.screenSize = screenSize;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setFilter(String filter) {
+        this.filter = filter;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setResized(boolean resized) {
+        this.resized = resized;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isResized() {
+        return resized;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setFlipped(boolean flipped) {
+        this.flipped = flipped;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isFlipped() {
+        return flipped;
     }
 
     /**
      * All fields start at Java defaults: false, null or zero.
      */
-    boolean enabled;
-    boolean visible;
-    String label;
-    float ratio;
-    String path;
-    boolean selected;
-    int index;
-    int count;
+    boolean resized;
+    boolean flipped;
+    String imagePath;
+    float frameRate;
+    String filter;
+    boolean edited;
+    int offset;
+    int screenSize;
 
-    public String getLabel() {
-        return label;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public float getRatio() {
-        return ratio;
+    public float getFrameRate() {
+        return frameRate;
     }
 
-    public String getPath() {
-        return path;
+    public String getFilter() {
+        return filter;
     }
 
-    public int getIndex() {
-        return index;
+    public int getOffset() {
+        return offset;
     }
 
-    public int getCount() {
-        return count;
+    public int getScreenSize() {
+        return screenSize;
     }
 }
