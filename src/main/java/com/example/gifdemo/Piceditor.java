@@ -92,19 +92,19 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 		case 0:
 			this.mode = 0;
 			v = inflater.inflate(R.layout.custom_color_gallery, null);
-			LinearLayout container0 = (LinearLayout) v
+			LinearLayout colorRow = (LinearLayout) v
 					.findViewById(R.id.linearLayout1);
-			container0.removeAllViews();
-			LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+			colorRow.removeAllViews();
+			LinearLayout.LayoutParams colorParams = new LinearLayout.LayoutParams(
 					itemSize, itemSize);
-			params0.rightMargin = 10;
-			params0.topMargin = 5;
-			params0.bottomMargin = 5;
+			colorParams.rightMargin = 10;
+			colorParams.topMargin = 5;
+			colorParams.bottomMargin = 5;
 
 			for (int i = 0; i < Constants.colorPalette.length; i++) {
 				CustomImageView image = new CustomImageView(Piceditor.this,
 						Constants.colorPalette[i]);
-				image.setLayoutParams(params0);
+				image.setLayoutParams(colorParams);
 				image.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -115,7 +115,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 					}
 				});
 
-				container0.addView(image);
+				colorRow.addView(image);
 
 			}
 			break;
@@ -148,14 +148,14 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 		case 3:
 			this.mode = 3;
 			v = inflater.inflate(R.layout.custom_color_gallery, null);
-			LinearLayout container1 = (LinearLayout) v
+			LinearLayout fontRow = (LinearLayout) v
 					.findViewById(R.id.linearLayout1);
-			container1.removeAllViews();
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+			fontRow.removeAllViews();
+			LinearLayout.LayoutParams fontParams = new LinearLayout.LayoutParams(
 					itemSize * 3, itemSize);
-			params2.rightMargin = 10;
-			params2.topMargin = 5;
-			params2.bottomMargin = 5;
+			fontParams.rightMargin = 10;
+			fontParams.topMargin = 5;
+			fontParams.bottomMargin = 5;
 
 			for (int i = 0; i < Constants.fontFileNames.length; i++) {
 				TextView text = new TextView(Piceditor.this);
@@ -169,7 +169,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 				text.setTypeface(AppUtils.loadTypeface(this,
 						Constants.fontFileNames[i]));
 				text.setTextSize(15.0f);
-				text.setLayoutParams(params2);
+				text.setLayoutParams(fontParams);
 				text.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -180,7 +180,7 @@ public class Piceditor extends Activity implements View.OnClickListener, SeekBar
 						canvasView.setTypeface(typeface);
 					}
 				});
-				container1.addView(text);
+				fontRow.addView(text);
 			}
 			break;
 		}
