@@ -67,9 +67,9 @@ public class KeyboardGif extends Activity implements View.OnClickListener {
 				newx += index++;
 				// A word that would run past cell 10 wraps to column 0 of a new row. For example,
 				// newx 8 with a 4-letter word gives 12, which wraps.
-				if (newx + len + 0 > 10)
+				if (newx + len > 10)
 					rows++;
-				if (newx + len + 0 > 10)
+				if (newx + len > 10)
 					newx = 0;
 				// Away from the left edge, a t.gif spacer is overlaid first, taking its own input
 				// index.
