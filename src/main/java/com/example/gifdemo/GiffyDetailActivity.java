@@ -44,7 +44,6 @@ import com.obdero.utils.DatabaseHelper;
 import com.obdero.utils.ExtraKeys;
 import com.obdero.utils.GifEncoder;
 import com.obdero.utils.ScreenSize;
-import com.jaldetia.Hi5GIF.MyApplication;
 import com.jaldetia.Hi5GIF.R;
 
 import java.io.ByteArrayOutputStream;
@@ -182,7 +181,6 @@ public class GiffyDetailActivity extends FragmentActivity implements ViewPager.O
 		setContentView(R.layout.main_giffy);
 		
 		imageLoader = new GifImageLoader(this);
-		MyApplication application = (MyApplication)getApplication();
 		topBar = (LinearLayout)findViewById(R.id.top_bar);
 		progressBar = (ProgressBar)findViewById(R.id.progress);
 		mainContainer = (LinearLayout)findViewById(R.id.main_container);
