@@ -30,7 +30,6 @@ import com.jaldetia.Hi5GIF.R;
 import com.obdero.dialog.FavoriteToastDialog;
 import com.obdero.dialog.SharePickerDialog;
 import com.obdero.dialog.TimedMessageDialog;
-import com.obdero.model.ImageInfo;
 import com.obdero.utils.Constants;
 import com.obdero.utils.DatabaseHelper;
 import com.obdero.utils.StorageDirs;
@@ -94,7 +93,7 @@ public class ViewerTest {
     }
 
     static String imageId(ImageChild child) {
-        return ((ImageInfo) child.imageList.getImages().get(child.currentPosition)).getImageId();
+        return child.imageList.getImages().get(child.currentPosition).getImageId();
     }
 
     /** The colour the drawable shows now, at its centre. */
@@ -265,7 +264,7 @@ public class ViewerTest {
     @Test
     public void aSecondFilterWorksWhileTheNextBigGifIsStillOnItsWay() throws Exception {
         ImageChild child = openViewer(true);
-        String next = ((ImageInfo) child.imageList.getImages().get(1)).getImageId();
+        String next = child.imageList.getImages().get(1).getImageId();
         assertTrue(AppHost.waitFor(() -> MainActivity.imageCache.containsKey(next), 10000)); // shown on the home grid
         child.findViewById(R.id.fwdbtn).performClick(); // its big GIF is asked for now and comes at the next idle
         child.findViewById(R.id.filterbtn).performClick();
